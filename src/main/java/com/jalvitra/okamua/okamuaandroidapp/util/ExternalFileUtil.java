@@ -1,0 +1,142 @@
+package com.jalvitra.okamua.okamuaandroidapp.util;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.channels.FileChannel;
+
+public final class ExternalFileUtil {
+    private static final String TAG_NAME = "ExternalFileUtil=>";
+    private static final String BACKUP_FOLDER = "//Android//OKamuaBackup//";
+    public static final String BACKUP_DB_PATH = BACKUP_FOLDER + "okamua.db";
+    private static final String FILE_FOLDER = "//data//com.jalvitra.okamua.okamuaandroidapp//files//";
+    private static final String DB_PATH = "//data//com.jalvitra.okamua.okamuaandroidapp//databases//okamua.db";
+
+    public static boolean createFolder(Context context) {
+        File file = new File(Environment.getExternalStorageDirectory(), BACKUP_FOLDER);
+        try {
+            if (!file.exists()) {
+                file.mkdirs();
+            }
+        } catch (Exception ignored) {
+            Log.e(TAG_NAME, "createFolder, e=" + ignored.getMessage());
+            return false;
+        }
+        return true;
+    }
+
+    public static String exportFile(Context context, String fileName) {
+        String returnFullPath = null;
+        try {
+            Log.d(TAG_NAME, "exportFile=" + fileName);
+            createFolder(context);
+
+            File sd = Environment.getExternalStorageDirectory();
+            File data = Environment.getDataDirectory();
+
+            if (sd.canWrite()) {
+                String currentFilePath = FILE_FOLDER + fileName;
+                String backupFilePath = BACKUP_FOLDER + fileName;
+                File currentDB = new File(data, currentFilePath);
+                File backupDB = new File(sd, backupFilePath);
+
+                FileChannel src = new FileInputStream(currentDB).getChannel();
+                FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                dst.transferFrom(src, 0, src.size());
+                src.close();
+                dst.close();
+                returnFullPath = backupFilePath;
+                Log.d(TAG_NAME, "exportFile, Successful, returnFullPath=" + returnFullPath);
+            }
+            return returnFullPath;
+        } catch (Exception e) {
+            Log.e(TAG_NAME, "exportFile, e=" + e.getMessage());
+        }
+        Log.d(TAG_NAME, "Export Failed, fileName=" + fileName);
+        return returnFullPath;
+    }
+
+    public static String exportDB(Context context) {
+        String backupDBPath = null;
+        try {
+            createFolder(context);
+
+            File sd = Environment.getExternalStorageDirectory();
+            File data = Environment.getDataDirectory();
+
+            if (sd.canWrite()) {
+                String currentDBPath = DB_PATH;
+                File currentDB = new File(data, currentDBPath);
+                File backupDB = new File(sd, BACKUP_DB_PATH);
+
+                FileChannel src = new FileInputStream(currentDB).getChannel();
+                FileChannel dst = new FileOutputStream(backupDB).getChannel();
+
+                long srcSize = src.size();
+                long srcDst = dst.size();
+                Log.d(TAG_NAME, "exportDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + srcDst + " bytes");
+                if (srcSize <= 0) {
+                    Log.d(TAG_NAME, "exportDB, srcSize is zero");
+                    return null;
+                }
+
+                dst.transferFrom(src, 0, src.size());
+                src.close();
+                dst.close();
+                backupDBPath = BACKUP_DB_PATH;
+
+                Log.d(TAG_NAME, "Backup Successful!, backupDBPath=" + backupDBPath);
+            } else {
+                Log.d(TAG_NAME, "exportDB, sd.canWrite()=" + sd.canWrite());
+            }
+            return backupDBPath;
+        } catch (Exception e) {
+            Log.e(TAG_NAME, "exportDB, e=" + e.getMessage());
+        }
+        Log.d(TAG_NAME, "Backup Failed!");
+        return backupDBPath;
+    }
+
+    public static boolean importDB(Context context) {
+        try {
+            createFolder(context);
+
+            File sd = Environment.getExternalStorageDirectory();
+            File data = Environment.getDataDirectory();
+
+            if (sd.canWrite()) {
+                String currentDBPath = DB_PATH;
+                String backupDBPath = BACKUP_DB_PATH;
+                File backupDB = new File(sd, backupDBPath);
+                File currentDB = new File(data, currentDBPath);
+
+                FileChannel src = new FileInputStream(backupDB).getChannel();
+                FileChannel dst = new FileOutputStream(currentDB).getChannel();
+
+                long srcSize = src.size();
+                long srcDst = dst.size();
+                Log.d(TAG_NAME, "importDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + srcDst + " bytes");
+                if (srcSize <= 0) {
+                    Log.d(TAG_NAME, "importDB, srcSize is zero");
+                    return false;
+                }
+
+                dst.transferFrom(src, 0, src.size());
+                src.close();
+                dst.close();
+                Log.d(TAG_NAME, "Import Successful!");
+                return true;
+            }
+            Log.d(TAG_NAME, "Import, sd.canWrite()=" + sd.canWrite());
+            return false;
+        } catch (Exception e) {
+            Log.e(TAG_NAME, "importDB, e=" + e.getMessage());
+            Log.d(TAG_NAME, "Import Failed!");
+            return false;
+        }
+    }
+}
