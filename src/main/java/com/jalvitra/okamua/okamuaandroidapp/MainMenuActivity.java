@@ -21,7 +21,9 @@ import com.jalvitra.okamua.okamuaandroidapp.ui.backup.BackupRestoreFragment;
 import com.jalvitra.okamua.okamuaandroidapp.ui.check.SendCheckFragment;
 import com.jalvitra.okamua.okamuaandroidapp.ui.details.AccountDetailsFragment;
 import com.jalvitra.okamua.okamuaandroidapp.ui.donation.SendDonationFragment;
+import com.jalvitra.okamua.okamuaandroidapp.ui.genesis.CreateCoinGenesisFragment;
 import com.jalvitra.okamua.okamuaandroidapp.ui.home.HomeFragment;
+import com.jalvitra.okamua.okamuaandroidapp.ui.prepaid.SendPrepaidFragment;
 import com.jalvitra.okamua.okamuaandroidapp.ui.qrcode.QRCodeGeneratorFragment;
 import com.jalvitra.okamua.okamuaandroidapp.ui.scanqr.ScanQRFragment;
 import com.jalvitra.okamua.okamuaandroidapp.ui.sendcoins.SendCoinsFragment;
@@ -162,6 +164,16 @@ public class MainMenuActivity extends AppCompatActivity
             case R.id.nav_send_donation: {
                 fragmentManager.beginTransaction().replace(R.id.fragment_content_main_menu,
                         new SendDonationFragment()).commit();
+                break;
+            }
+            case R.id.nav_send_prepaid: {
+                fragmentManager.beginTransaction().replace(R.id.fragment_content_main_menu,
+                        new SendPrepaidFragment()).commit();
+                break;
+            }
+            case R.id.nav_create_coin_genesis: {
+                fragmentManager.beginTransaction().replace(R.id.fragment_content_main_menu,
+                        new CreateCoinGenesisFragment()).commit();
                 break;
             }
         }

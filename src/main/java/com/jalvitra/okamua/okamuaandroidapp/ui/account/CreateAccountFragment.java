@@ -533,7 +533,7 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
             findAccountInfoToUpdate.setAccountState(AccountState.VERIFY_SUCCESS);
             findAccountInfoToUpdate.setQrCode(redirect);
 
-            boolean updateResult = myDB.updateRow(findAccountInfoToUpdate);
+            boolean updateResult = myDB.updateRow(findAccountInfoToUpdate) > 0;
 
             Log.d(TAG_NAME, "responseSuccess, updateResult="+updateResult);
         }

@@ -47,7 +47,7 @@ import com.jalvitra.okamua.okamuaandroidapp.ui.common.SenderAccountListOnItemSel
 import com.jalvitra.okamua.okamuaandroidapp.util.CoinNameUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.DateUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.MoneyCheckUtil;
-import com.jalvitra.okamua.okamuaandroidapp.util.MoneyFormatUtil;
+import com.jalvitra.okamua.common.util.MoneyFormatUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.ToastUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.ValidatorUtil;
 

@@ -39,7 +39,7 @@ import com.jalvitra.okamua.okamuaandroidapp.util.AlertUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.CoinNameUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.DateUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.MoneyCheckUtil;
-import com.jalvitra.okamua.okamuaandroidapp.util.MoneyFormatUtil;
+import com.jalvitra.okamua.common.util.MoneyFormatUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.ToastUtil;
 
 import java.util.Date;

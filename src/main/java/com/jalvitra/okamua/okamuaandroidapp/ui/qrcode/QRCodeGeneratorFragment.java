@@ -41,7 +41,7 @@ import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
 import com.jalvitra.okamua.okamuaandroidapp.util.CoinNameUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.DateUtil;
-import com.jalvitra.okamua.okamuaandroidapp.util.MoneyFormatUtil;
+import com.jalvitra.okamua.common.util.MoneyFormatUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.ToastUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.ValidatorUtil;
 
