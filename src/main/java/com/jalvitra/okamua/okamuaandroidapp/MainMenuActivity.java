@@ -15,6 +15,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
 import com.jalvitra.okamua.okamuaandroidapp.ui.account.CreateAccountFragment;
 import com.jalvitra.okamua.okamuaandroidapp.ui.backup.BackupRestoreFragment;
@@ -55,7 +56,9 @@ public class MainMenuActivity extends AppCompatActivity
         AccountInfoDBHelper accountInfoDBHelper = new AccountInfoDBHelper(getApplicationContext());
         Log.d(TAG_NAME, "loadAccountsFromDB, userEmail=" + GlobalDataManager.getInstance().getUserEmail());
         // Without a main coin account the user is sent to account creation first
-        if (accountInfoDBHelper.getRow(MyConfig.MAIN_COIN_NAME) == null) {
+        String mainCoinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA",
+                MyConfig.MAIN_COIN_NAME + "__" + GlobalDataManager.getInstance().getUserEmail());
+        if (accountInfoDBHelper.getRow(mainCoinNameEmailHash).getAddress() == null) {
             getFragmentManager().beginTransaction()
                     .replace(R.id.fragment_content_main_menu, new CreateAccountFragment())
                     .commit();

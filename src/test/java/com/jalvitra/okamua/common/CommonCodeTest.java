@@ -20,6 +20,7 @@ import com.jalvitra.okamua.common.util.file.GZipUtil;
 import com.jalvitra.okamua.common.util.file.JsonUtil;
 import com.jalvitra.okamua.common.wallet.Account;
 import com.jalvitra.okamua.common.wallet.UserWallet;
+import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountState;
 
 import android.util.Base64;
 
@@ -179,5 +180,10 @@ public class CommonCodeTest {
         }
         assertEquals(Integer.valueOf(4), TransactionType.toInt(TransactionType.SEND_CHEQUE));
         assertNull(TransactionType.fromString("UNKNOWN"));
+        for (AccountState state : AccountState.values()) {
+            assertEquals(state, AccountState.fromString(AccountState.from(state)));
+            assertEquals(state, AccountState.fromInt(AccountState.toInt(state)));
+        }
+        assertNull(AccountState.fromInt(5));
     }
 }

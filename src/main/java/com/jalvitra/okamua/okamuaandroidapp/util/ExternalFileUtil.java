@@ -41,7 +41,7 @@ public final class ExternalFileUtil {
             if (sd.canWrite()) {
                 String currentFilePath = FILE_FOLDER + fileName;
                 String backupFilePath = BACKUP_FOLDER + fileName;
-                File currentDB = new File(data, currentFilePath);
+                File currentDB = new File(context.getFilesDir(), fileName);
                 File backupDB = new File(sd, backupFilePath);
 
                 FileChannel src = new FileInputStream(currentDB).getChannel();
@@ -70,7 +70,7 @@ public final class ExternalFileUtil {
 
             if (sd.canWrite()) {
                 String currentDBPath = DB_PATH;
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = context.getDatabasePath(new File(DB_PATH).getName());
                 File backupDB = new File(sd, BACKUP_DB_PATH);
 
                 FileChannel src = new FileInputStream(currentDB).getChannel();
@@ -112,7 +112,7 @@ public final class ExternalFileUtil {
                 String currentDBPath = DB_PATH;
                 String backupDBPath = BACKUP_DB_PATH;
                 File backupDB = new File(sd, backupDBPath);
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = context.getDatabasePath(new File(DB_PATH).getName());
 
                 FileChannel src = new FileInputStream(backupDB).getChannel();
                 FileChannel dst = new FileOutputStream(currentDB).getChannel();

@@ -96,7 +96,7 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
 
         String strCoinNameAndEmail =  coinName+"__"+ GlobalDataManager.getInstance().getUserEmail();
         Log.d(TAG_NAME, "onCreateView, btn_create_account.setOnClickListener, strCoinNameAndEmail="+strCoinNameAndEmail);
-        String coinNameEmailHash = SHA512HashUtil.getHash("HASH_SALT_PLACEHOLDER",strCoinNameAndEmail);
+        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA",strCoinNameAndEmail);
         Log.d(TAG_NAME, "onCreateView, btn_create_account.setOnClickListener, coinNameEmailHash="+coinNameEmailHash);
 
         AccountInfoDBHelper myDB = new AccountInfoDBHelper(root.getContext());
@@ -249,8 +249,8 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
         String userEmail = GlobalDataManager.getInstance().getUserEmail();
         Log.d(TAG_NAME,"loadAccountsFromDB, userEmail="+userEmail);
 
-        AccountInfo mainAccount = myDB.getRow("OKAMUA");
-        if(mainAccount  == null){//there is no main coin account
+        AccountInfo mainAccount = myDB.getRow(SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", "OKAMUA__" + userEmail));
+        if(mainAccount.getAddress() == null){//there is no main coin account
             clickCreateAccount();
         }
     }

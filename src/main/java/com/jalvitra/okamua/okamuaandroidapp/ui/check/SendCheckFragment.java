@@ -218,7 +218,7 @@ public class SendCheckFragment extends MyFragment
     public void setOKamuaAccount() {
         String strCoinName = "OKAMUA" + "__" + GlobalDataManager.getInstance().getUserEmail();
         Log.d(TAG_NAME, "setOKamuaAccount, strCoinNameAndEmail=" + strCoinName);
-        final String coinNameEmailHash = SHA512HashUtil.getHash("SALT_PLACEHOLDER", strCoinName);
+        final String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinName);
 
         AccountInfoDBHelper helper = new AccountInfoDBHelper(root.getContext());
         AccountInfo accountInfoItem = helper.getRow(coinNameEmailHash);
@@ -361,7 +361,7 @@ public class SendCheckFragment extends MyFragment
         String address = data[1];
         String strCoinName = coinName + "__" + GlobalDataManager.getInstance().getUserEmail();
         Log.d(TAG_NAME, "onItemSelected, strCoinNameAndEmail=" + strCoinName);
-        String coinNameEmailHash = SHA512HashUtil.getHash("SALT_PLACEHOLDER", strCoinName);
+        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinName);
 
         AccountInfoDBHelper helper = new AccountInfoDBHelper(root.getContext());
         AccountInfo accountInfo = helper.getRow(address, coinNameEmailHash);
@@ -820,7 +820,7 @@ public class SendCheckFragment extends MyFragment
 
         String strCoinName = coinName + "__" + GlobalDataManager.getInstance().getUserEmail();
         Log.d(TAG_NAME, "clickGenerateQRCode, strCoinNameAndEmail=" + strCoinName);
-        String coinNameEmailHash = SHA512HashUtil.getHash("SALT_PLACEHOLDER", strCoinName);
+        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinName);
 
         Log.d(TAG_NAME, "clickGenerateQRCode, coinNameEmailHash=" + coinNameEmailHash);
 

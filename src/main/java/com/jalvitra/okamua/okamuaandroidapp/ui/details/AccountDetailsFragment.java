@@ -159,7 +159,7 @@ public class AccountDetailsFragment extends MyFragment implements IBaseRequestMs
         Log.d("AccountDetailsFra=>", "onItemSelected, strCoinNameAndEmail=" + strCoinNameAndEmail);
 
         // Hash with secret key string
-        String strHashed = SHA512HashUtil.getHash("<SHA512_HASH_SECRET_KEY>", strCoinNameAndEmail);
+        String strHashed = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
 
       sendMessageToGetAllTransactionDetail(strAddress, strHashed);
     }

@@ -203,7 +203,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
         String strCoinNameAndEmail = coinName +"__"+ strEmail;
         Log.d(TAG_NAME, "onItemSelected, strCoinNameAndEmail=" + strCoinNameAndEmail);
 
-        String hashed = SHA512HashUtil.getHash("HASH_SALT_PLACEHOLDER", strCoinNameAndEmail);
+        String hashed = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
         AccountInfoDBHelper accountDB = new AccountInfoDBHelper(root.getContext());
         AccountInfo result = accountDB.getRow(address,  hashed);
 

@@ -150,7 +150,7 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
 
         String strCoinNameAndEmail = coinName + "__" + GlobalDataManager.getInstance().getUserEmail();
         Log.d(TAG_NAME, "onItemSelected, strCoinNameAndEmail=" + strCoinNameAndEmail);
-        String coinNameEmailHash = SHA512HashUtil.getHash("<COINNAME_EMAIL_HASH_SALT>", strCoinNameAndEmail);
+        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
 
         AccountInfoDBHelper dbHelper = new AccountInfoDBHelper(root.getContext());
         selectedAccountInfo = dbHelper.getRow(address, coinNameEmailHash);
@@ -487,7 +487,7 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
 
         String strCoinNameAndEmail = coinName + "__" + GlobalDataManager.getInstance().getUserEmail();
         Log.d(TAG_NAME, "clickGenerateQRCode, strCoinNameAndEmail=" + strCoinNameAndEmail);
-        String coinNameEmailHash = SHA512HashUtil.getHash("<COINNAME_EMAIL_HASH_SALT>", strCoinNameAndEmail);
+        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
         Log.d(TAG_NAME, "clickGenerateQRCode, coinNameEmailHash=" + coinNameEmailHash);
 
         AccountInfoDBHelper dbHelper = new AccountInfoDBHelper(root.getContext());

@@ -267,7 +267,7 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
             Log.d(TAG_NAME,"onScanned, pureSenderAccount="+pureSenderAccount);
             String strCoinNameAndEmail = coinName+ "__"+GlobalDataManager.getInstance().getUserEmail();
             Log.d(TAG_NAME,"onScanned, strCoinNameAndEmail="+strCoinNameAndEmail);
-            String coinNameEmailHash = SHA512HashUtil.getHash("SHA512_HASH_KEY_PLACEHOLDER",strCoinNameAndEmail);
+            String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA",strCoinNameAndEmail);
             Log.d(TAG_NAME,"onScanned, coinNameEmailHash="+coinNameEmailHash);
             AccountInfoDBHelper dbHelper = new AccountInfoDBHelper(root.getContext());
             AccountInfo row = dbHelper.getRow(pureSenderAccount,coinNameEmailHash);

@@ -54,6 +54,7 @@ public class BarcodeReaderFragment extends Fragment implements Camera.PreviewCal
     private int previewWidth;
     private int previewHeight;
     private volatile boolean scanning = true;
+    private boolean surfaceReady;
 
     public static BarcodeReaderFragment newInstance(boolean autoFocus, boolean useFlash) {
         Bundle args = new Bundle();
@@ -101,8 +102,7 @@ public class BarcodeReaderFragment extends Fragment implements Camera.PreviewCal
             previewWidth = size.width;
             previewHeight = size.height;
             camera.setPreviewCallback(this);
-            if (surfaceView != null && surfaceView.getHolder().getSurface().isValid())
-                camera.setPreviewDisplay(surfaceView.getHolder());
+            if (surfaceReady) camera.setPreviewDisplay(surfaceView.getHolder());
             camera.startPreview();
         } catch (IOException | RuntimeException e) {
             Log.d(TAG_NAME, "camera open failed: " + e);
@@ -139,6 +139,7 @@ public class BarcodeReaderFragment extends Fragment implements Camera.PreviewCal
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
         if (camera == null) return;
         try {
             camera.setPreviewDisplay(holder);
@@ -153,6 +154,7 @@ public class BarcodeReaderFragment extends Fragment implements Camera.PreviewCal
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
     }
 
     @Override

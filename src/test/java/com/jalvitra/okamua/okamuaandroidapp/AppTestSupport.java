@@ -1,0 +1,137 @@
+package com.jalvitra.okamua.okamuaandroidapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.jalvitra.okamua.stubs.OKamuaWebStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the server stand-in behind the JVM's HTTP proxy setting, waiting, typing and clicking. */
+public final class AppTestSupport {
+    public static final String PASSWORD = "secret123";
+    private static OKamuaWebStandIn standIn;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the stand-in once and sends the app's traffic (its URLs unchanged) to it through the proxy setting. */
+    public static synchronized void startStandIn() throws Exception {
+        if (standIn == null) {
+            standIn = OKamuaWebStandIn.start(0);
+            System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+            System.setProperty("http.proxyPort", String.valueOf(standIn.port()));
+        }
+    }
+
+    public static String newEmail() {
+        return "u" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start another one, then builds that one with its intent. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitFor("start of " + type.getSimpleName(), () -> {
+            Intent intent = shadowOf(from).peekNextStartedActivity();
+            if (intent != null && intent.getComponent() != null
+                    && type.getName().equals(intent.getComponent().getClassName())) {
+                started[0] = shadowOf(from).getNextStartedActivity();
+                return true;
+            }
+            if (intent != null) shadowOf(from).getNextStartedActivity();
+            return false;
+        });
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Takes the activities started so far and tells whether one of them is of the type. */
+    public static boolean started(Activity from, Class<? extends Activity> type) {
+        boolean found = false;
+        for (Intent intent; (intent = shadowOf(from).getNextStartedActivity()) != null; ) {
+            found |= intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
+        }
+        return found;
+    }
+
+    /** Registers a new user and logs in through the app's own screens; returns the main menu. */
+    public static MainMenuActivity registerAndLogin(String email) throws Exception {
+        startStandIn();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        type(register, R.id.et_email, email);
+        type(register, R.id.et_password, PASSWORD);
+        type(register, R.id.et_re_password, PASSWORD);
+        click(register, R.id.btn_regiter);
+        LoginActivity login = next(register, LoginActivity.class);
+        type(login, R.id.et_email, email);
+        type(login, R.id.et_password, PASSWORD);
+        click(login, R.id.btn_login);
+        return next(login, MainMenuActivity.class);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A 640x480 NV21 camera frame whose Y plane shows the QR code of the text (null: a blank frame). */
+    public static byte[] qrFrame(String text) throws Exception {
+        int width = 640, height = 480;
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 0x80);
+        java.util.Arrays.fill(frame, 0, width * height, (byte) 0xF0);
+        if (text != null) {
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 400, 400);
+            for (int y = 0; y < 400; y++) {
+                for (int x = 0; x < 400; x++) {
+                    if (matrix.get(x, y)) frame[(y + 40) * width + x + 120] = 0x10;
+                }
+            }
+        }
+        return frame;
+    }
+
+    static android.content.Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
