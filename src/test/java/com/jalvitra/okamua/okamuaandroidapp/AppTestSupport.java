@@ -64,7 +64,12 @@ public final class AppTestSupport {
     }
 
     public static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
+        click(activity.findViewById(id));
+    }
+
+    /** Clicks as a user can: waits until the view is shown and enabled. */
+    public static void click(View view) {
+        waitFor("enabled view", () -> view.isEnabled() && view.isShown());
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -107,6 +112,26 @@ public final class AppTestSupport {
         type(login, R.id.et_password, PASSWORD);
         click(login, R.id.btn_login);
         return next(login, MainMenuActivity.class);
+    }
+
+    /** Opens a screen from the drawer as the user does; returns its root view once shown. */
+    public static View open(MainMenuActivity menu, int navId) {
+        assertTrue(((com.google.android.material.navigation.NavigationView) menu.findViewById(R.id.nav_view))
+                .getMenu().performIdentifierAction(navId, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.getFragmentManager().executePendingTransactions();
+        return menu.getFragmentManager().findFragmentById(R.id.fragment_content_main_menu).getView();
+    }
+
+    /** A new user, logged in, whose OKAMUA account the app has created on the first start of the main menu. */
+    public static MainMenuActivity newUserWithOkamuaAccount() throws Exception {
+        MainMenuActivity menu = registerAndLogin(newEmail());
+        waitFor("OKAMUA account", () -> text(menu, R.id.tv_account_name).length() > 0);
+        return menu;
+    }
+
+    public static String text(View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
 
     public static String text(Activity activity, int id) {
