@@ -60,7 +60,16 @@ public final class AppTestSupport {
     }
 
     public static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        type(activity.getWindow().getDecorView(), id, text);
+    }
+
+    public static void type(android.app.Dialog dialog, int id, String text) {
+        type(dialog.getWindow().getDecorView(), id, text);
+    }
+
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void click(Activity activity, int id) {
@@ -107,11 +116,19 @@ public final class AppTestSupport {
         type(register, R.id.et_password, PASSWORD);
         type(register, R.id.et_re_password, PASSWORD);
         click(register, R.id.btn_regiter);
-        LoginActivity login = next(register, LoginActivity.class);
+        return login(next(register, LoginActivity.class), email);
+    }
+
+    /** Logs in on the login screen; returns the main menu. */
+    public static MainMenuActivity login(LoginActivity login, String email) {
         type(login, R.id.et_email, email);
         type(login, R.id.et_password, PASSWORD);
         click(login, R.id.btn_login);
         return next(login, MainMenuActivity.class);
+    }
+
+    public static MainMenuActivity login(String email) {
+        return login(Robolectric.buildActivity(LoginActivity.class).setup().get(), email);
     }
 
     /** Opens a screen from the drawer as the user does; returns its root view once shown. */
@@ -123,15 +140,30 @@ public final class AppTestSupport {
         return menu.getFragmentManager().findFragmentById(R.id.fragment_content_main_menu).getView();
     }
 
-    /** A new user, logged in, whose OKAMUA account the app has created on the first start of the main menu. */
+    /**
+     * A new user whose OKAMUA account the app created on the first start of the main menu; the stand-in gives it
+     * its starting coins, and the next login brings that balance to the local row. Returns the main menu.
+     */
     public static MainMenuActivity newUserWithOkamuaAccount() throws Exception {
-        MainMenuActivity menu = registerAndLogin(newEmail());
+        String email = newEmail();
+        MainMenuActivity menu = registerAndLogin(email);
         waitFor("OKAMUA account", () -> text(menu, R.id.tv_account_name).length() > 0);
-        return menu;
+        return login(email);
+    }
+
+    /** The OKAMUA address of the current user, as its Home screen shows it. */
+    public static String okamuaAddress(MainMenuActivity menu) {
+        View home = open(menu, R.id.nav_home);
+        waitFor("address", () -> text(home, R.id.tv_selected_coin_address).length() > 0);
+        return text(home, R.id.tv_selected_coin_address);
     }
 
     public static String text(View root, int id) {
         return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(android.app.Dialog dialog, int id) {
+        return text(dialog.getWindow().getDecorView(), id);
     }
 
     public static String text(Activity activity, int id) {

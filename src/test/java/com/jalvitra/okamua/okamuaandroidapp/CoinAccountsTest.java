@@ -4,8 +4,14 @@ import static com.jalvitra.okamua.okamuaandroidapp.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 import android.widget.ImageView;
 
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
@@ -14,7 +20,10 @@ import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -24,8 +33,9 @@ import java.util.List;
 public class CoinAccountsTest {
     @Test
     public void createAccountVerifiesRowShowsAddressAndQrAndRefusesSameCoin() throws Exception {
-        MainMenuActivity menu = newUserWithOkamuaAccount();
-        String email = GlobalDataManager.getInstance().getUserEmail();
+        String email = newEmail();
+        MainMenuActivity menu = registerAndLogin(email);
+        waitFor("OKAMUA account", () -> text(menu, R.id.tv_account_name).length() > 0);
         List<AccountInfo> rows = new AccountInfoDBHelper(menu).getAll(email);
         assertEquals(1, rows.size());
         assertEquals("OKAMUA", rows.get(0).getCoinName());
@@ -36,5 +46,79 @@ public class CoinAccountsTest {
         click(open(menu, R.id.nav_create_account).findViewById(R.id.btn_create_account));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(menu.getString(R.string.str_fragment_create_account_already_created)));
         assertEquals(1, new AccountInfoDBHelper(menu).getAll(email).size());
+    }
+
+    @Test
+    public void sendCoinsToSearchedReceiverThenHomeDetailsAndReceiverBalance() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String receiverAddress = okamuaAddress(newUserWithOkamuaAccount());
+        String receiverEmail = GlobalDataManager.getInstance().getUserEmail();
+        MainMenuActivity menu = newUserWithOkamuaAccount();
+
+        View send = open(menu, R.id.nav_send_coins);
+        waitFor("OKAMUA balance", () -> text(send, R.id.et_okamua_balance).equals("1000"));
+        click(send.findViewById(R.id.et_receiver_account));
+        Dialog search = ShadowDialog.getLatestDialog();
+        type(search, R.id.et_receiver_search, receiverAddress.substring(2, 12));
+        click(search.findViewById(R.id.btn_search));
+        TableLayout table = search.findViewById(R.id.table_all_receiver_accounts_list);
+        waitFor("search result", () -> table.getChildCount() > 1);
+        TableRow row = (TableRow) table.getChildAt(1);
+        assertEquals("{OKAMUA}:" + receiverAddress, ((TextView) row.getChildAt(1)).getText().toString());
+        click(row);
+        assertEquals("{OKAMUA}:" + receiverAddress, text(send, R.id.et_receiver_account));
+
+        type(send, R.id.et_amount_sent, "5000");
+        click(send.findViewById(R.id.btn_send_coins));
+        assertEquals(menu.getString(R.string.str_fragment_send_coins_no_enough_balance), ShadowToast.getTextOfLatestToast());
+
+        type(send, R.id.et_amount_sent, "100");
+        assertEquals("0.01", text(send, R.id.et_fee));
+        type(send, R.id.et_memo, "rent");
+        click(send.findViewById(R.id.btn_send_coins));
+        waitForToast(menu.getString(R.string.str_fragment_send_coins_success_send_coins));
+        assertEquals("899.99", text(send, R.id.et_current_balance));
+
+        View home = open(menu, R.id.nav_home);
+        waitFor("home balance", () -> text(home, R.id.tv_selected_coin_balance).equals("899.99"));
+        assertEquals(rowsOf(menu).get(0).getAddress(), text(home, R.id.tv_selected_coin_address));
+        assertEquals("OKAMUA", text(home, R.id.tv_selected_coin_name));
+        assertNotNull(((ImageView) home.findViewById(R.id.img_selected_coin_qr_code)).getDrawable());
+        click(home.findViewById(R.id.btn_screen_capture));
+        assertEquals(menu.getString(R.string.str_fragment_home_text_success_capture), ShadowToast.getTextOfLatestToast());
+        String image = text(home, R.id.tv_show_image_path).substring(menu.getString(R.string.str_fragment_home_text_image_path).length());
+        assertTrue(new java.io.File(android.os.Environment.getExternalStorageDirectory(), image).length() > 0);
+
+        View details = open(menu, R.id.nav_account_details);
+        TableLayout list = details.findViewById(R.id.table_all_account_details_list);
+        waitFor("transactions", () -> list.findViewById(2) != null);
+        assertEquals("899.99", text(details, R.id.et_current_balance));
+        click(list.findViewById(2));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(receiverAddress, text(info, R.id.tv_dialog_print_transaction_info_receiver));
+        assertEquals("rent", text(info, R.id.tv_dialog_print_transaction_info_message));
+
+        MainMenuActivity receiverMenu = login(receiverEmail);
+        View receiverHome = open(receiverMenu, R.id.nav_home);
+        waitFor("receiver balance", () -> text(receiverHome, R.id.tv_selected_coin_balance).equals("1100"));
+    }
+
+    private static List<AccountInfo> rowsOf(MainMenuActivity menu) {
+        return new AccountInfoDBHelper(menu).getAll(GlobalDataManager.getInstance().getUserEmail());
+    }
+
+    @Test
+    public void backupThenRestoreBringsBackDeletedRow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainMenuActivity menu = newUserWithOkamuaAccount();
+        AccountInfo row = rowsOf(menu).get(0);
+        click(open(menu, R.id.nav_backup_restore).findViewById(R.id.btn_backup));
+        assertEquals(menu.getString(R.string.str_fragment_backuprestore_backup_success), ShadowToast.getTextOfLatestToast());
+
+        new AccountInfoDBHelper(menu).deleteRow(row.getAddress(), row.getCoinNameEmailHash());
+        assertTrue(rowsOf(menu).isEmpty());
+        click(open(menu, R.id.nav_backup_restore).findViewById(R.id.btn_restore));
+        assertEquals(menu.getString(R.string.str_fragment_backuprestore_restore_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(row.getAddress(), rowsOf(menu).get(0).getAddress());
     }
 }
