@@ -121,4 +121,13 @@ public class CoinAccountsTest {
         assertEquals(menu.getString(R.string.str_fragment_backuprestore_restore_success), ShadowToast.getTextOfLatestToast());
         assertEquals(row.getAddress(), rowsOf(menu).get(0).getAddress());
     }
+
+    @Test
+    public void unknownTokenSendsUserBackToLogin() throws Exception {
+        MainMenuActivity menu = newUserWithOkamuaAccount();
+        GlobalDataManager.getInstance().setUserToken("expired");
+        open(menu, R.id.nav_create_account);
+        next(menu, LoginActivity.class);
+        assertEquals(menu.getString(R.string.str_common_use_after_login), ShadowToast.getTextOfLatestToast());
+    }
 }
