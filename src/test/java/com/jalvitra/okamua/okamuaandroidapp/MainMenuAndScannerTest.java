@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -82,7 +83,10 @@ public class MainMenuAndScannerTest {
             assertTrue(nav.getMenu().performIdentifierAction(items[i], 0));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(screens[i], content(menu).getClass());
-            assertTrue(content(menu).getView().isShown());
+            View screen = content(menu).getView();
+            assertTrue(screen.isShown());
+            // a reply to this screen's request is awaited before the next screen replaces it
+            AppTestSupport.waitFor("reply", () -> screen.findViewById(R.id.gif_loading).getVisibility() != View.VISIBLE);
         }
     }
 

@@ -227,6 +227,7 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
         List<String> list = JsonUtil.toObject(redirect, List.class);
         Log.d(TAG_NAME, "responseSuccess, msg=" + msg);
         Log.d(TAG_NAME, "responseSuccess, list=" + list);
+        this.enableUIs(true);
         this.loadAllReciverAccountList(view.getContext(), list);
     }
 

@@ -1,0 +1,207 @@
+package com.jalvitra.okamua.okamuaandroidapp;
+
+import static com.jalvitra.okamua.okamuaandroidapp.AppTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Environment;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.jalvitra.okamua.common.util.SHA512HashUtil;
+import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
+import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.UUID;
+
+/** Checks, donations, prepaid notes, new coins and product QR codes against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NotesCoinsQrTest {
+    private static Dialog dialog(MainMenuActivity menu, String tag) {
+        DialogFragment[] found = new DialogFragment[1];
+        waitFor(tag, () -> (found[0] = (DialogFragment) menu.getFragmentManager().findFragmentByTag(tag)) != null
+                && found[0].getDialog() != null && found[0].getDialog().isShowing());
+        return found[0].getDialog();
+    }
+
+    private static String hash(String coin) {
+        return SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", coin + "__" + GlobalDataManager.getInstance().getUserEmail());
+    }
+
+    private static String balance(MainMenuActivity menu, String coin) {
+        for (AccountInfo row : new AccountInfoDBHelper(menu).getAll(GlobalDataManager.getInstance().getUserEmail())) {
+            if (row.getCoinName().equals(coin)) return row.getCurrentBalance();
+        }
+        return null;
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Sender spinner on its first account, amount and memo typed, expiry chosen (one month ahead). */
+    private static void fillNote(MainMenuActivity menu, View root, String balance, String amount) {
+        ((Spinner) root.findViewById(R.id.spinner_sender_account_list)).setSelection(0);
+        waitFor("sender balance", () -> text(root, R.id.et_current_balance).equals(balance));
+        ((TextView) root.findViewById(R.id.et_amount_sent)).setText(amount);
+        assertEquals("0.01", text(root, R.id.et_fee));
+        ((TextView) root.findViewById(R.id.et_memo)).setText("thanks");
+        click(root.findViewById(R.id.et_expirydate));
+        Dialog calendar = dialog(menu, "Dialog ShowCalendar");
+        click(calendar.findViewById(R.id.btn_choose));
+        assertTrue(!calendar.isShowing() && text(root, R.id.et_expirydate).length() > 0);
+    }
+
+    /** Sends the note and returns its QR dialog (coin name and QR image) once shown. */
+    private static Dialog sendNote(MainMenuActivity menu, View root, int button, String coinShown) {
+        click(root.findViewById(button));
+        Dialog qr = dialog(menu, "Dialog ShowNoteQRCode");
+        assertEquals("Coin: " + coinShown, shown(qr, R.id.tv_show_note_coin_name));
+        assertNotNull(((ImageView) qr.findViewById(R.id.img_qr_code)).getDrawable());
+        return qr;
+    }
+
+    @Test
+    public void sendCheckToAnotherUsersAccountShowsNoteQrLowersBalanceAndSavesScreenshot() throws Exception {
+        String receiver = okamuaAddress(newUserWithOkamuaAccount());
+        MainMenuActivity menu = newUserWithOkamuaAccount();
+        View root = open(menu, R.id.nav_send_check);
+        fillNote(menu, root, "1000", "100");
+        click(root.findViewById(R.id.et_new_coin_name));
+        Dialog search = dialog(menu, "Dialog SearchReceiver");
+        TableLayout table = search.findViewById(R.id.table_all_receiver_accounts_list);
+        ((TextView) search.findViewById(R.id.et_receiver_search)).setText("0OIl"); // no base58 address holds these
+        click(search.findViewById(R.id.btn_search));
+        waitFor("empty result", () -> table.getChildCount() == 3);
+        ((TextView) search.findViewById(R.id.et_receiver_search)).setText(receiver.substring(0, 12));
+        click(search.findViewById(R.id.btn_search)); // a second search is possible
+        waitFor("receiver rows", () -> table.getChildCount() > 3);
+        TableRow row = (TableRow) table.getChildAt(1);
+        assertEquals("{OKAMUA}:" + receiver, ((TextView) row.getChildAt(1)).getText().toString());
+        assertTrue(row.performClick());
+        assertEquals("{OKAMUA}:" + receiver, text(root, R.id.et_new_coin_name));
+
+        Dialog qr = sendNote(menu, root, R.id.btn_generate_check, "OKAMUA");
+        assertEquals("Expiry date: " + text(root, R.id.et_expirydate), shown(qr, R.id.tv_show_note_expiry_date));
+        assertEquals("899.99", balance(menu, "OKAMUA"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(qr.findViewById(R.id.btn_screen_capture));
+        String saved = shown(qr, R.id.tv_show_image_path);
+        assertTrue(saved, saved.startsWith("Saved to: ") && !saved.endsWith("null"));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), saved.substring("Saved to: ".length())).isFile());
+    }
+
+    @Test
+    public void checkScreenRefusesExpiryUnderOneMonthAndAmountOverBalance() throws Exception {
+        MainMenuActivity menu = newUserWithOkamuaAccount();
+        View root = open(menu, R.id.nav_send_check);
+        click(root.findViewById(R.id.et_expirydate));
+        Dialog calendar = dialog(menu, "Dialog ShowCalendar");
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.DAY_OF_MONTH, 20);
+        ((DatePicker) calendar.findViewById(R.id.datepicker_expirydate))
+                .updateDate(soon.get(Calendar.YEAR), soon.get(Calendar.MONTH), soon.get(Calendar.DAY_OF_MONTH));
+        click(calendar.findViewById(R.id.btn_choose));
+        assertEquals(menu.getString(R.string.str_dialog_show_calendar_text_1_month_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(calendar.isShowing());
+        calendar.dismiss();
+
+        fillNote(menu, root, "1000", "1000.5");
+        click(root.findViewById(R.id.btn_generate_check));
+        assertEquals(menu.getString(R.string.str_common_no_enough_okamua_balance), ShadowToast.getTextOfLatestToast());
+        // 1000 passes the screen's checks (amount and fee each within the balance); the server refuses 1000.01.
+        ((TextView) root.findViewById(R.id.et_amount_sent)).setText("1000");
+        click(root.findViewById(R.id.et_new_coin_name));
+        Dialog search = dialog(menu, "Dialog SearchReceiver");
+        String own = ((Spinner) root.findViewById(R.id.spinner_sender_account_list)).getSelectedItem().toString();
+        ((TextView) search.findViewById(R.id.et_receiver_search)).setText(own.split(":")[1]);
+        click(search.findViewById(R.id.btn_search));
+        TableLayout table = search.findViewById(R.id.table_all_receiver_accounts_list);
+        waitFor("receiver rows", () -> table.getChildCount() > 3);
+        assertTrue(table.getChildAt(1).performClick());
+        click(root.findViewById(R.id.btn_generate_check));
+        waitForToast(menu.getString(R.string.str_fragment_send_check_failure_send_check));
+        assertTrue(root.findViewById(R.id.btn_generate_check).isEnabled());
+        assertEquals("1000", balance(menu, "OKAMUA"));
+    }
+
+    @Test
+    public void sendDonationAndPrepaidShowNoteQrAndLowerBalance() throws Exception {
+        MainMenuActivity menu = newUserWithOkamuaAccount();
+        View root = open(menu, R.id.nav_send_donation);
+        fillNote(menu, root, "1000", "10");
+        sendNote(menu, root, R.id.btn_send_donation, "OKAMUA").dismiss();
+        assertEquals("989.99", balance(menu, "OKAMUA"));
+
+        root = open(menu, R.id.nav_send_prepaid);
+        fillNote(menu, root, "989.99", "20");
+        sendNote(menu, root, R.id.btn_send_prepaid, "OKAMUA");
+        assertEquals("969.98", balance(menu, "OKAMUA"));
+    }
+
+    @Test
+    public void newCoinTakesFeeAppearsInCoinListAndItsNameCannotBeTakenAgain() throws Exception {
+        MainMenuActivity menu = newUserWithOkamuaAccount();
+        String coin = "C" + UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
+        View root = open(menu, R.id.nav_create_coin_genesis);
+        ((TextView) root.findViewById(R.id.et_total_amount_created)).setText("200000000");
+        assertEquals("0.02", text(root, R.id.et_fee));
+        ((TextView) root.findViewById(R.id.et_new_coin_name)).setText(coin);
+        click(root.findViewById(R.id.btn_create_coin_genesis));
+        String created = menu.getString(R.string.str_fragment_create_coin_genesis_success_create_coin_genesis);
+        waitFor("coin created", () -> ShadowAlertDialog.getLatestDialog() != null && created.equals(
+                ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+
+        View account = open(menu, R.id.nav_create_account);
+        Spinner coins = account.findViewById(R.id.spinner_coin_name_list);
+        waitFor("coin list", () -> coins.getCount() > 1 && coin.equals(coins.getItemAtPosition(coins.getCount() - 1)));
+        coins.setSelection(coins.getCount() - 1);
+        click(account.findViewById(R.id.btn_create_account));
+        waitFor("new coin account", () -> new AccountInfoDBHelper(menu).isCoinNameAccountExisting(hash(coin)));
+        MainMenuActivity again = login(GlobalDataManager.getInstance().getUserEmail());
+        assertEquals("999.98", balance(again, "OKAMUA"));
+        assertEquals("200000000", balance(again, coin));
+
+        root = open(menu, R.id.nav_create_coin_genesis);
+        ((TextView) root.findViewById(R.id.et_total_amount_created)).setText("5000");
+        ((TextView) root.findViewById(R.id.et_new_coin_name)).setText(coin);
+        click(root.findViewById(R.id.btn_create_coin_genesis));
+        waitForToast(menu.getString(R.string.str_fragment_create_coin_genesis_failure_create_coin_genesis));
+    }
+
+    @Test
+    public void productQrShowsNamePriceAndTax() throws Exception {
+        MainMenuActivity menu = newUserWithOkamuaAccount();
+        View root = open(menu, R.id.nav_qr_code_generator);
+        ((Spinner) root.findViewById(R.id.spinner_receiver_account_list)).setSelection(0);
+        ((TextView) root.findViewById(R.id.et_product_price)).setText("12.5");
+        ((TextView) root.findViewById(R.id.et_tax)).setText("1.25");
+        ((TextView) root.findViewById(R.id.et_memo)).setText("Apple");
+        click(root.findViewById(R.id.btn_generate_qr_code));
+        Dialog qr = dialog(menu, "Dialog ProductQRCode");
+        assertEquals("Product: Apple", shown(qr, R.id.tv_show_product_name));
+        assertEquals("Price: 12.5", shown(qr, R.id.tv_show_product_price));
+        assertEquals("Tax: 1.25", shown(qr, R.id.tv_show_product_tax));
+        assertNotNull(((ImageView) qr.findViewById(R.id.img_qr_code)).getDrawable());
+    }
+}
