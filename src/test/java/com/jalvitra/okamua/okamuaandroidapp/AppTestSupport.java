@@ -136,8 +136,27 @@ public final class AppTestSupport {
         assertTrue(((com.google.android.material.navigation.NavigationView) menu.findViewById(R.id.nav_view))
                 .getMenu().performIdentifierAction(navId, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        return content(menu).getView();
+    }
+
+    /** The screen the main menu shows now. */
+    public static android.app.Fragment content(Activity menu) {
         menu.getFragmentManager().executePendingTransactions();
-        return menu.getFragmentManager().findFragmentById(R.id.fragment_content_main_menu).getView();
+        return menu.getFragmentManager().findFragmentById(R.id.fragment_content_main_menu);
+    }
+
+    /** The dialog a screen shows under the tag, once it is up. */
+    public static android.app.Dialog dialog(Activity activity, String tag) {
+        android.app.DialogFragment[] found = new android.app.DialogFragment[1];
+        waitFor(tag, () -> (found[0] = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)) != null
+                && found[0].getDialog() != null && found[0].getDialog().isShowing());
+        return found[0].getDialog();
+    }
+
+    /** The message of the latest alert dialog, or null when none was shown. */
+    public static String alertMessage() {
+        android.app.Dialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        return alert == null ? null : text(alert, android.R.id.message);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.jalvitra.okamua.okamuaandroidapp;
 
+import static com.jalvitra.okamua.okamuaandroidapp.AppTestSupport.content;
 import static com.jalvitra.okamua.okamuaandroidapp.AppTestSupport.qrFrame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -88,11 +88,6 @@ public class MainMenuAndScannerTest {
             // a reply to this screen's request is awaited before the next screen replaces it
             AppTestSupport.waitFor("reply", () -> screen.findViewById(R.id.gif_loading).getVisibility() != View.VISIBLE);
         }
-    }
-
-    private static Fragment content(Activity activity) {
-        activity.getFragmentManager().executePendingTransactions();
-        return activity.getFragmentManager().findFragmentById(R.id.fragment_content_main_menu);
     }
 
     /** Records what the scanner reports. */

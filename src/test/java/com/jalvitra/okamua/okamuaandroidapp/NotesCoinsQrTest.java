@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.os.Environment;
 import android.view.View;
 import android.widget.DatePicker;
@@ -36,13 +35,6 @@ import java.util.UUID;
 /** Checks, donations, prepaid notes, new coins and product QR codes against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesCoinsQrTest {
-    private static Dialog dialog(MainMenuActivity menu, String tag) {
-        DialogFragment[] found = new DialogFragment[1];
-        waitFor(tag, () -> (found[0] = (DialogFragment) menu.getFragmentManager().findFragmentByTag(tag)) != null
-                && found[0].getDialog() != null && found[0].getDialog().isShowing());
-        return found[0].getDialog();
-    }
-
     private static String hash(String coin) {
         return SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", coin + "__" + GlobalDataManager.getInstance().getUserEmail());
     }
@@ -52,10 +44,6 @@ public class NotesCoinsQrTest {
             if (row.getCoinName().equals(coin)) return row.getCurrentBalance();
         }
         return null;
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Sender spinner on its first account, amount and memo typed, expiry chosen (one month ahead). */
@@ -75,7 +63,7 @@ public class NotesCoinsQrTest {
     private static Dialog sendNote(MainMenuActivity menu, View root, int button, String coinShown) {
         click(root.findViewById(button));
         Dialog qr = dialog(menu, "Dialog ShowNoteQRCode");
-        assertEquals("Coin: " + coinShown, shown(qr, R.id.tv_show_note_coin_name));
+        assertEquals("Coin: " + coinShown, text(qr, R.id.tv_show_note_coin_name));
         assertNotNull(((ImageView) qr.findViewById(R.id.img_qr_code)).getDrawable());
         return qr;
     }
@@ -101,12 +89,12 @@ public class NotesCoinsQrTest {
         assertEquals("{OKAMUA}:" + receiver, text(root, R.id.et_new_coin_name));
 
         Dialog qr = sendNote(menu, root, R.id.btn_generate_check, "OKAMUA");
-        assertEquals("Expiry date: " + text(root, R.id.et_expirydate), shown(qr, R.id.tv_show_note_expiry_date));
+        assertEquals("Expiry date: " + text(root, R.id.et_expirydate), text(qr, R.id.tv_show_note_expiry_date));
         assertEquals("899.99", balance(menu, "OKAMUA"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(qr.findViewById(R.id.btn_screen_capture));
-        String saved = shown(qr, R.id.tv_show_image_path);
+        String saved = text(qr, R.id.tv_show_image_path);
         assertTrue(saved, saved.startsWith("Saved to: ") && !saved.endsWith("null"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), saved.substring("Saved to: ".length())).isFile());
     }
@@ -199,9 +187,9 @@ public class NotesCoinsQrTest {
         ((TextView) root.findViewById(R.id.et_memo)).setText("Apple");
         click(root.findViewById(R.id.btn_generate_qr_code));
         Dialog qr = dialog(menu, "Dialog ProductQRCode");
-        assertEquals("Product: Apple", shown(qr, R.id.tv_show_product_name));
-        assertEquals("Price: 12.5", shown(qr, R.id.tv_show_product_price));
-        assertEquals("Tax: 1.25", shown(qr, R.id.tv_show_product_tax));
+        assertEquals("Product: Apple", text(qr, R.id.tv_show_product_name));
+        assertEquals("Price: 12.5", text(qr, R.id.tv_show_product_price));
+        assertEquals("Tax: 1.25", text(qr, R.id.tv_show_product_tax));
         assertNotNull(((ImageView) qr.findViewById(R.id.img_qr_code)).getDrawable());
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.DialogFragment;
-import android.app.Fragment;
 import android.hardware.Camera;
 import android.view.View;
 import android.os.Looper;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,11 +36,6 @@ public class ScanQRTest {
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-    }
-
-    private static Fragment content(MainMenuActivity menu) {
-        menu.getFragmentManager().executePendingTransactions();
-        return menu.getFragmentManager().findFragmentById(R.id.fragment_content_main_menu);
     }
 
     /** Opens Scan QR, picks the account and clicks scan; returns the scanner the app started. */
@@ -60,17 +52,6 @@ public class ScanQRTest {
                 reader.getFragmentManager().findFragmentById(R.id.fm_scanner_container));
         shadowOf(camera).invokePreviewCallback(qrFrame(qr));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String alertMessage() {
-        android.app.Dialog alert = ShadowAlertDialog.getLatestDialog();
-        return alert == null ? null : ((android.widget.TextView) alert.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** The dialog the screen shows under the tag, once it is up. */
-    private static android.app.Dialog dialog(MainMenuActivity menu, String tag) {
-        waitFor(tag, () -> menu.getFragmentManager().findFragmentByTag(tag) != null);
-        return ((DialogFragment) menu.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     /** Opens Account details, where the first account's balance comes from the server. */

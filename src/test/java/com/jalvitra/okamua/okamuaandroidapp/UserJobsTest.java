@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Register, log in and reset password through the activities against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +25,6 @@ public class UserJobsTest {
         return context().getString(id);
     }
 
-    private static String latestDialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void registerThenLoginOpensMainMenuAndSaveIdKeepsEmail() throws Exception {
         String email = newEmail();
@@ -41,7 +34,7 @@ public class UserJobsTest {
         type(register, R.id.et_re_password, PASSWORD);
         click(register, R.id.btn_regiter);
         LoginActivity login = next(register, LoginActivity.class);
-        assertTrue(latestDialogMessage().startsWith(email));
+        assertTrue(alertMessage().startsWith(email));
 
         type(login, R.id.et_email, email);
         type(login, R.id.et_password, PASSWORD);
@@ -110,7 +103,7 @@ public class UserJobsTest {
         type(reset, R.id.et_email, email);
         click(reset, R.id.btn_activity_reset_password_send_button);
         next(reset, LoginActivity.class);
-        assertTrue(latestDialogMessage().startsWith(email));
+        assertTrue(alertMessage().startsWith(email));
 
         ResetPasswordActivity unknown = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
         type(unknown, R.id.et_email, newEmail());
