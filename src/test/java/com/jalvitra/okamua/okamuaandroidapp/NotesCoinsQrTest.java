@@ -147,6 +147,16 @@ public class NotesCoinsQrTest {
         assertEquals("969.98", balance(menu, "OKAMUA"));
     }
 
+    /** Creates the current user's account in the coin on the Create Account screen. */
+    private static void createCoinAccount(MainMenuActivity menu, String coin) {
+        View account = open(menu, R.id.nav_create_account);
+        Spinner coins = account.findViewById(R.id.spinner_coin_name_list);
+        waitFor("coin list", () -> coins.getCount() > 1 && coin.equals(coins.getItemAtPosition(coins.getCount() - 1)));
+        coins.setSelection(coins.getCount() - 1);
+        click(account.findViewById(R.id.btn_create_account));
+        waitFor("new coin account", () -> new AccountInfoDBHelper(menu).isCoinNameAccountExisting(hash(coin)));
+    }
+
     @Test
     public void newCoinTakesFeeAppearsInCoinListAndItsNameCannotBeTakenAgain() throws Exception {
         MainMenuActivity menu = newUserWithOkamuaAccount();
@@ -160,13 +170,9 @@ public class NotesCoinsQrTest {
         waitFor("coin created", () -> ShadowAlertDialog.getLatestDialog() != null && created.equals(
                 ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
 
-        View account = open(menu, R.id.nav_create_account);
-        Spinner coins = account.findViewById(R.id.spinner_coin_name_list);
-        waitFor("coin list", () -> coins.getCount() > 1 && coin.equals(coins.getItemAtPosition(coins.getCount() - 1)));
-        coins.setSelection(coins.getCount() - 1);
-        click(account.findViewById(R.id.btn_create_account));
-        waitFor("new coin account", () -> new AccountInfoDBHelper(menu).isCoinNameAccountExisting(hash(coin)));
-        MainMenuActivity again = login(GlobalDataManager.getInstance().getUserEmail());
+        createCoinAccount(menu, coin);
+        String owner = GlobalDataManager.getInstance().getUserEmail();
+        MainMenuActivity again = login(owner);
         assertEquals("999.98", balance(again, "OKAMUA"));
         assertEquals("200000000", balance(again, coin));
 
@@ -175,6 +181,31 @@ public class NotesCoinsQrTest {
         ((TextView) root.findViewById(R.id.et_new_coin_name)).setText(coin);
         click(root.findViewById(R.id.btn_create_coin_genesis));
         waitForToast(menu.getString(R.string.str_fragment_create_coin_genesis_failure_create_coin_genesis));
+
+        // The whole coin balance goes to another user's account in the coin; the fee comes from OKAMUA.
+        MainMenuActivity other = newUserWithOkamuaAccount();
+        createCoinAccount(other, coin);
+        String receiver = new AccountInfoDBHelper(other).getRow(hash(coin)).getAddress();
+        MainMenuActivity sender = login(owner);
+        View send = open(sender, R.id.nav_send_coins);
+        Spinner from = send.findViewById(R.id.spinner_sender_account_list);
+        for (int i = 0; i < from.getCount(); i++) {
+            if (from.getItemAtPosition(i).toString().startsWith("{" + coin + "}")) from.setSelection(i);
+        }
+        waitFor("coin balance", () -> text(send, R.id.et_current_balance).equals("200000000"));
+        click(send.findViewById(R.id.et_receiver_account));
+        Dialog search = dialog(sender, "Dialog SearchReceiver");
+        type(search, R.id.et_receiver_search, receiver);
+        click(search.findViewById(R.id.btn_search));
+        TableLayout table = search.findViewById(R.id.table_all_receiver_accounts_list);
+        waitFor("receiver row", () -> table.getChildCount() > 1);
+        click(table.getChildAt(1));
+        type(send, R.id.et_amount_sent, "200000000");
+        click(send.findViewById(R.id.btn_send_coins));
+        waitForToast(menu.getString(R.string.str_fragment_send_coins_success_send_coins));
+        assertEquals("0", text(send, R.id.et_current_balance));
+        assertEquals("999.97", text(send, R.id.et_okamua_balance));
+        assertEquals("999.97", balance(login(owner), "OKAMUA"));
     }
 
     @Test

@@ -223,21 +223,27 @@ public final class OKamuaWebStandIn {
         return ok(a.full(), a.qr, "");
     }
 
-    /** SEND_COIN moves the amount at once; the notes (noteType set) hold it until their QR code is read. */
+    /**
+     * SEND_COIN moves the amount at once; the notes (noteType set) hold it until their QR code is read.
+     * The amount comes from the sender account, the fee from the same user's OKAMUA account.
+     */
     private Map<String, String> send(JsonObject p, String email, TransactionType type, String noteType) {
         Transaction t = openFromAccount(p, email);
         if (t == null) return fail("", "", "");
         Acc a = accounts.get(t.getSenderAccount());
+        Acc main = a.coin.equals(MAIN_COIN) ? a : mainAccount(email);
         BigDecimal amount = num(t.getAmountToSend());
         BigDecimal fee = num(t.getFeeCoin());
         if (t.getType() != type || amount == null || amount.signum() <= 0 || fee == null || fee.signum() < 0
-                || balance(a.coin, a.address).compareTo(amount.add(fee)) < 0) {
+                || main == null || balance(a.coin, a.address).compareTo(a == main ? amount.add(fee) : amount) < 0
+                || balance(MAIN_COIN, main.address).compareTo(fee) < 0) {
             return fail("", a.full(), "");
         }
         Acc to = accounts.get(pure(t.getReceiverAccount()));
         if (noteType == null && (to == null || !to.coin.equals(a.coin))) return fail("", a.full(), "");
-        add(a.coin, a.address, amount.add(fee).negate());
-        add(a.coin, attestor, fee);
+        add(a.coin, a.address, amount.negate());
+        add(MAIN_COIN, main.address, fee.negate());
+        add(MAIN_COIN, attestor, fee);
         SubTransaction rec = record(type, a.address, pure(t.getReceiverAccount()), a.coin, amount.toPlainString(),
                 fee.toPlainString(), "", t.getMessage(), noteType == null ? DONE : WAITING);
         rec.setExpiryDateTime(t.getExpiryDate());
@@ -368,6 +374,13 @@ public final class OKamuaWebStandIn {
         for (Acc a : mine) {
             Transaction t = open(p, a.publicKeyForDecryption, a.publicKey);
             if (t != null && a.address.equals(t.getSenderAccount())) return t;
+        }
+        return null;
+    }
+
+    private Acc mainAccount(String email) {
+        for (Acc a : accounts.values()) {
+            if (a.email.equals(email) && a.coin.equals(MAIN_COIN)) return a;
         }
         return null;
     }
