@@ -59,6 +59,17 @@ public class NotesCoinsQrTest {
         assertTrue(!calendar.isShowing() && text(root, R.id.et_expirydate).length() > 0);
     }
 
+    /** Opens the search dialog from the field, searches for the text and takes the first account found. */
+    private static void pickReceiver(MainMenuActivity menu, View root, int field, String search) {
+        click(root.findViewById(field));
+        Dialog dialog = dialog(menu, "Dialog SearchReceiver");
+        type(dialog, R.id.et_receiver_search, search);
+        click(dialog.findViewById(R.id.btn_search));
+        TableLayout table = dialog.findViewById(R.id.table_all_receiver_accounts_list);
+        waitFor("receiver rows", () -> table.getChildCount() > 3);
+        click(table.getChildAt(1));
+    }
+
     /** Sends the note and returns its QR dialog (coin name and QR image) once shown. */
     private static Dialog sendNote(MainMenuActivity menu, View root, int button, String coinShown) {
         click(root.findViewById(button));
@@ -119,14 +130,8 @@ public class NotesCoinsQrTest {
         assertEquals(menu.getString(R.string.str_common_no_enough_okamua_balance), ShadowToast.getTextOfLatestToast());
         // 1000 passes the screen's checks (amount and fee each within the balance); the server refuses 1000.01.
         ((TextView) root.findViewById(R.id.et_amount_sent)).setText("1000");
-        click(root.findViewById(R.id.et_new_coin_name));
-        Dialog search = dialog(menu, "Dialog SearchReceiver");
         String own = ((Spinner) root.findViewById(R.id.spinner_sender_account_list)).getSelectedItem().toString();
-        ((TextView) search.findViewById(R.id.et_receiver_search)).setText(own.split(":")[1]);
-        click(search.findViewById(R.id.btn_search));
-        TableLayout table = search.findViewById(R.id.table_all_receiver_accounts_list);
-        waitFor("receiver rows", () -> table.getChildCount() > 3);
-        assertTrue(table.getChildAt(1).performClick());
+        pickReceiver(menu, root, R.id.et_new_coin_name, own.split(":")[1]);
         click(root.findViewById(R.id.btn_generate_check));
         waitForToast(menu.getString(R.string.str_fragment_send_check_failure_send_check));
         assertTrue(root.findViewById(R.id.btn_generate_check).isEnabled());
@@ -193,13 +198,7 @@ public class NotesCoinsQrTest {
             if (from.getItemAtPosition(i).toString().startsWith("{" + coin + "}")) from.setSelection(i);
         }
         waitFor("coin balance", () -> text(send, R.id.et_current_balance).equals("200000000"));
-        click(send.findViewById(R.id.et_receiver_account));
-        Dialog search = dialog(sender, "Dialog SearchReceiver");
-        type(search, R.id.et_receiver_search, receiver);
-        click(search.findViewById(R.id.btn_search));
-        TableLayout table = search.findViewById(R.id.table_all_receiver_accounts_list);
-        waitFor("receiver row", () -> table.getChildCount() > 1);
-        click(table.getChildAt(1));
+        pickReceiver(sender, send, R.id.et_receiver_account, receiver);
         type(send, R.id.et_amount_sent, "200000000");
         click(send.findViewById(R.id.btn_send_coins));
         waitForToast(menu.getString(R.string.str_fragment_send_coins_success_send_coins));

@@ -200,9 +200,7 @@ public final class OKamuaWebStandIn {
         if (!coins.containsKey(coin) || t.getSenderAccount().isEmpty() || accounts.containsKey(t.getSenderAccount())) {
             return fail("", full, "");
         }
-        for (Acc other : accounts.values()) {
-            if (other.email.equals(email) && other.coin.equals(coin)) return fail("", full, "700001");
-        }
+        if (accountOf(email, coin) != null) return fail("", full, "700001");
         Acc a = new Acc();
         a.email = email;
         a.coin = coin;
@@ -231,7 +229,7 @@ public final class OKamuaWebStandIn {
         Transaction t = openFromAccount(p, email);
         if (t == null) return fail("", "", "");
         Acc a = accounts.get(t.getSenderAccount());
-        Acc main = a.coin.equals(MAIN_COIN) ? a : mainAccount(email);
+        Acc main = a.coin.equals(MAIN_COIN) ? a : accountOf(email, MAIN_COIN);
         BigDecimal amount = num(t.getAmountToSend());
         BigDecimal fee = num(t.getFeeCoin());
         if (t.getType() != type || amount == null || amount.signum() <= 0 || fee == null || fee.signum() < 0
@@ -378,9 +376,10 @@ public final class OKamuaWebStandIn {
         return null;
     }
 
-    private Acc mainAccount(String email) {
+    /** The user's account in the coin (a user has at most one per coin), or null. */
+    private Acc accountOf(String email, String coin) {
         for (Acc a : accounts.values()) {
-            if (a.email.equals(email) && a.coin.equals(MAIN_COIN)) return a;
+            if (a.email.equals(email) && a.coin.equals(coin)) return a;
         }
         return null;
     }
