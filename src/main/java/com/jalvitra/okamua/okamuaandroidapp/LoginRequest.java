@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class LoginRequest extends JsonObjectRequest {
     private final static String TAG_NAME = "LoginRequest=>";
-    private final static String URL = "http://server.example:5520/OKamuaWeb/user/login";
+    private final static String URL = "https://server.example:5520/OKamuaWeb/user/login";
     private JSONObject jsonObject;
     private String     strPublicKey;
 

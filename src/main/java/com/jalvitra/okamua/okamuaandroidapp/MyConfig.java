@@ -14,7 +14,7 @@ public final class MyConfig {
 	/** 성공적인  가입 메시지 가 화멘에 표시되는 시간 */ 
 	public static final int SHOW_POPUP_TIME_POST_REGISTRATION_SUCCESS = 1000;
 	/** 기본 URL */ 
-	public static final String BASE_SERVER_URL = "http://api.example:5520/OKamuaWeb";
+	public static final String BASE_SERVER_URL = "https://api.example:5520/OKamuaWeb";
 
 	/** 기본 코인 이름 */ 
 	public static final String MAIN_COIN_NAME = "OKAMUA";

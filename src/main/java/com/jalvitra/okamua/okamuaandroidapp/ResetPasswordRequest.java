@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class ResetPasswordRequest extends JsonObjectRequest {
     private static final String TAG_NAME = "ResetPasswordReq=>";
-    private static final String URL = "http://server.example:5520/OKamuaWeb/user/requestpasswordreset";
+    private static final String URL = "https://server.example:5520/OKamuaWeb/user/requestpasswordreset";
 
     private JSONObject jsonObject;
 

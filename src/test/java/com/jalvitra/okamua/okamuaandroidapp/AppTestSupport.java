@@ -19,7 +19,7 @@ import java.net.InetAddress;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Test helpers: the server stand-in behind the JVM's HTTP proxy setting, waiting, typing and clicking. */
+/** Test helpers: the server stand-in behind the JVM's HTTPS proxy setting, waiting, typing and clicking. */
 public final class AppTestSupport {
     public static final String PASSWORD = "secret123";
     private static OKamuaWebStandIn standIn;
@@ -27,12 +27,16 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the stand-in once and sends the app's traffic (its URLs unchanged) to it through the proxy setting. */
+    /**
+     * Starts the stand-in once and sends the app's HTTPS traffic (its URLs unchanged) to it through the proxy
+     * setting; the JVM then trusts the stand-in's self-signed certificate, whose names the app's hosts check.
+     */
     public static synchronized void startStandIn() throws Exception {
         if (standIn == null) {
             standIn = OKamuaWebStandIn.start(0);
-            System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
-            System.setProperty("http.proxyPort", String.valueOf(standIn.port()));
+            System.setProperty("https.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+            System.setProperty("https.proxyPort", String.valueOf(standIn.proxyPort()));
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(standIn.sslContext().getSocketFactory());
         }
     }
 

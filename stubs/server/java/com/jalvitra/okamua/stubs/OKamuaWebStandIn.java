@@ -1,5 +1,6 @@
-// Stand-in for the OKamuaWeb server, which cannot be had here: a small in-memory HTTP server that answers
-// the app's Volley calls under /OKamuaWeb/ (users, tokens, accounts, balances, fees, coins, notes, QR codes).
+// Stand-in for the OKamuaWeb server, which cannot be had here: a small in-memory HTTPS server that answers
+// the app's Volley calls under /OKamuaWeb/ (users, tokens, accounts, balances, fees, coins, notes, QR codes),
+// with a self-signed certificate for the app's server names and a CONNECT proxy in front of it.
 package com.jalvitra.okamua.stubs;
 
 import com.google.gson.Gson;
@@ -17,13 +18,20 @@ import com.jalvitra.okamua.okamuaandroidapp.ui.details.ReturnTransactionListData
 import com.jalvitra.okamua.okamuaandroidapp.ui.details.ReturnTransactionListData.SubTransaction;
 import com.jalvitra.okamua.okamuaandroidapp.ui.scanqr.QRCodeType;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -33,6 +41,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.apache.log4j.Logger;
 
 public final class OKamuaWebStandIn {
@@ -41,8 +53,14 @@ public final class OKamuaWebStandIn {
     private static final String DONE = "DONE";
     private static final String WAITING = "WAITING";
 
+    // The server names in the app's request URLs, which the certificate must carry.
+    private static final String HOSTS = "server.example,api.example,wallet-server.example,www.server.example,"
+            + "app-server.example,www.coinserver.example";
+
     private final Gson gson = new Gson();
-    private final HttpServer server;
+    private final HttpsServer server;
+    private final SSLContext sslContext;
+    private final ServerSocket proxy;
     private final String startBalance = System.getProperty("okamua.standin.startBalance", "1000");
     // The account that takes every fee; it holds a balance in each coin it was paid in.
     private final String attestor = new Account(true).getAddress();
@@ -74,16 +92,21 @@ public final class OKamuaWebStandIn {
         boolean used;
     }
 
-    private OKamuaWebStandIn(int port) throws IOException {
+    private OKamuaWebStandIn(int port) throws Exception {
         coins.put(MAIN_COIN, new String[]{"", ""});
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        sslContext = selfSignedContext();
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/", this::handle);
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 
-    public static OKamuaWebStandIn start(int port) throws IOException {
+    public static OKamuaWebStandIn start(int port) throws Exception {
         OKamuaWebStandIn standIn = new OKamuaWebStandIn(port);
         standIn.server.start();
-        logger.info("OKamuaWebStandIn, started on port " + standIn.port() + ", attestor=" + standIn.attestor);
+        daemon(standIn::acceptTunnels).start();
+        logger.info("OKamuaWebStandIn, started on port " + standIn.port() + ", proxy port " + standIn.proxyPort()
+                + ", attestor=" + standIn.attestor);
         return standIn;
     }
 
@@ -91,18 +114,101 @@ public final class OKamuaWebStandIn {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    /** The port of the CONNECT proxy that tunnels every host's HTTPS traffic to this server. */
+    public int proxyPort() {
+        return proxy.getLocalPort();
     }
 
-    public static void main(String[] args) throws IOException {
+    /** Trusts this server's certificate (and holds its key). */
+    public SSLContext sslContext() {
+        return sslContext;
+    }
+
+    public void stop() {
+        server.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** A key pair and self-signed certificate for HOSTS, made by the JDK's keytool. */
+    private static SSLContext selfSignedContext() throws Exception {
+        char[] password = "standin".toCharArray();
+        File file = File.createTempFile("okamua-standin", ".p12");
+        file.delete();
+        List<String> command = new ArrayList<>(List.of(
+                new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", new String(password),
+                "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=OKamuaWeb stand-in", "-ext", "SAN=dns:" + HOSTS.replace(",", ",dns:")));
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            keyStore.load(in, password);
+        }
+        file.delete();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return context;
+    }
+
+    // Proxy: answers a CONNECT and pipes the tunnel to the HTTPS server, whatever host was asked for.
+    private void acceptTunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                daemon(() -> tunnel(client)).start();
+            } catch (IOException e) {
+                logger.info("OKamuaWebStandIn, proxy closed: " + e.getMessage());
+            }
+        }
+    }
+
+    private void tunnel(Socket client) {
+        try (Socket c = client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), port())) {
+            InputStream in = c.getInputStream();
+            for (int state = 0; state < 4; ) {  // skip the request head, up to its blank line
+                int b = in.read();
+                if (b < 0) return;
+                state = (b == (state % 2 == 0 ? '\r' : '\n')) ? state + 1 : (b == '\r' ? 1 : 0);
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = daemon(() -> pipe(upstream, c));
+            back.start();
+            pipe(c, upstream);
+            back.join();
+        } catch (Exception e) {
+            logger.info("OKamuaWebStandIn, tunnel: " + e.getMessage());
+        }
+    }
+
+    private static Thread daemon(Runnable work) {
+        Thread thread = new Thread(work, "stand-in proxy");
+        thread.setDaemon(true);
+        return thread;
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 5520);
     }
 
     // HTTP ===============================================================================================
 
     private void handle(HttpExchange exchange) throws IOException {
-        // Through the proxy the request line holds the absolute URI; only its path is used.
+        // Only the path of the request URI is used.
         String path = exchange.getRequestURI().getPath();
         String route = path.startsWith("/OKamuaWeb/") ? path.substring("/OKamuaWeb/".length()) : path;
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

@@ -11,7 +11,7 @@ public class CreateAccountRequest extends JsonObjectRequest {
     private final static String TAG_NAME = "CreateAccountRequest=>";
     private JSONObject jsonObject;
     // 新規アカウント作成のためのAPI URL
-    private static final String URL = "http://www.coinserver.example:5520/OKamuaWeb/android/coin/createnewaccount";
+    private static final String URL = "https://www.coinserver.example:5520/OKamuaWeb/android/coin/createnewaccount";
 
     public CreateAccountRequest(JSONObject jsonObject, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         super(Method.POST, URL, jsonObject, successListener, errorListener);

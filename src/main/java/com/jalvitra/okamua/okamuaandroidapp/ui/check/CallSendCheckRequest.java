@@ -11,7 +11,7 @@ public class CallSendCheckRequest extends JsonObjectRequest {
     private final static String TAG_NAME = "CallSendCheckRequest=>";
     private JSONObject jsonObject;
     // 小切手データ送信のためのAPI URL
-    private static final String URL = "http://www.coinserver.example:5520/OKamuaWeb/android/coin/sendcheck";
+    private static final String URL = "https://www.coinserver.example:5520/OKamuaWeb/android/coin/sendcheck";
 
     public CallSendCheckRequest(JSONObject jsonObject, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         super(Method.POST, URL, jsonObject, successListener, errorListener);

@@ -11,7 +11,7 @@ public class CallAllReceiverAccountRequest extends JsonObjectRequest {
     private final static String TAG_NAME = "CallSendCoinRequest=>";
     private JSONObject jsonObject;
     // アカウント受取人リスト取得のためのAPI URL
-    private static final String URL = "http://www.coinserver.example:5520/OKamuaWeb/android/coin/allreceiveraccount";
+    private static final String URL = "https://www.coinserver.example:5520/OKamuaWeb/android/coin/allreceiveraccount";
 
     public CallAllReceiverAccountRequest(JSONObject jsonObject, Response.Listener<JSONObject> successListener, Response.ErrorListener errorListener) {
         super(Method.POST, URL, jsonObject, successListener, errorListener);

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class CallAllTransactionListRequest extends JsonObjectRequest {
 
-    private static final String URL = "http://www.coinserver.example:5520/OKamuaWeb/android/coin/alltransactionlist";
+    private static final String URL = "https://www.coinserver.example:5520/OKamuaWeb/android/coin/alltransactionlist";
     private static final String TAG_NAME = "CallAllTransactionListRequest=>";
 
     private JSONObject jsonObject;

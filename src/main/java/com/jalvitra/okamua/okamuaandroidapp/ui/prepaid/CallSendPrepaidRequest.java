@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class CallSendPrepaidRequest extends JsonObjectRequest {
     private static final String TAG_NAME = "CallSendPrepaidReq=>";
 
-    private static final String URL = "http://www.server.example:5520/OKamuaWeb/android/coin/sendprepaid";
+    private static final String URL = "https://www.server.example:5520/OKamuaWeb/android/coin/sendprepaid";
 
     private JSONObject jsonObject;
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class GenerateQRCodeRequest extends JsonObjectRequest {
     private static final String TAG_NAME = "GenerateQRCodeRequest=>";
 
-    private static final String URL = "http://www.server.example:5520/OKamuaWeb/android/coin/generateqrcode";
+    private static final String URL = "https://www.server.example:5520/OKamuaWeb/android/coin/generateqrcode";
 
     private JSONObject jsonObject;
 

@@ -10,7 +10,7 @@ public class ScanQRRequest extends JsonObjectRequest {
 
     private JSONObject jsonObject;
     private final static String TAG_NAME = "ScanQRRequest=>";
-    private static final String URL = "http://app-server.example:5520/OKamuaWeb/android/coin/readqrcode";
+    private static final String URL = "https://app-server.example:5520/OKamuaWeb/android/coin/readqrcode";
 
     /**
      * Creates a new request.

@@ -7,7 +7,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import org.json.JSONObject;
 
 public class CallSendCoinRequest extends JsonObjectRequest {
-    private static final String URL = "http://wallet-server.example:5520/OKamuaWeb/android/coin/sendcoins";
+    private static final String URL = "https://wallet-server.example:5520/OKamuaWeb/android/coin/sendcoins";
     private static final String TAG_NAME = "CallSendCoinRequest=>";
 
     private JSONObject jsonObject = null;
