@@ -51,6 +51,7 @@ public class LoginActivity extends AppCompatActivity implements IBaseRequestMsg{
     private Button    btn_reset_password_page;
     private CheckBox  cb_save_id;
     private ImageView img_loading;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate (Bundle savedInstanceState){
@@ -141,6 +142,14 @@ public class LoginActivity extends AppCompatActivity implements IBaseRequestMsg{
     protected void onStop () {
         super.onStop();
     }
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
 
     private void checkRegister() {
         Bundle extras = getIntent().getExtras();
@@ -226,11 +235,11 @@ public class LoginActivity extends AppCompatActivity implements IBaseRequestMsg{
 
             //Send request ===================================================================
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
             LoginRequest loginRequest = encryptLoginRequest(json, listener, errorListener);
             loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
             requestQueue.add(loginRequest);
 
         }
@@ -315,6 +324,7 @@ public class LoginActivity extends AppCompatActivity implements IBaseRequestMsg{
         intent.putExtra("login_token", token);
         intent.putExtra("account_attestor", strAttestor);
         startActivity(intent);
+        enableUIs(true);
     }
     public void responseFailure(JSONObject response) throws JSONException {
         String msg      = response.get("msg").toString();

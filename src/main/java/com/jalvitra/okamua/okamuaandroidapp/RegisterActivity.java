@@ -44,6 +44,7 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 	private EditText et_re_password;
 	private Button btn_register;
 	private ImageView img_loading;
+	private RequestQueue requestQueue;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +67,15 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 				clickRegister();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (requestQueue != null) {
+			requestQueue.cancelAll(request -> true);
+			requestQueue.stop();
+		}
+		super.onDestroy();
 	}
 
 	private final void enableUIs(boolean enable) {
@@ -146,12 +156,12 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 			}
 			InputMethodManager imm = (InputMethodManager) getSystemService(this.getApplicationContext().INPUT_METHOD_SERVICE);
 
-			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
 			final RegisterRequest request = encryptRegisterRequest(jsonObject, responseListener, errorListener);
 			request.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VALLEY_TIME_OUT, 1, 1));
-			RequestQueue queue = Volley.newRequestQueue(this);
-			queue.add(request);
+			if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
+			requestQueue.add(request);
 		}
 	}
 
@@ -224,6 +234,7 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 		intent.putExtra("success_registered_email", msg);
 		
 		startActivity(intent);
+		enableUIs(true);
 	}
 
 	@Override

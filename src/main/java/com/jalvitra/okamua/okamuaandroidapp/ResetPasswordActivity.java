@@ -33,6 +33,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements IBaseReq
     private EditText et_email;
     private Button btn_activity_reset_password_send_button;
     private ImageView img_loading;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,15 @@ public class ResetPasswordActivity extends AppCompatActivity implements IBaseReq
                 clickSend();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     private final void enableUIs(boolean enable) {
@@ -96,11 +106,11 @@ public class ResetPasswordActivity extends AppCompatActivity implements IBaseReq
         }
 
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
         ResetPasswordRequest resetPasswordRequest = new ResetPasswordRequest(jsonObject, listener, errorListener);
         resetPasswordRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f) );
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(resetPasswordRequest);
     }
 
@@ -114,6 +124,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements IBaseReq
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra("success_passwordreset_email", msg);
         startActivity(intent);
+        enableUIs(true);
     }
 
     /**

@@ -35,12 +35,16 @@ public class UserJobsTest {
         click(register, R.id.btn_regiter);
         LoginActivity login = next(register, LoginActivity.class);
         assertTrue(alertMessage().startsWith(email));
+        assertTrue(register.findViewById(R.id.btn_regiter).isEnabled());
 
         type(login, R.id.et_email, email);
         type(login, R.id.et_password, PASSWORD);
         ((android.widget.CheckBox) login.findViewById(R.id.cb_save_id)).setChecked(true);
         click(login, R.id.btn_login);
         MainMenuActivity menu = next(login, MainMenuActivity.class);
+        // Back on the login screen, a new login can be made.
+        assertTrue(login.findViewById(R.id.btn_login).isEnabled());
+        assertEquals(android.view.View.INVISIBLE, login.findViewById(R.id.gif_loading).getVisibility());
         assertEquals(email, GlobalDataManager.getInstance().getUserEmail());
         assertTrue(GlobalDataManager.getInstance().getUserToken().length() > 0);
         assertTrue(GlobalDataManager.getInstance().getAccountForAttestor().length() > 0);

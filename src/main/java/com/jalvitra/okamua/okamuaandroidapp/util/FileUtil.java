@@ -50,9 +50,9 @@ public final class FileUtil {
 
             File file = new File(filePath);
 
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
-            outputStreamWriter.write(content);
-            outputStreamWriter.close();
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file))) {
+                outputStreamWriter.write(content);
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
