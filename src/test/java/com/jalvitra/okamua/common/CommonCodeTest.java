@@ -24,6 +24,9 @@ import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountState;
 
 import android.util.Base64;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Signature;
@@ -92,7 +96,10 @@ public class CommonCodeTest {
     }
 
     @Test
-    public void acKeyUtilDataVariantsRoundTripLongMessageAndRefuseOtherKey() throws Exception {
+    public void acKeyUtilDataVariantsRoundTripLongMessageRefuseOtherKeyAndLogNoPlainText() throws Exception {
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getLogger(ACKeyUtil.class).addAppender(appender);
         ACKeyGenerator keys = new ACKeyGenerator();
         keys.createKeys();
         String privateData = Base64.encodeToString(keys.getPrivateKeyEncoded(), Base64.NO_WRAP);
@@ -109,6 +116,9 @@ public class CommonCodeTest {
         assertEquals("short", ACKeyUtil.decryptWithPublicKeyData(publicData, single));
         assertNull(ACKeyUtil.decryptWithPublicKeyData(otherPublic, single));
         assertNull(ACKeyUtil.encryptWithPrivateKeyData("not a key", "short"));
+        Logger.getLogger(ACKeyUtil.class).removeAppender(appender);
+        assertTrue(log.toString().contains("encryptWithPrivateKeyData"));
+        assertFalse(log.toString().contains("of a long message") || log.toString().contains("short"));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class ACKeyUtil {
 	 * returns null instead of throwing.
 	 */
 	public static String encryptWithPrivateKeyData(String strPrivateKeyData, String stringToEncrypt) {
-		logger.info("encryptWithPrivateKeyData, msg="+stringToEncrypt);
+		logger.info("encryptWithPrivateKeyData, msg=<hidden>");
 		String encrypted_msg=null;
 		
 		try {
@@ -99,7 +99,7 @@ public class ACKeyUtil {
 			e.printStackTrace();
 		}
 		
-		logger.info("decryptWithPublicKeyData, decrypted_msg="+decrypted_msg);
+		logger.info("decryptWithPublicKeyData, decrypted_msg=<hidden>");
 		return decrypted_msg;
 	}
 
@@ -109,7 +109,7 @@ public class ACKeyUtil {
 	 * gives an empty list.
 	 */
 	public static List<String> encryptLongMessageWithPrivateKeyData(String strPrivateKeyData, String longMessage) {
-		logger.info("encryptLongMessageWithPrivateKeyData, longMsg="+longMessage);
+		logger.info("encryptLongMessageWithPrivateKeyData, longMsg=<hidden>");
 		List<String> output = new ArrayList<String>();
 		
 		String text = null;
@@ -123,7 +123,7 @@ public class ACKeyUtil {
 				text = getTextSegments(longMessage, ENCRYPT_MAX_LEN)[i];
 				encrypted_msg = encryptWithPrivateKeyData(strPrivateKeyData, text);
 				
-				logger.info("encryptLongMessageWithPrivateKeyData, text="+text);
+				logger.info("encryptLongMessageWithPrivateKeyData, text=<hidden>");
 				logger.info("encryptLongMessageWithPrivateKeyData, encrypted_msg="+encrypted_msg);
 				
 				output.add(encrypted_msg);
@@ -156,7 +156,7 @@ public class ACKeyUtil {
 				decrypted_msg = decryptWithPublicKeyData(strPublickKeyData,  text);
 				
 				logger.info("decryptLongMessageWithPublicKeyData, text="+text);
-				logger.info("decryptLongMessageWithPublicKeyData, decrypted_msg="+decrypted_msg);
+				logger.info("decryptLongMessageWithPublicKeyData, decrypted_msg=<hidden>");
 				
 				output.add(decrypted_msg);
 			}
@@ -164,7 +164,7 @@ public class ACKeyUtil {
 			e.printStackTrace();
 			logger.error("decryptLongMessageWithPublicKeyData, e="+e.getMessage());
 		}
-		logger.info("decryptLongMessageWithPublicKeyData, decrypted_msg="+decrypted_msg);
+		logger.info("decryptLongMessageWithPublicKeyData, decrypted_msg=<hidden>");
 		return output;
 	}
 	
@@ -174,7 +174,7 @@ public class ACKeyUtil {
 	 */
 	public static String encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData(String strPrivateKeyData, String longMessage) {
 		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData, privateKeyData=<hidden>");
-		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData, encryptedLongMsg="+longMessage);
+		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData, encryptedLongMsg=<hidden>");
 		StringBuilder sb = new StringBuilder();
 		
 		try {
@@ -206,7 +206,7 @@ public class ACKeyUtil {
 			List<String> list = decryptLongMessageWithPublicKeyData(strPublicKeyData, encryptedLongMessage);
 			
 			for(String msg : list) {
-				logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData, msg="+msg);
+				logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData, msg=<hidden>");
 				sb.append(msg);
 			}
 			list.clear();
@@ -215,7 +215,7 @@ public class ACKeyUtil {
 		}
 			
 		String result = sb.toString();
-		logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData, result="+result);
+		logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData, result=<hidden>");
 		return result;
 	}
 	
@@ -224,7 +224,7 @@ public class ACKeyUtil {
 	 * failure.
 	 */
 	public static String encryptWithPrivateKey(String privateKeyFile, String stringToEncrypt) {
-		logger.info("encryptWithPrivateKey, msg="+stringToEncrypt);
+		logger.info("encryptWithPrivateKey, msg=<hidden>");
 
 		String encrypted_msg=null;
 		try {
@@ -250,7 +250,7 @@ public class ACKeyUtil {
 			e.printStackTrace();
 		}
 		
-		logger.info("decryptWithPublicKey, decrypted_msg="+decrypted_msg);
+		logger.info("decryptWithPublicKey, decrypted_msg=<hidden>");
 		return decrypted_msg;
 	}
 
@@ -305,7 +305,7 @@ public class ACKeyUtil {
 	 * failure.
 	 */
 	public static String encryptWithPublicKey(String publicKeyFile, String stringToEncrypt) {
-		logger.info("encryptWithPublicKey, msg="+stringToEncrypt);
+		logger.info("encryptWithPublicKey, msg=<hidden>");
 		
 		String encrypted_msg=null;
 		try {
@@ -330,7 +330,7 @@ public class ACKeyUtil {
 			e.printStackTrace();
 		}
 		
-		logger.info("decryptWithPrivateKey, decrypted_msg="+decrypted_msg);
+		logger.info("decryptWithPrivateKey, decrypted_msg=<hidden>");
 		return decrypted_msg;
 	}
 
@@ -377,7 +377,7 @@ public class ACKeyUtil {
 	 * done before it.
 	 */
 	public static List<String> encryptLongMessageWithPrivateKey(String privateKeyFile, String stringToEncrypt) {
-		logger.info("encryptLongMessageWithPrivateKey, longMsg="+stringToEncrypt);
+		logger.info("encryptLongMessageWithPrivateKey, longMsg=<hidden>");
 		List<String> output = new ArrayList<String>();
 		
 		String text = null;
@@ -389,7 +389,7 @@ public class ACKeyUtil {
 			for( int i=0; i<nNumSegments; i++) {
 				text = getTextSegments(stringToEncrypt, ENCRYPT_MAX_LEN)[i];
 				encrypted_msg = acEncrpyt.encryptText(text, privateKey);
-				logger.info("encryptLongMessageWithPrivateKey, text="+text);
+				logger.info("encryptLongMessageWithPrivateKey, text=<hidden>");
 				logger.info("encryptLongMessageWithPrivateKey, encrypted_msg="+encrypted_msg);
 				output.add(encrypted_msg);
 			}
@@ -405,7 +405,7 @@ public class ACKeyUtil {
 	 * results pair with decryptLongMessageWithPrivateKey.
 	 */
 	public static List<String> encryptLongMessageWithPublicKey(String publicKeyFile, String longString) {
-		logger.info("encryptLongMessageWithPublicKey, longMsg="+longString);
+		logger.info("encryptLongMessageWithPublicKey, longMsg=<hidden>");
 		List<String> output = new ArrayList<String>();
 		
 		String text = null;
@@ -417,7 +417,7 @@ public class ACKeyUtil {
 			for( int i=0; i<nNumSegments; i++) {
 				text = getTextSegments(longString, ENCRYPT_MAX_LEN)[i];
 				encrypted_msg = acEncrpyt.encryptText(text, publicKey);
-				logger.info("encryptLongMessageWithPublicKey, text="+text);
+				logger.info("encryptLongMessageWithPublicKey, text=<hidden>");
 				logger.info("encryptLongMessageWithPublicKey, encrypted_msg="+encrypted_msg);
 				output.add(encrypted_msg);
 			}
@@ -446,13 +446,13 @@ public class ACKeyUtil {
 				text = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN)[i];
 				decrypted_msg = acEncrpyt.decryptText(text, publicKey);
 				logger.info("decryptLongMessageWithPublicKey, text="+text);
-				logger.info("decryptLongMessageWithPublicKey, decrypted_msg="+decrypted_msg);
+				logger.info("decryptLongMessageWithPublicKey, decrypted_msg=<hidden>");
 				output.add(decrypted_msg);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		logger.info("decryptLongMessageWithPublicKey, decrypted_msg="+decrypted_msg);
+		logger.info("decryptLongMessageWithPublicKey, decrypted_msg=<hidden>");
 		return output;
 	}
 
@@ -475,14 +475,14 @@ public class ACKeyUtil {
 				text = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN)[i];
 				decrypted_msg = acEncrpyt.decryptText(text, privateKey);
 				logger.info("decryptLongMessageWithPrivateKey, text="+text);
-				logger.info("decryptLongMessageWithPrivateKey, decrypted_msg="+decrypted_msg);
+				logger.info("decryptLongMessageWithPrivateKey, decrypted_msg=<hidden>");
 				output.add(decrypted_msg);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		logger.info("decryptLongMessageWithPrivateKey, decrypted_msg="+decrypted_msg);
+		logger.info("decryptLongMessageWithPrivateKey, decrypted_msg=<hidden>");
 		return output;
 	}
 	
@@ -493,7 +493,7 @@ public class ACKeyUtil {
 	 */
 	public static String encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKey(String privateKeyFile, String longMessage) {
 		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKey, privateKeyPath="+privateKeyFile);
-		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKey, encryptedLongMsg="+longMessage);
+		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKey, encryptedLongMsg=<hidden>");
 		StringBuilder sb = new StringBuilder();
 		
 		try {
@@ -522,7 +522,7 @@ public class ACKeyUtil {
 			List<String> list = decryptLongMessageWithPublicKey(publicKeyFile, encryptedLongMessage);
 			
 			for(String msg : list) {
-				logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKey, msg="+msg);
+				logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKey, msg=<hidden>");
 				sb.append(msg);
 			}
 			list.clear();
@@ -531,7 +531,7 @@ public class ACKeyUtil {
 		}
 			
 		String result = sb.toString();
-		logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKey, result="+result);
+		logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKey, result=<hidden>");
 		return result;
 	}
 }
