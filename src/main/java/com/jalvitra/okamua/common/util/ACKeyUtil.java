@@ -170,7 +170,7 @@ public class ACKeyUtil {
 	
 	/**
 	 * Joins the encrypted slices with no separator, so decryption can split them again only by
-	 * their fixed width. Returns an empty string when nothing was encrypted.
+	 * their fixed width. Returns an empty string when nothing was encrypted or a slice failed.
 	 */
 	public static String encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData(String strPrivateKeyData, String longMessage) {
 		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData, privateKeyData=<hidden>");
@@ -182,6 +182,10 @@ public class ACKeyUtil {
 			
 			for(String msg : list) {
 				logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData, msg="+msg);
+				if (msg == null) {
+					sb.setLength(0);
+					break;
+				}
 				sb.append(msg);
 			}
 			list.clear();
@@ -195,7 +199,8 @@ public class ACKeyUtil {
 	}
 
 	/**
-	 * Decrypts each slice and joins the results back in their original order.
+	 * Decrypts each slice and joins the results back in their original order. Returns an empty
+	 * string when a slice fails to decrypt.
 	 */
 	public static String decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData(String strPublicKeyData, String encryptedLongMessage) {
 		logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData, publicKeyData="+strPublicKeyData);
@@ -207,6 +212,10 @@ public class ACKeyUtil {
 			
 			for(String msg : list) {
 				logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData, msg=<hidden>");
+				if (msg == null) {
+					sb.setLength(0);
+					break;
+				}
 				sb.append(msg);
 			}
 			list.clear();
