@@ -41,6 +41,7 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The shared code's jobs, through its own classes (android.util.Base64/Log need the Robolectric host). */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +182,13 @@ public class CommonCodeTest {
         assertEquals("2026_12_17", DateFormatUtil.getFolderFormat("2026/12/17 10:00:00"));
         assertEquals(1, DateFormatUtil.getDiffDays("2026/12/17 00:00:00", "2026/12/18 12:00:00"));
         assertEquals(-2, DateFormatUtil.getDiffDays("2026/12/17 00:00:00", "2026/12/15 00:00:00"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(1, DateFormatUtil.getDiffDays("2026/03/08 00:00:00", "2026/03/09 00:00:00"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

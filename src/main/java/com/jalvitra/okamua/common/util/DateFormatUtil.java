@@ -1,6 +1,7 @@
 package com.jalvitra.okamua.common.util;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 
@@ -34,7 +35,10 @@ public final class DateFormatUtil  {
 		time = java.sql.Date.parse(strEndDate);
 		java.sql.Date sEndDate = new java.sql.Date(time);
 		
-		long diff = sEndDate.getTime() - sStartDate.getTime();
+		// Local clock time, so that a day of 23 or 25 hours at a daylight-saving change counts as one.
+		TimeZone zone = TimeZone.getDefault();
+		long diff = (sEndDate.getTime() + zone.getOffset(sEndDate.getTime()))
+				- (sStartDate.getTime() + zone.getOffset(sStartDate.getTime()));
 		// Counts whole days truncated toward zero. Dates 36 hours apart give 1, and an end before
 		// the start gives a negative count.
 		long days = diff/(1000*60*60*24);
