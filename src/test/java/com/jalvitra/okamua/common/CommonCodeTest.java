@@ -161,9 +161,10 @@ public class CommonCodeTest {
         ArrayList<String> rows = new ArrayList<>(Arrays.asList("a", "b"));
         String folder = tmp.getRoot() + "/bulk/dir";
         BulkFileUtil.writeObjectsToFile(folder, "rows.bin", rows);
-        BulkFileUtil.writeObjectsToFile(folder, "rows.bin", rows);
+        assertTrue(BulkFileUtil.writeObjectsToFile(folder, "rows.bin", rows));
         List<String> read = BulkFileUtil.readObjectsFromFile(folder + "/rows.bin");
         assertEquals(rows, read);
+        assertFalse(BulkFileUtil.writeObjectsToFile(folder, "rows.bin", new ArrayList<>(Arrays.asList("a", new Object()))));
         assertTrue(BulkFileUtil.readObjectsFromFile(folder + "/none.bin").isEmpty());
 
         Transaction transaction = new Transaction();

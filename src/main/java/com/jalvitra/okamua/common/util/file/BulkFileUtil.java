@@ -56,7 +56,11 @@ public class BulkFileUtil {
 		}
 	}
 
-	public static <O> void writeObjectsToFile(String folderPath, String fileName,
+	/**
+	 * Replaces the file with the list. Returns false when the list could not be written; the old
+	 * file is then already gone.
+	 */
+	public static <O> boolean writeObjectsToFile(String folderPath, String fileName,
 			ArrayList<O> ObjectList) {
 		try {
 			logger.info("BulkFileUtil, writeObjectToFile, folderPath="
@@ -75,32 +79,29 @@ public class BulkFileUtil {
 				deleteFile(fullPath);
 				createFile(fullPath);
 			}
-			FileOutputStream fileStream = new FileOutputStream(new File(
+			try (FileOutputStream fileStream = new FileOutputStream(new File(
 					fullPath));
-			ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
-			// Write the entire object
-			objectStream.writeObject(ObjectList);
-			objectStream.close();
-			fileStream.close();
+					ObjectOutputStream objectStream = new ObjectOutputStream(fileStream)) {
+				// Write the entire object
+				objectStream.writeObject(ObjectList);
+			}
+			return true;
 		} catch (FileNotFoundException fnfe) {
 			logger.error("File not found, e=" + fnfe.getMessage());
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			logger.error("initializing stream, e=" + ioe.getMessage());
 		}
+		return false;
 	}
 
 	@SuppressWarnings({ "resource", "unchecked" })
 	public static <O> List<O> readObjectsFromFile(String fullPath) {
 		List<O> accounts = new ArrayList<O>();
-		FileInputStream fileStream;
-		try {
-			fileStream = new FileInputStream(new File(fullPath));
-			ObjectInputStream objectStream = new ObjectInputStream(fileStream);
+		try (FileInputStream fileStream = new FileInputStream(new File(fullPath));
+				ObjectInputStream objectStream = new ObjectInputStream(fileStream)) {
 			// read whole list
 			accounts = (List<O>) objectStream.readObject();
-			objectStream.close();
-			fileStream.close();
 		} catch (FileNotFoundException fnfe) {
 			logger.error("File not found, e=" + fnfe.getMessage());
 		} catch (IOException ioe) {
