@@ -28,11 +28,13 @@ public class GZipUtil {
 		String output = "";
 		if (data != null && data.length != 0) {
 			if (isCompressed(data)) {
-				GZIPInputStream gzIn = new GZIPInputStream(new ByteArrayInputStream(data));
-				BufferedReader in = new BufferedReader(new InputStreamReader(gzIn, "UTF-8"));
-				String line;
-				while ((line = in.readLine()) != null) {
-					output += line;
+				try (GZIPInputStream gzIn = new GZIPInputStream(new ByteArrayInputStream(data));
+						BufferedReader in = new BufferedReader(new InputStreamReader(gzIn, "UTF-8"))) {
+					char[] buffer = new char[1024];
+					int count;
+					while ((count = in.read(buffer)) != -1) {
+						output += new String(buffer, 0, count);
+					}
 				}
 			} else {
 				output = new String(data);
