@@ -2,6 +2,7 @@ package com.jalvitra.okamua.common.crypt;
 
 import android.util.Base64;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -120,10 +121,10 @@ public class ACEncrpyt{
 	private static void writeToFile(File output, byte[] toWrite)
 			throws IllegalBlockSizeException, BadPaddingException, IOException {
 		// Without append mode an existing file is truncated and replaced.
-		FileOutputStream fos = new FileOutputStream(output);
-		fos.write(toWrite);
-		fos.flush();
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(output)) {
+			fos.write(toWrite);
+			fos.flush();
+		}
 	}
 
 	/**
@@ -170,11 +171,12 @@ public class ACEncrpyt{
 	}
 	
 	public static byte[] getFileInBytes(File f) throws IOException {
-        FileInputStream fis = new FileInputStream(f);
-        byte[] fbytes = new byte[(int) f.length()];
-        fis.read(fbytes);
-        fis.close();
-        return fbytes;
+        try (FileInputStream fis = new FileInputStream(f)) {
+            byte[] fbytes = new byte[(int) f.length()];
+            // readFully reads until the array is full and throws EOFException on a short file.
+            new DataInputStream(fis).readFully(fbytes);
+            return fbytes;
+        }
     }
 	
 }

@@ -105,10 +105,10 @@ public class ACKeyGenerator {
 			if (parent != null) {
 				parent.mkdirs();
 			}
-			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(privateKey);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				fos.write(privateKey);
+				fos.flush();
+			}
 		}
 
 	}
