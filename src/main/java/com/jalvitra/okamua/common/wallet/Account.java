@@ -131,6 +131,10 @@ public class Account extends BaseAccount{
 		ECKey eckey = ECKey.fromPublicOnly(bytePublicKeyIn);
 
 		String[] signParts = fullSignature.trim().split(Pattern.quote(SIGN_SPLITER));
+		// A signature without the separator or with non-numeric parts is not a valid signature.
+		if (signParts.length < 2 || !signParts[0].matches("\\d+") || !signParts[1].matches("\\d+")) {
+			return false;
+		}
 		signParts[0].toString();
 		signParts[1].toString();
 		BigInteger Ir = new BigInteger(signParts[0]);
