@@ -24,6 +24,9 @@ import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountState;
 
 import android.util.Base64;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,12 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The shared code's jobs, through its own classes (android.util.Base64/Log need the Robolectric host). */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +97,10 @@ public class CommonCodeTest {
     }
 
     @Test
-    public void acKeyUtilDataVariantsRoundTripLongMessageAndRefuseOtherKey() throws Exception {
+    public void acKeyUtilDataVariantsRoundTripLongMessageRefuseOtherKeyAndLogNoPlainText() throws Exception {
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getLogger(ACKeyUtil.class).addAppender(appender);
         ACKeyGenerator keys = new ACKeyGenerator();
         keys.createKeys();
         String privateData = Base64.encodeToString(keys.getPrivateKeyEncoded(), Base64.NO_WRAP);
@@ -109,6 +117,9 @@ public class CommonCodeTest {
         assertEquals("short", ACKeyUtil.decryptWithPublicKeyData(publicData, single));
         assertNull(ACKeyUtil.decryptWithPublicKeyData(otherPublic, single));
         assertNull(ACKeyUtil.encryptWithPrivateKeyData("not a key", "short"));
+        Logger.getLogger(ACKeyUtil.class).removeAppender(appender);
+        assertTrue(log.toString().contains("encryptWithPrivateKeyData"));
+        assertFalse(log.toString().contains("of a long message") || log.toString().contains("short"));
     }
 
     @Test
@@ -150,9 +161,10 @@ public class CommonCodeTest {
         ArrayList<String> rows = new ArrayList<>(Arrays.asList("a", "b"));
         String folder = tmp.getRoot() + "/bulk/dir";
         BulkFileUtil.writeObjectsToFile(folder, "rows.bin", rows);
-        BulkFileUtil.writeObjectsToFile(folder, "rows.bin", rows);
+        assertTrue(BulkFileUtil.writeObjectsToFile(folder, "rows.bin", rows));
         List<String> read = BulkFileUtil.readObjectsFromFile(folder + "/rows.bin");
         assertEquals(rows, read);
+        assertFalse(BulkFileUtil.writeObjectsToFile(folder, "rows.bin", new ArrayList<>(Arrays.asList("a", new Object()))));
         assertTrue(BulkFileUtil.readObjectsFromFile(folder + "/none.bin").isEmpty());
 
         Transaction transaction = new Transaction();
@@ -171,6 +183,13 @@ public class CommonCodeTest {
         assertEquals("2026_12_17", DateFormatUtil.getFolderFormat("2026/12/17 10:00:00"));
         assertEquals(1, DateFormatUtil.getDiffDays("2026/12/17 00:00:00", "2026/12/18 12:00:00"));
         assertEquals(-2, DateFormatUtil.getDiffDays("2026/12/17 00:00:00", "2026/12/15 00:00:00"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(1, DateFormatUtil.getDiffDays("2026/03/08 00:00:00", "2026/03/09 00:00:00"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -67,7 +67,7 @@ public class ACKeyUtil {
 	 * returns null instead of throwing.
 	 */
 	public static String encryptWithPrivateKeyData(String strPrivateKeyData, String stringToEncrypt) {
-		logger.info("encryptWithPrivateKeyData, msg="+stringToEncrypt);
+		logger.info("encryptWithPrivateKeyData, msg=<hidden>");
 		String encrypted_msg=null;
 		
 		try {
@@ -99,7 +99,7 @@ public class ACKeyUtil {
 			e.printStackTrace();
 		}
 		
-		logger.info("decryptWithPublicKeyData, decrypted_msg="+decrypted_msg);
+		logger.info("decryptWithPublicKeyData, decrypted_msg=<hidden>");
 		return decrypted_msg;
 	}
 
@@ -109,7 +109,7 @@ public class ACKeyUtil {
 	 * gives an empty list.
 	 */
 	public static List<String> encryptLongMessageWithPrivateKeyData(String strPrivateKeyData, String longMessage) {
-		logger.info("encryptLongMessageWithPrivateKeyData, longMsg="+longMessage);
+		logger.info("encryptLongMessageWithPrivateKeyData, longMsg=<hidden>");
 		List<String> output = new ArrayList<String>();
 		
 		String text = null;
@@ -123,7 +123,7 @@ public class ACKeyUtil {
 				text = getTextSegments(longMessage, ENCRYPT_MAX_LEN)[i];
 				encrypted_msg = encryptWithPrivateKeyData(strPrivateKeyData, text);
 				
-				logger.info("encryptLongMessageWithPrivateKeyData, text="+text);
+				logger.info("encryptLongMessageWithPrivateKeyData, text=<hidden>");
 				logger.info("encryptLongMessageWithPrivateKeyData, encrypted_msg="+encrypted_msg);
 				
 				output.add(encrypted_msg);
@@ -156,7 +156,7 @@ public class ACKeyUtil {
 				decrypted_msg = decryptWithPublicKeyData(strPublickKeyData,  text);
 				
 				logger.info("decryptLongMessageWithPublicKeyData, text="+text);
-				logger.info("decryptLongMessageWithPublicKeyData, decrypted_msg="+decrypted_msg);
+				logger.info("decryptLongMessageWithPublicKeyData, decrypted_msg=<hidden>");
 				
 				output.add(decrypted_msg);
 			}
@@ -164,17 +164,17 @@ public class ACKeyUtil {
 			e.printStackTrace();
 			logger.error("decryptLongMessageWithPublicKeyData, e="+e.getMessage());
 		}
-		logger.info("decryptLongMessageWithPublicKeyData, decrypted_msg="+decrypted_msg);
+		logger.info("decryptLongMessageWithPublicKeyData, decrypted_msg=<hidden>");
 		return output;
 	}
 	
 	/**
 	 * Joins the encrypted slices with no separator, so decryption can split them again only by
-	 * their fixed width. Returns an empty string when nothing was encrypted.
+	 * their fixed width. Returns an empty string when nothing was encrypted or a slice failed.
 	 */
 	public static String encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData(String strPrivateKeyData, String longMessage) {
 		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData, privateKeyData=<hidden>");
-		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData, encryptedLongMsg="+longMessage);
+		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData, encryptedLongMsg=<hidden>");
 		StringBuilder sb = new StringBuilder();
 		
 		try {
@@ -182,6 +182,10 @@ public class ACKeyUtil {
 			
 			for(String msg : list) {
 				logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData, msg="+msg);
+				if (msg == null) {
+					sb.setLength(0);
+					break;
+				}
 				sb.append(msg);
 			}
 			list.clear();
@@ -195,7 +199,8 @@ public class ACKeyUtil {
 	}
 
 	/**
-	 * Decrypts each slice and joins the results back in their original order.
+	 * Decrypts each slice and joins the results back in their original order. Returns an empty
+	 * string when a slice fails to decrypt.
 	 */
 	public static String decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData(String strPublicKeyData, String encryptedLongMessage) {
 		logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData, publicKeyData="+strPublicKeyData);
@@ -206,7 +211,11 @@ public class ACKeyUtil {
 			List<String> list = decryptLongMessageWithPublicKeyData(strPublicKeyData, encryptedLongMessage);
 			
 			for(String msg : list) {
-				logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData, msg="+msg);
+				logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData, msg=<hidden>");
+				if (msg == null) {
+					sb.setLength(0);
+					break;
+				}
 				sb.append(msg);
 			}
 			list.clear();
@@ -215,7 +224,7 @@ public class ACKeyUtil {
 		}
 			
 		String result = sb.toString();
-		logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData, result="+result);
+		logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKeyData, result=<hidden>");
 		return result;
 	}
 	
@@ -224,7 +233,7 @@ public class ACKeyUtil {
 	 * failure.
 	 */
 	public static String encryptWithPrivateKey(String privateKeyFile, String stringToEncrypt) {
-		logger.info("encryptWithPrivateKey, msg="+stringToEncrypt);
+		logger.info("encryptWithPrivateKey, msg=<hidden>");
 
 		String encrypted_msg=null;
 		try {
@@ -250,7 +259,7 @@ public class ACKeyUtil {
 			e.printStackTrace();
 		}
 		
-		logger.info("decryptWithPublicKey, decrypted_msg="+decrypted_msg);
+		logger.info("decryptWithPublicKey, decrypted_msg=<hidden>");
 		return decrypted_msg;
 	}
 
@@ -305,7 +314,7 @@ public class ACKeyUtil {
 	 * failure.
 	 */
 	public static String encryptWithPublicKey(String publicKeyFile, String stringToEncrypt) {
-		logger.info("encryptWithPublicKey, msg="+stringToEncrypt);
+		logger.info("encryptWithPublicKey, msg=<hidden>");
 		
 		String encrypted_msg=null;
 		try {
@@ -330,7 +339,7 @@ public class ACKeyUtil {
 			e.printStackTrace();
 		}
 		
-		logger.info("decryptWithPrivateKey, decrypted_msg="+decrypted_msg);
+		logger.info("decryptWithPrivateKey, decrypted_msg=<hidden>");
 		return decrypted_msg;
 	}
 
@@ -377,7 +386,7 @@ public class ACKeyUtil {
 	 * done before it.
 	 */
 	public static List<String> encryptLongMessageWithPrivateKey(String privateKeyFile, String stringToEncrypt) {
-		logger.info("encryptLongMessageWithPrivateKey, longMsg="+stringToEncrypt);
+		logger.info("encryptLongMessageWithPrivateKey, longMsg=<hidden>");
 		List<String> output = new ArrayList<String>();
 		
 		String text = null;
@@ -389,7 +398,7 @@ public class ACKeyUtil {
 			for( int i=0; i<nNumSegments; i++) {
 				text = getTextSegments(stringToEncrypt, ENCRYPT_MAX_LEN)[i];
 				encrypted_msg = acEncrpyt.encryptText(text, privateKey);
-				logger.info("encryptLongMessageWithPrivateKey, text="+text);
+				logger.info("encryptLongMessageWithPrivateKey, text=<hidden>");
 				logger.info("encryptLongMessageWithPrivateKey, encrypted_msg="+encrypted_msg);
 				output.add(encrypted_msg);
 			}
@@ -405,7 +414,7 @@ public class ACKeyUtil {
 	 * results pair with decryptLongMessageWithPrivateKey.
 	 */
 	public static List<String> encryptLongMessageWithPublicKey(String publicKeyFile, String longString) {
-		logger.info("encryptLongMessageWithPublicKey, longMsg="+longString);
+		logger.info("encryptLongMessageWithPublicKey, longMsg=<hidden>");
 		List<String> output = new ArrayList<String>();
 		
 		String text = null;
@@ -417,7 +426,7 @@ public class ACKeyUtil {
 			for( int i=0; i<nNumSegments; i++) {
 				text = getTextSegments(longString, ENCRYPT_MAX_LEN)[i];
 				encrypted_msg = acEncrpyt.encryptText(text, publicKey);
-				logger.info("encryptLongMessageWithPublicKey, text="+text);
+				logger.info("encryptLongMessageWithPublicKey, text=<hidden>");
 				logger.info("encryptLongMessageWithPublicKey, encrypted_msg="+encrypted_msg);
 				output.add(encrypted_msg);
 			}
@@ -446,13 +455,13 @@ public class ACKeyUtil {
 				text = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN)[i];
 				decrypted_msg = acEncrpyt.decryptText(text, publicKey);
 				logger.info("decryptLongMessageWithPublicKey, text="+text);
-				logger.info("decryptLongMessageWithPublicKey, decrypted_msg="+decrypted_msg);
+				logger.info("decryptLongMessageWithPublicKey, decrypted_msg=<hidden>");
 				output.add(decrypted_msg);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		logger.info("decryptLongMessageWithPublicKey, decrypted_msg="+decrypted_msg);
+		logger.info("decryptLongMessageWithPublicKey, decrypted_msg=<hidden>");
 		return output;
 	}
 
@@ -475,14 +484,14 @@ public class ACKeyUtil {
 				text = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN)[i];
 				decrypted_msg = acEncrpyt.decryptText(text, privateKey);
 				logger.info("decryptLongMessageWithPrivateKey, text="+text);
-				logger.info("decryptLongMessageWithPrivateKey, decrypted_msg="+decrypted_msg);
+				logger.info("decryptLongMessageWithPrivateKey, decrypted_msg=<hidden>");
 				output.add(decrypted_msg);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		logger.info("decryptLongMessageWithPrivateKey, decrypted_msg="+decrypted_msg);
+		logger.info("decryptLongMessageWithPrivateKey, decrypted_msg=<hidden>");
 		return output;
 	}
 	
@@ -493,7 +502,7 @@ public class ACKeyUtil {
 	 */
 	public static String encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKey(String privateKeyFile, String longMessage) {
 		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKey, privateKeyPath="+privateKeyFile);
-		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKey, encryptedLongMsg="+longMessage);
+		logger.info("encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKey, encryptedLongMsg=<hidden>");
 		StringBuilder sb = new StringBuilder();
 		
 		try {
@@ -522,7 +531,7 @@ public class ACKeyUtil {
 			List<String> list = decryptLongMessageWithPublicKey(publicKeyFile, encryptedLongMessage);
 			
 			for(String msg : list) {
-				logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKey, msg="+msg);
+				logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKey, msg=<hidden>");
 				sb.append(msg);
 			}
 			list.clear();
@@ -531,7 +540,7 @@ public class ACKeyUtil {
 		}
 			
 		String result = sb.toString();
-		logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKey, result="+result);
+		logger.info("decryptFromOneLongEncryptedStringToOneLongMessageWithPublicKey, result=<hidden>");
 		return result;
 	}
 }
