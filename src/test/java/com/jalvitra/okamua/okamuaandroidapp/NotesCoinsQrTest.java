@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,9 +45,10 @@ public class NotesCoinsQrTest {
         return null;
     }
 
-    /** Sender spinner on its first account, amount and memo typed, expiry chosen (one month ahead). */
+    /** Sender spinner on its last account, amount and memo typed, expiry chosen (one month ahead). */
     private static void fillNote(MainMenuActivity menu, View root, String balance, String amount) {
-        ((Spinner) root.findViewById(R.id.spinner_sender_account_list)).setSelection(0);
+        Spinner sender = root.findViewById(R.id.spinner_sender_account_list);
+        sender.setSelection(sender.getCount() - 1);
         waitFor("sender balance", () -> text(root, R.id.et_current_balance).equals(balance));
         ((TextView) root.findViewById(R.id.et_amount_sent)).setText(amount);
         assertEquals("0.01", text(root, R.id.et_fee));
@@ -152,6 +152,42 @@ public class NotesCoinsQrTest {
         assertEquals("969.98", balance(menu, "OKAMUA"));
     }
 
+    @Test
+    public void donationAndPrepaidFromCoinAccountAreCheckedAgainstThatAccountsBalance() throws Exception {
+        MainMenuActivity menu = newUserWithOkamuaAccount();
+        String coin = newCoin(menu, "50", "0.01");
+        createCoinAccount(menu, coin);
+        MainMenuActivity again = login(GlobalDataManager.getInstance().getUserEmail());
+        String notEnough = again.getString(R.string.str_fragment_send_coins_no_enough_balance);
+        View root = open(again, R.id.nav_send_prepaid);
+        fillNote(again, root, "50", "60"); // the OKAMUA balance (999.99) would cover it
+        click(root.findViewById(R.id.btn_send_prepaid));
+        assertEquals(notEnough, ShadowToast.getTextOfLatestToast());
+        ((TextView) root.findViewById(R.id.et_amount_sent)).setText("20");
+        sendNote(again, root, R.id.btn_send_prepaid, coin).dismiss();
+
+        root = open(again, R.id.nav_send_donation);
+        fillNote(again, root, "30", "60");
+        click(root.findViewById(R.id.btn_send_donation));
+        assertEquals(notEnough, ShadowToast.getTextOfLatestToast());
+        ((TextView) root.findViewById(R.id.et_amount_sent)).setText("30");
+        sendNote(again, root, R.id.btn_send_donation, coin);
+        assertEquals("0", balance(again, coin));
+    }
+
+    /** Creates a coin of the total on the Create New Coin screen (fee shown first); returns its name. */
+    private static String newCoin(MainMenuActivity menu, String total, String fee) {
+        String coin = "C" + UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
+        View root = open(menu, R.id.nav_create_coin_genesis);
+        ((TextView) root.findViewById(R.id.et_total_amount_created)).setText(total);
+        assertEquals(fee, text(root, R.id.et_fee));
+        ((TextView) root.findViewById(R.id.et_new_coin_name)).setText(coin);
+        click(root.findViewById(R.id.btn_create_coin_genesis));
+        String created = menu.getString(R.string.str_fragment_create_coin_genesis_success_create_coin_genesis);
+        waitFor("coin created", () -> created.equals(alertMessage()));
+        return coin;
+    }
+
     /** Creates the current user's account in the coin on the Create Account screen. */
     private static void createCoinAccount(MainMenuActivity menu, String coin) {
         View account = open(menu, R.id.nav_create_account);
@@ -165,27 +201,21 @@ public class NotesCoinsQrTest {
     @Test
     public void newCoinTakesFeeAppearsInCoinListAndItsNameCannotBeTakenAgain() throws Exception {
         MainMenuActivity menu = newUserWithOkamuaAccount();
-        String coin = "C" + UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
-        View root = open(menu, R.id.nav_create_coin_genesis);
-        ((TextView) root.findViewById(R.id.et_total_amount_created)).setText("200000000");
-        assertEquals("0.02", text(root, R.id.et_fee));
-        ((TextView) root.findViewById(R.id.et_new_coin_name)).setText(coin);
-        click(root.findViewById(R.id.btn_create_coin_genesis));
-        String created = menu.getString(R.string.str_fragment_create_coin_genesis_success_create_coin_genesis);
-        waitFor("coin created", () -> ShadowAlertDialog.getLatestDialog() != null && created.equals(
-                ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
-
+        String coin = newCoin(menu, "200000000", "0.02");
         createCoinAccount(menu, coin);
         String owner = GlobalDataManager.getInstance().getUserEmail();
         MainMenuActivity again = login(owner);
         assertEquals("999.98", balance(again, "OKAMUA"));
         assertEquals("200000000", balance(again, coin));
 
-        root = open(menu, R.id.nav_create_coin_genesis);
+        View root = open(menu, R.id.nav_create_coin_genesis);
         ((TextView) root.findViewById(R.id.et_total_amount_created)).setText("5000");
         ((TextView) root.findViewById(R.id.et_new_coin_name)).setText(coin);
         click(root.findViewById(R.id.btn_create_coin_genesis));
         waitForToast(menu.getString(R.string.str_fragment_create_coin_genesis_failure_create_coin_genesis));
+        ((TextView) root.findViewById(R.id.et_select_sender_account)).setText("{OKAMUA}"); // the user removed ":address"
+        click(root.findViewById(R.id.btn_create_coin_genesis));
+        assertEquals(menu.getString(R.string.str_fragment_create_coin_genesis_no_sender_account_message), ShadowToast.getTextOfLatestToast());
 
         // The whole coin balance goes to another user's account in the coin; the fee comes from OKAMUA.
         MainMenuActivity other = newUserWithOkamuaAccount();

@@ -78,6 +78,7 @@ public class SendDonationFragment extends MyFragment implements IBaseRequestMsg,
     private EditText et_expirydate;
     private TextView textTitle;
     private ImageView img_loading;
+    private RequestQueue requestQueue;
 
     public SendDonationFragment() {
         // Required empty public constructor
@@ -494,8 +495,17 @@ public class SendDonationFragment extends MyFragment implements IBaseRequestMsg,
                 1,
                 1.0f));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(root.getContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());
         requestQueue.add(volleyRequest);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);   // a reply after the screen is gone is dropped
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -725,9 +735,9 @@ public class SendDonationFragment extends MyFragment implements IBaseRequestMsg,
             return;
         }
 
-        // Compare the amount of coin O'kamua versus amount
-        if(MyBigDecimalUtil.comp(okamuaBalance, changedAmount).intValue() < 0) {
-            ToastUtil.show(root.getContext(), getString(R.string.str_common_no_enough_okamua_balance));
+        // Compare the sender balance versus amount: the amount comes from the sender account
+        if(MyBigDecimalUtil.comp(currentBalance, changedAmount).intValue() < 0) {
+            ToastUtil.show(root.getContext(), getString(R.string.str_fragment_send_coins_no_enough_balance));
             return;
         }
 

@@ -64,6 +64,8 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
     private EditText et_select_sender_account, et_current_balance, et_new_coin_name,
             et_total_amount_created, et_fee;
 
+    private RequestQueue requestQueue;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_create_coin_genesis, container, false);
@@ -345,6 +347,7 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
 
         if(jsonObject == null) {
             ToastUtil.show(root.getContext().getApplicationContext(), getString(R.string.str_fragment_create_coin_genesis_success_input_error));
+            enableUIs(true);
             return;
         }
 
@@ -354,8 +357,17 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         DefaultRetryPolicy policy = new DefaultRetryPolicy(0, 1, 1);
         jsonRequest.setRetryPolicy(policy);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(root.getContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());
         requestQueue.add(jsonRequest);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);   // a reply after the screen is gone is dropped
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -495,6 +507,10 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         // The sender field must hold the wrapped form written by setOKamuaAccount, with a ":"
         // before the address. tokens[1] is the address used for the key lookup below.
         String[] tokens = senderAccount.split(":");
+        if(tokens.length < 2) {
+            ToastUtil.show(root.getContext(), getString(R.string.str_fragment_create_coin_genesis_no_sender_account_message));
+            return;
+        }
         String pureCoinName = CoinNameUtil.unWrapCoinName(senderAccount);
         String pureSenderAccount = tokens[1];
 
@@ -517,7 +533,9 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
 
         if(receiverAccount == null) return;
 
-
+        // Disabled before sending: Volley delivers listener callbacks later on the main thread,
+        // and a request that cannot be built enables the form again in sendRequest.
+        enableUIs(false);
         sendRequest(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -551,10 +569,6 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
                 GlobalDataManager.getInstance().moveToLoginActivity(root.getContext());
             }
         }, pureCoinName, coinNameEmailHash, pureSenderAccount, sAmountCreated, sFee, newCoinName, receiverAccount.getPrivateKey(), receiverAccount.getPrivateKeyForEncryption());
-
-        // Runs right after queueing. Volley delivers listener callbacks later on the main thread,
-        // so this runs before either listener.
-        enableUIs(false);
     }
 
     /**

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
@@ -69,6 +70,7 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
     private ImageView img_loading;
     private EditText et_current_balance;  private EditText et_amount_sent; private EditText et_fee; private EditText et_memo; private EditText et_expirydate;
     private Button btn_send_prepaid;
+    private RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -417,11 +419,21 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
                         0,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                Volley.newRequestQueue(root.getContext()).add(jsonObjectRequest);
+                if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());
+                requestQueue.add(jsonObjectRequest);
             } else {
                 ToastUtil.show(root.getContext().getApplicationContext(), getString(R.string.str_fragment_send_prepaid_success_input_error));
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);   // a reply after the screen is gone is dropped
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -531,8 +543,9 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
     /**
      * Runs every check before anything is sent and stops at the first failure with a toast. The
      * order is: OKAMUA balance above zero, a sender selected, sender balance above zero, amount
-     * above zero and at least 0.01, fee above zero, OKAMUA balance covering the fee and covering
-     * the amount (each compared on its own), expiry date set, and memo accepted by ValidatorUtil.
+     * above zero and at least 0.01, fee above zero, OKAMUA balance covering the fee and sender
+     * balance covering the amount (each compared on its own), expiry date set, and memo accepted
+     * by ValidatorUtil.
      * Only then is the signed request built.
      */
     private void clickSendCoins() {
@@ -611,8 +624,8 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
             return ;
         }
 
-        if (MyBigDecimalUtil.comp(sFormattedOKamuaBalance, sChangedValue).intValue() < 0) {
-            ToastUtil.show(root.getContext(), getString(R.string.str_common_no_enough_okamua_balance));
+        if (MyBigDecimalUtil.comp(sFormattedCurrentBalance, sChangedValue).intValue() < 0) {
+            ToastUtil.show(root.getContext(), getString(R.string.str_fragment_send_coins_no_enough_balance));
             return ;
         }
 
