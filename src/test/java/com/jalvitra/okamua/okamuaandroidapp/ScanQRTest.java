@@ -132,6 +132,9 @@ public class ScanQRTest {
         MainMenuActivity again = login(receiverEmail);
         show(scan(again, 0), qr);
         waitFor("check alert", () -> again.getString(R.string.str_fragment_scan_qr_check_processing).equals(alertMessage()));
+        View scanScreen = content(again).getView();
+        assertTrue(scanScreen.findViewById(R.id.spinner_account_list_for_scan_qr).isEnabled());
+        assertEquals(1f, scanScreen.findViewById(R.id.btn_scan_qr).getAlpha(), 0f);
         balanceShown(again, "1100");
 
         show(scan(again, 0), qr);

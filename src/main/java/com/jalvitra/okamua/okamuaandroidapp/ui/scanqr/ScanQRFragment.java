@@ -70,6 +70,7 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
     private Button btn_scan_qr;
     private ImageView img_loading;
     private Button btn_move_home;
+    private RequestQueue requestQueue;
 
 
     @Override
@@ -404,8 +405,17 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
         ScanQRRequest scanQRRequest = new ScanQRRequest(jsonObject, listener, errorListener);
         scanQRRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //adding the request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(root.getContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());
         requestQueue.add(scanQRRequest);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);   // a reply after the screen is gone is dropped
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -420,14 +430,14 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
         }
 
         try {
-            Class cls = getClass();
+            Class cls = getActivity().getClass();
             do {
                 cls = cls.getSuperclass();
             } while (!"Activity".equals(cls.getSimpleName()));
             Field fragmentMgrField = cls.getDeclaredField("mFragments");
             fragmentMgrField.setAccessible(true);
 
-            Object fragmentMgr = fragmentMgrField.get(this);
+            Object fragmentMgr = fragmentMgrField.get(getActivity());
             Method noteStateNotSavedMethod = fragmentMgr.getClass().getDeclaredMethod("noteStateNotSaved", new Class[] {});
             noteStateNotSavedMethod.invoke(fragmentMgr, new Object[] {});
 
@@ -453,6 +463,7 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
         Log.d(TAG_NAME,"responseSuccess, qrCodeTypeReturn.getProductName()="+qrCodeTypeReturn.getProductName());
         // hide the loading image
         img_loading.setVisibility(View.INVISIBLE);
+        enableUIs(true);
         // move page according to the type
         switch (qrCodeTypeReturn.getType()){
             case "00000":
