@@ -71,6 +71,7 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
     private Button btn_generate_qr_code;
     private ImageView img_loading;
     private AccountInfo selectedAccountInfo;
+    private RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -326,9 +327,18 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
 
             GenerateQRCodeRequest generateQRCodeRequest = new GenerateQRCodeRequest(jsonObject, responseListener, errorListener);
             generateQRCodeRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
-            RequestQueue queue = Volley.newRequestQueue(root.getContext());
-            queue.add(generateQRCodeRequest);
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());
+            requestQueue.add(generateQRCodeRequest);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);   // a reply after the screen is gone is dropped
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
 

@@ -77,6 +77,7 @@ public class SendCoinsFragment extends MyFragment implements DialogSearchReceive
     private EditText et_memo;
     private Button btn_send_coins;
     private ImageView img_loading;
+    private RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -452,8 +453,17 @@ public class SendCoinsFragment extends MyFragment implements DialogSearchReceive
         request.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VALLEY_TIME_OUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(root.getContext());
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());
         requestQueue.add(request);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);   // a reply after the screen is gone is dropped
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     /**
