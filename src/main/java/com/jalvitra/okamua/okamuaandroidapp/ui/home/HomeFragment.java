@@ -102,15 +102,15 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
 
     /**
      * Writes the window as a JPEG at quality 100 into the app files directory, then passes only
-     * the file name to exportFile. The name comes from Date.toString(), so it contains spaces and
-     * colons. Any Throwable on the way ends in the failure toast, not a crash.
+     * the file name to exportFile. The name holds the date as "yyyy-MM-dd_hh:mm:ss". Any Throwable
+     * on the way ends in the failure toast, not a crash.
      */
     private void clickTakeScreenshot(){
         Date now = new Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence formattedDate = DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
         try {
             // image name and path inside the app's files directory
-            String fileName = "screenshot_my_account_" + now + ".jpg";
+            String fileName = "screenshot_my_account_" + formattedDate + ".jpg";
             String imagePath = root.getContext().getFilesDir() + File.separator + fileName;
             Log.d(TAG_NAME, "clickTakeScreenshot, imagePath=" + imagePath);
 
@@ -126,9 +126,12 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
 
             FileOutputStream outputStream = new FileOutputStream(imageFile);
             int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             // exportFile gets the bare file name, so it must match the name written under
             // getFilesDir above.

@@ -98,10 +98,10 @@ public class DialogPrintProductQRCode extends DialogFragment {
 
     private void clickTakeScreenshot() {
         Date now = new Date();
-        android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence formattedDate = android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
 
         try {
-            String fileName = "screenshot_generate_product_qr_code_" + now + ".jpg";
+            String fileName = "screenshot_generate_product_qr_code_" + formattedDate + ".jpg";
             String imagePath = view.getContext().getFilesDir() + File.separator + fileName;
 
             Log.d(TAG_NAME, "clickTakeScreenshot, imagePath=" + imagePath);
@@ -113,9 +113,12 @@ public class DialogPrintProductQRCode extends DialogFragment {
             // ファイルに保存
             File file = new File(imagePath);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
 
             // SDカード上のフォルダにエクスポート
             String returnImagePath = ExternalFileUtil.exportFile(view.getContext(), fileName);
