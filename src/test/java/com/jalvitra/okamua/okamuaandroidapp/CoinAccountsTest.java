@@ -123,6 +123,22 @@ public class CoinAccountsTest {
     }
 
     @Test
+    public void backupStaysInAppFolderAndEmptyBackupRestoresNothingWithButtonsBack() throws Exception {
+        MainMenuActivity menu = newUserWithOkamuaAccount();
+        View root = open(menu, R.id.nav_backup_restore);
+        click(root.findViewById(R.id.btn_backup));
+        java.io.File backup = new java.io.File(menu.getExternalFilesDir(null), "okamua.db");
+        assertTrue(backup.length() > 0);
+        assertTrue(text(root, R.id.tv_show_backup_path).endsWith(backup.getPath()));
+
+        new java.io.FileOutputStream(backup).close();
+        click(root.findViewById(R.id.btn_restore));
+        assertEquals(menu.getString(R.string.str_fragment_backuprestore_restore_failure), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rowsOf(menu).size());
+        assertTrue(root.findViewById(R.id.btn_backup).isEnabled() && root.findViewById(R.id.btn_restore).isEnabled());
+    }
+
+    @Test
     public void unknownTokenSendsUserBackToLogin() throws Exception {
         MainMenuActivity menu = newUserWithOkamuaAccount();
         GlobalDataManager.getInstance().setUserToken("expired");

@@ -20,7 +20,7 @@ public final class ExternalFileUtil {
         File file = new File(Environment.getExternalStorageDirectory(), BACKUP_FOLDER);
         try {
             if (!file.exists()) {
-                file.mkdirs();
+                return file.mkdirs();
             }
         } catch (Exception ignored) {
             Log.e(TAG_NAME, "createFolder, e=" + ignored.getMessage());
@@ -44,11 +44,10 @@ public final class ExternalFileUtil {
                 File currentDB = new File(context.getFilesDir(), fileName);
                 File backupDB = new File(sd, backupFilePath);
 
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
                 returnFullPath = backupFilePath;
                 Log.d(TAG_NAME, "exportFile, Successful, returnFullPath=" + returnFullPath);
             }
@@ -65,29 +64,29 @@ public final class ExternalFileUtil {
         try {
             createFolder(context);
 
-            File sd = Environment.getExternalStorageDirectory();
+            // The backup holds the private keys, so it stays in the app's own external folder.
+            File sd = context.getExternalFilesDir(null);
             File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
                 String currentDBPath = DB_PATH;
                 File currentDB = context.getDatabasePath(new File(DB_PATH).getName());
-                File backupDB = new File(sd, BACKUP_DB_PATH);
+                File backupDB = new File(sd, new File(BACKUP_DB_PATH).getName());
 
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-
-                long srcSize = src.size();
-                long srcDst = dst.size();
-                Log.d(TAG_NAME, "exportDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + srcDst + " bytes");
-                if (srcSize <= 0) {
-                    Log.d(TAG_NAME, "exportDB, srcSize is zero");
-                    return null;
+                // The source size is checked before the backup is opened, which empties it.
+                try (FileChannel src = new FileInputStream(currentDB).getChannel()) {
+                    long srcSize = src.size();
+                    if (srcSize <= 0) {
+                        Log.d(TAG_NAME, "exportDB, srcSize is zero");
+                        return null;
+                    }
+                    try (FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        long srcDst = dst.size();
+                        Log.d(TAG_NAME, "exportDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + srcDst + " bytes");
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
-
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
-                backupDBPath = BACKUP_DB_PATH;
+                backupDBPath = backupDB.getPath();
 
                 Log.d(TAG_NAME, "Backup Successful!, backupDBPath=" + backupDBPath);
             } else {
@@ -105,29 +104,28 @@ public final class ExternalFileUtil {
         try {
             createFolder(context);
 
-            File sd = Environment.getExternalStorageDirectory();
+            File sd = context.getExternalFilesDir(null);
             File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
                 String currentDBPath = DB_PATH;
-                String backupDBPath = BACKUP_DB_PATH;
+                String backupDBPath = new File(BACKUP_DB_PATH).getName();
                 File backupDB = new File(sd, backupDBPath);
                 File currentDB = context.getDatabasePath(new File(DB_PATH).getName());
 
-                FileChannel src = new FileInputStream(backupDB).getChannel();
-                FileChannel dst = new FileOutputStream(currentDB).getChannel();
-
-                long srcSize = src.size();
-                long srcDst = dst.size();
-                Log.d(TAG_NAME, "importDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + srcDst + " bytes");
-                if (srcSize <= 0) {
-                    Log.d(TAG_NAME, "importDB, srcSize is zero");
-                    return false;
+                // The backup size is checked before the live database is opened, which empties it.
+                try (FileChannel src = new FileInputStream(backupDB).getChannel()) {
+                    long srcSize = src.size();
+                    if (srcSize <= 0) {
+                        Log.d(TAG_NAME, "importDB, srcSize is zero");
+                        return false;
+                    }
+                    try (FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                        long srcDst = dst.size();
+                        Log.d(TAG_NAME, "importDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + srcDst + " bytes");
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
-
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
                 Log.d(TAG_NAME, "Import Successful!");
                 return true;
             }

@@ -90,6 +90,9 @@ public class BackupRestoreFragment extends Fragment {
             ToastUtil.show(root.getContext(),
                     getString(R.string.str_fragment_backuprestore_backup_failure));
         }
+
+        // ボタンenable
+        this.enableUIs(true);
     }
 
     //　復元処理の実行
@@ -117,6 +120,9 @@ public class BackupRestoreFragment extends Fragment {
             ToastUtil.show(root.getContext(),
                     getString(R.string.str_fragment_backuprestore_restore_failure));
         }
+
+        // ボタンenable
+        this.enableUIs(true);
     }
 
     // 指定された状態でボタンを有効・無効化
