@@ -127,7 +127,7 @@ public class NotesCoinsQrTest {
 
         fillNote(menu, root, "1000", "1000.5");
         click(root.findViewById(R.id.btn_generate_check));
-        assertEquals(menu.getString(R.string.str_common_no_enough_okamua_balance), ShadowToast.getTextOfLatestToast());
+        assertEquals(menu.getString(R.string.str_fragment_send_coins_no_enough_balance), ShadowToast.getTextOfLatestToast());
         // 1000 passes the screen's checks (amount and fee each within the balance); the server refuses 1000.01.
         ((TextView) root.findViewById(R.id.et_amount_sent)).setText("1000");
         String own = ((Spinner) root.findViewById(R.id.spinner_sender_account_list)).getSelectedItem().toString();
@@ -205,6 +205,30 @@ public class NotesCoinsQrTest {
         assertEquals("0", text(send, R.id.et_current_balance));
         assertEquals("999.97", text(send, R.id.et_okamua_balance));
         assertEquals("999.97", balance(login(owner), "OKAMUA"));
+    }
+
+    @Test
+    public void checkAmountIsComparedWithTheSenderAccountNotOkamua() throws Exception {
+        MainMenuActivity menu = newUserWithOkamuaAccount();
+        String coin = "C" + UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
+        View genesis = open(menu, R.id.nav_create_coin_genesis);
+        ((TextView) genesis.findViewById(R.id.et_total_amount_created)).setText("100");
+        ((TextView) genesis.findViewById(R.id.et_new_coin_name)).setText(coin);
+        click(genesis.findViewById(R.id.btn_create_coin_genesis));
+        String created = menu.getString(R.string.str_fragment_create_coin_genesis_success_create_coin_genesis);
+        waitFor("coin created", () -> created.equals(alertMessage()));
+        createCoinAccount(menu, coin);
+        MainMenuActivity again = login(GlobalDataManager.getInstance().getUserEmail());
+
+        View root = open(again, R.id.nav_send_check);
+        Spinner from = root.findViewById(R.id.spinner_sender_account_list);
+        for (int i = 0; i < from.getCount(); i++) {
+            if (from.getItemAtPosition(i).toString().startsWith("{" + coin + "}")) from.setSelection(i);
+        }
+        waitFor("coin balance", () -> text(root, R.id.et_current_balance).equals("100"));
+        ((TextView) root.findViewById(R.id.et_amount_sent)).setText("500"); // over the coin's 100, under OKAMUA's 999.99
+        click(root.findViewById(R.id.btn_generate_check));
+        assertEquals(menu.getString(R.string.str_fragment_send_coins_no_enough_balance), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -84,6 +84,7 @@ public class SendCheckFragment extends MyFragment
     private EditText et_memo;
     private EditText et_expirydate;
     private Button btn_generate_check;
+    private RequestQueue requestQueue;
 
     private TextView textTitle;
 
@@ -542,11 +543,20 @@ public class SendCheckFragment extends MyFragment
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjectRequest.setRetryPolicy(policy);
 
-            // A new RequestQueue is created for every send.
-            RequestQueue requestQueue = Volley.newRequestQueue(root.getContext());
+            // One RequestQueue serves every send; onDestroy stops it.
+            if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());
 
             requestQueue.add(jsonObjectRequest);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);   // a reply after the screen is gone is dropped
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     public void responseSuccess(JSONObject response) throws JSONException {
@@ -749,15 +759,15 @@ public class SendCheckFragment extends MyFragment
 
         Log.d(TAG_NAME, "clickSendCoins, sFee=" + sFee2);
 
-        // The fee and the amount are each compared on their own against the balance shown by
-        // setOKamuaAccount; their sum is not checked.
+        // The fee is paid from the OKAMUA account shown by setOKamuaAccount and the amount from the
+        // sender account; each is compared on its own, their sum is not checked.
         if (MyBigDecimalUtil.comp(formattedSOkamuaCurrentBalance, sFee2) < 0) {
             ToastUtil.show(root.getContext(), getString(R.string.str_common_no_enough_okamua_balance));
             return;
         }
 
-        if (MyBigDecimalUtil.comp(formattedSOkamuaCurrentBalance, changedValue) < 0) {
-            ToastUtil.show(root.getContext(), getString(R.string.str_common_no_enough_okamua_balance));
+        if (MyBigDecimalUtil.comp(sFormattedCurrentBalance, changedValue) < 0) {
+            ToastUtil.show(root.getContext(), getString(R.string.str_fragment_send_coins_no_enough_balance));
             return;
         }
 
