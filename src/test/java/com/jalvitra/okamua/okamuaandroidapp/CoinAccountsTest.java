@@ -139,6 +139,15 @@ public class CoinAccountsTest {
     }
 
     @Test
+    public void replyReachingAccountDetailsAfterTheUserLeftIsDropped() throws Exception {
+        MainMenuActivity menu = newUserWithOkamuaAccount();
+        open(menu, R.id.nav_account_details);
+        open(menu, R.id.nav_home);
+        long end = System.currentTimeMillis() + 2000;
+        waitFor("the reply's time", () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
     public void unknownTokenSendsUserBackToLogin() throws Exception {
         MainMenuActivity menu = newUserWithOkamuaAccount();
         GlobalDataManager.getInstance().setUserToken("expired");

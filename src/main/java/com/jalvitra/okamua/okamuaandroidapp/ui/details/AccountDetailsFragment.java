@@ -71,6 +71,7 @@ public class AccountDetailsFragment extends MyFragment implements IBaseRequestMs
     private EditText et_current_balance;
     private Spinner spinner_searched_account_list;
     private TableLayout table_all_account_details_list;
+    private RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -388,10 +389,19 @@ public class AccountDetailsFragment extends MyFragment implements IBaseRequestMs
         RetryPolicy policy = new DefaultRetryPolicy(0, 1, 1.0f);
         request.setRetryPolicy(policy);
 
-        // Volley.newRequestQueue builds and starts a new queue on every call, using the fragment
-        // view's context.
-        RequestQueue requestQueue = Volley.newRequestQueue(root.getContext());
+        // One queue, built on first use with the fragment view's context, serves every request;
+        // onDestroy stops it.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());
         requestQueue.add(request);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);   // a reply after the screen is gone is dropped
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     /**
