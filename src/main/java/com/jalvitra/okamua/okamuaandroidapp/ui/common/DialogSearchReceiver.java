@@ -52,6 +52,7 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
     private EditText et_receiver_search;
     private TableLayout table_all_receiver_accounts_list;
     private ImageView img_loading;
+    private RequestQueue requestQueue;
 
     //Coin name is set by the caller through the arguments.
     private String coinName;
@@ -215,9 +216,18 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
-        //make request queue.
-        RequestQueue que = Volley.newRequestQueue(view.getContext());
-        que.add(request);
+        //make request queue once; onDestroy stops it.
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(view.getContext());
+        requestQueue.add(request);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);   // a reply after the dialog is gone is dropped
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
