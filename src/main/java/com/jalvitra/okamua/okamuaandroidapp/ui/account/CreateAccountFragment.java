@@ -77,6 +77,7 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
     private TextView str_show_complete_msg;
     private Button btn_screen_capture;
     private TextView str_show_image_path;
+    private RequestQueue requestQueue;
 
     private void clickCreateAccount() {
         if(img_loading.getVisibility() == View.VISIBLE) return;
@@ -118,11 +119,11 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
 
     private void clickTakeScreenshot(){
         Date now = new Date();
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence strNow = DateFormat.format("yyyy-MM-dd_HH-mm-ss", now);
 
         try {
             // image name and path in the app's files directory
-            String strFileName = "screenshot_my_account_" + now + ".jpg";
+            String strFileName = "screenshot_my_account_" + strNow + ".jpg";
             String mPath = root.getContext().getFilesDir()  + File.separator+strFileName;
 
             Log.d(TAG_NAME,"clickTakeScreenshot, imagePath="+mPath);
@@ -135,11 +136,11 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
 
             File imageFile = new File(mPath);
 
-            FileOutputStream outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+                int quality = 100;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            }
 
             String returnImagePath = ExternalFileUtil.exportFile(root.getContext(),strFileName);
 
@@ -335,7 +336,7 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(root.getContext());//요거 있어야 전송을 함
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());//요거 있어야 전송을 함
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -504,8 +505,18 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
 
+        // Not the screen's queue: its reply must still mark the new row verified after the user left the screen.
         RequestQueue requestQueue = Volley.newRequestQueue(root.getContext());//요거 있어야 전송을 함
         requestQueue.add(jsonObjectRequest);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);   // a reply after the screen is gone is dropped
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @SuppressWarnings("unchecked")
@@ -546,8 +557,11 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
 
         img_qr_code.setImageBitmap(bitmap);
 
+        // With no readable local row the coin name comes from the spinner, which stays on the coin sent.
         ToastUtil.show(root.getContext().getApplicationContext(),
-                findAccountInfoToUpdate.getCoinName()+", "+pureAddress+" "+getString(R.string.str_fragment_create_account_success_createaccount));
+                (findAccountInfoToUpdate != null && findAccountInfoToUpdate.getCoinName() != null
+                        ? findAccountInfoToUpdate.getCoinName() : spinner_coinname_list.getSelectedItem())
+                        +", "+pureAddress+" "+root.getContext().getString(R.string.str_fragment_create_account_success_createaccount));
 
         btn_screen_capture.setEnabled(true);
         btn_screen_capture.setAlpha(1f);
@@ -569,10 +583,10 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
         Log.d(TAG_NAME, "responseFailure, fullAccount="+fullAccount);
 
         if(extra.equalsIgnoreCase("700001")){
-            ToastUtil.show(root.getContext().getApplicationContext(), getString(R.string.str_fragment_create_account_failure_email_coinname_already_using));
+            ToastUtil.show(root.getContext().getApplicationContext(), root.getContext().getString(R.string.str_fragment_create_account_failure_email_coinname_already_using));
         }
         else{
-            ToastUtil.show(root.getContext().getApplicationContext(), getString(R.string.str_fragment_create_account_failure_createaccount));
+            ToastUtil.show(root.getContext().getApplicationContext(), root.getContext().getString(R.string.str_fragment_create_account_failure_createaccount));
         }
 
         Log.d(TAG_NAME, "responseFailure, fullAccount="+fullAccount);
@@ -626,7 +640,7 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
                                 com.jalvitra.okamua.okamuaandroidapp.ui.account.CreateAccountFragment.this.responseSuccess(responseData);
                             }
                         } catch (JSONException e) {
-                            ToastUtil.show(root.getContext().getApplicationContext(), getString(R.string.str_fragment_create_account_failure_createaccount));
+                            ToastUtil.show(root.getContext().getApplicationContext(), root.getContext().getString(R.string.str_fragment_create_account_failure_createaccount));
                             enableUIs(true);
                             Log.e(TAG_NAME,e.getMessage());
                             GlobalDataManager.getInstance().moveToLoginActivity(root.getContext());
@@ -636,7 +650,7 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
                 new Response.ErrorListener() {//실패시 이곳으로 오게 된다.
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ToastUtil.show(root.getContext().getApplicationContext(), getString(R.string.str_fragment_create_account_failure_createaccount));
+                        ToastUtil.show(root.getContext().getApplicationContext(), root.getContext().getString(R.string.str_fragment_create_account_failure_createaccount));
                         enableUIs(true);
                         error.printStackTrace();
                         Log.e(TAG_NAME, "onErrorResponse, error");
