@@ -1,5 +1,6 @@
 package com.jalvitra.okamua.okamuaandroidapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalvitra.okamua.stubs.OKamuaWebStandIn;
 
@@ -213,5 +215,18 @@ public final class AppTestSupport {
 
     static android.content.Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Creates a coin of the total on the Create New Coin screen (fee shown first); returns its name. */
+    public static String newCoin(MainMenuActivity menu, String total, String fee) {
+        String coin = "C" + UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
+        View root = open(menu, R.id.nav_create_coin_genesis);
+        ((TextView) root.findViewById(R.id.et_total_amount_created)).setText(total);
+        assertEquals(fee, text(root, R.id.et_fee));
+        ((TextView) root.findViewById(R.id.et_new_coin_name)).setText(coin);
+        click(root.findViewById(R.id.btn_create_coin_genesis));
+        String created = menu.getString(R.string.str_fragment_create_coin_genesis_success_create_coin_genesis);
+        waitFor("coin created", () -> created.equals(alertMessage()));
+        return coin;
     }
 }

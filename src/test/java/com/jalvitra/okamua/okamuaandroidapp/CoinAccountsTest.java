@@ -150,13 +150,7 @@ public class CoinAccountsTest {
     @Test
     public void leavingCreateAccountWhileTheAccountIsCreatedStillVerifiesIt() throws Exception {
         MainMenuActivity menu = newUserWithOkamuaAccount();
-        String coin = "C" + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
-        View genesis = open(menu, R.id.nav_create_coin_genesis);
-        type(genesis, R.id.et_total_amount_created, "100");
-        type(genesis, R.id.et_new_coin_name, coin);
-        click(genesis.findViewById(R.id.btn_create_coin_genesis));
-        String created = menu.getString(R.string.str_fragment_create_coin_genesis_success_create_coin_genesis);
-        waitFor("coin created", () -> created.equals(alertMessage()));
+        String coin = newCoin(menu, "100", "0.01");
 
         View account = open(menu, R.id.nav_create_account);
         android.widget.Spinner coins = account.findViewById(R.id.spinner_coin_name_list);

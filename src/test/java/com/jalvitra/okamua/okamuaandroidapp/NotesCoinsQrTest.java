@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.UUID;
 
 /** Checks, donations, prepaid notes, new coins and product QR codes against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,13 +152,18 @@ public class NotesCoinsQrTest {
     }
 
     @Test
-    public void donationAndPrepaidFromCoinAccountAreCheckedAgainstThatAccountsBalance() throws Exception {
+    public void notesFromCoinAccountAreCheckedAgainstThatAccountsBalance() throws Exception {
         MainMenuActivity menu = newUserWithOkamuaAccount();
         String coin = newCoin(menu, "50", "0.01");
         createCoinAccount(menu, coin);
         MainMenuActivity again = login(GlobalDataManager.getInstance().getUserEmail());
         String notEnough = again.getString(R.string.str_fragment_send_coins_no_enough_balance);
-        View root = open(again, R.id.nav_send_prepaid);
+        View root = open(again, R.id.nav_send_check);
+        fillNote(again, root, "50", "60"); // the OKAMUA balance (999.99) would cover it
+        click(root.findViewById(R.id.btn_generate_check));
+        assertEquals(notEnough, ShadowToast.getTextOfLatestToast());
+
+        root = open(again, R.id.nav_send_prepaid);
         fillNote(again, root, "50", "60"); // the OKAMUA balance (999.99) would cover it
         click(root.findViewById(R.id.btn_send_prepaid));
         assertEquals(notEnough, ShadowToast.getTextOfLatestToast());
@@ -173,19 +177,6 @@ public class NotesCoinsQrTest {
         ((TextView) root.findViewById(R.id.et_amount_sent)).setText("30");
         sendNote(again, root, R.id.btn_send_donation, coin);
         assertEquals("0", balance(again, coin));
-    }
-
-    /** Creates a coin of the total on the Create New Coin screen (fee shown first); returns its name. */
-    private static String newCoin(MainMenuActivity menu, String total, String fee) {
-        String coin = "C" + UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
-        View root = open(menu, R.id.nav_create_coin_genesis);
-        ((TextView) root.findViewById(R.id.et_total_amount_created)).setText(total);
-        assertEquals(fee, text(root, R.id.et_fee));
-        ((TextView) root.findViewById(R.id.et_new_coin_name)).setText(coin);
-        click(root.findViewById(R.id.btn_create_coin_genesis));
-        String created = menu.getString(R.string.str_fragment_create_coin_genesis_success_create_coin_genesis);
-        waitFor("coin created", () -> created.equals(alertMessage()));
-        return coin;
     }
 
     /** Creates the current user's account in the coin on the Create Account screen. */
@@ -235,30 +226,6 @@ public class NotesCoinsQrTest {
         assertEquals("0", text(send, R.id.et_current_balance));
         assertEquals("999.97", text(send, R.id.et_okamua_balance));
         assertEquals("999.97", balance(login(owner), "OKAMUA"));
-    }
-
-    @Test
-    public void checkAmountIsComparedWithTheSenderAccountNotOkamua() throws Exception {
-        MainMenuActivity menu = newUserWithOkamuaAccount();
-        String coin = "C" + UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
-        View genesis = open(menu, R.id.nav_create_coin_genesis);
-        ((TextView) genesis.findViewById(R.id.et_total_amount_created)).setText("100");
-        ((TextView) genesis.findViewById(R.id.et_new_coin_name)).setText(coin);
-        click(genesis.findViewById(R.id.btn_create_coin_genesis));
-        String created = menu.getString(R.string.str_fragment_create_coin_genesis_success_create_coin_genesis);
-        waitFor("coin created", () -> created.equals(alertMessage()));
-        createCoinAccount(menu, coin);
-        MainMenuActivity again = login(GlobalDataManager.getInstance().getUserEmail());
-
-        View root = open(again, R.id.nav_send_check);
-        Spinner from = root.findViewById(R.id.spinner_sender_account_list);
-        for (int i = 0; i < from.getCount(); i++) {
-            if (from.getItemAtPosition(i).toString().startsWith("{" + coin + "}")) from.setSelection(i);
-        }
-        waitFor("coin balance", () -> text(root, R.id.et_current_balance).equals("100"));
-        ((TextView) root.findViewById(R.id.et_amount_sent)).setText("500"); // over the coin's 100, under OKAMUA's 999.99
-        click(root.findViewById(R.id.btn_generate_check));
-        assertEquals(menu.getString(R.string.str_fragment_send_coins_no_enough_balance), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
