@@ -137,11 +137,11 @@ public final class OKamuaWebStandIn {
         char[] password = "standin".toCharArray();
         File file = File.createTempFile("okamua-standin", ".p12");
         file.delete();
-        List<String> command = new ArrayList<>(List.of(
+        List<String> command = List.of(
                 new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
                 "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", new String(password),
                 "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=OKamuaWeb stand-in", "-ext", "SAN=dns:" + HOSTS.replace(",", ",dns:")));
+                "-dname", "CN=OKamuaWeb stand-in", "-ext", "SAN=dns:" + HOSTS.replace(",", ",dns:"));
         if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) throw new IOException("keytool failed");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(file)) {
