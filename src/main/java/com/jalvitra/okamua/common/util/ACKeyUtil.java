@@ -54,8 +54,7 @@ public class ACKeyUtil {
 		File file = new File(strPath);
 		byte[] fileData = null;
 		try {
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
-			fileData = acEncrpyt.getFileInBytes(file);
+			fileData = ACEncrpyt.getFileInBytes(file);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -72,9 +71,8 @@ public class ACKeyUtil {
 		
 		try {
 			byte[] privateKeyBytes = Base64.decode(strPrivateKeyData, Base64.NO_WRAP);
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
 			
-			encrypted_msg = ACEncrpyt.encryptText(stringToEncrypt, acEncrpyt.getPrivateKeyByPrivateKeyData(privateKeyBytes));
+			encrypted_msg = ACEncrpyt.encryptText(stringToEncrypt, ACEncrpyt.getPrivateKeyByPrivateKeyData(privateKeyBytes));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -93,8 +91,7 @@ public class ACKeyUtil {
 		
 		try {
 			byte[] publicKeyBytes = Base64.decode(strPublicKeyData, Base64.NO_WRAP);
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
-			decrypted_msg = acEncrpyt.decryptText(encryptedMessage, ACEncrpyt.getPublicKeyByPublicKeyData(publicKeyBytes));
+			decrypted_msg = ACEncrpyt.decryptText(encryptedMessage, ACEncrpyt.getPublicKeyByPublicKeyData(publicKeyBytes));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -237,7 +234,6 @@ public class ACKeyUtil {
 
 		String encrypted_msg=null;
 		try {
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
 			encrypted_msg = ACEncrpyt.encryptText(stringToEncrypt, ACEncrpyt.getPrivate(privateKeyFile));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -253,8 +249,7 @@ public class ACKeyUtil {
 		
 		String decrypted_msg=null;
 		try {
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
-			decrypted_msg = acEncrpyt.decryptText(encryptedMessage, ACEncrpyt.getPublic(publicKeyFile));
+			decrypted_msg = ACEncrpyt.decryptText(encryptedMessage, ACEncrpyt.getPublic(publicKeyFile));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -275,9 +270,8 @@ public class ACKeyUtil {
 		File outputFile= new File(strOutputFile);
 	
 		try {
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
-			PrivateKey privateKey = acEncrpyt.getPrivate(privateKeyFile);
-			acEncrpyt.encryptFile(acEncrpyt.getFileInBytes(inputFile), outputFile, privateKey);
+			PrivateKey privateKey = ACEncrpyt.getPrivate(privateKeyFile);
+			ACEncrpyt.encryptFile(ACEncrpyt.getFileInBytes(inputFile), outputFile, privateKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -297,9 +291,8 @@ public class ACKeyUtil {
 		File outputFile= new File(strOutputFile);
 		
 		try {
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
-			PublicKey publicKey = acEncrpyt.getPublic(publicKeyFile);
-			acEncrpyt.decryptFile(acEncrpyt.getFileInBytes(inputFile), outputFile, publicKey);
+			PublicKey publicKey = ACEncrpyt.getPublic(publicKeyFile);
+			ACEncrpyt.decryptFile(ACEncrpyt.getFileInBytes(inputFile), outputFile, publicKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -318,7 +311,6 @@ public class ACKeyUtil {
 		
 		String encrypted_msg=null;
 		try {
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
 			encrypted_msg = ACEncrpyt.encryptText(stringToEncrypt, ACEncrpyt.getPublic(publicKeyFile));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -333,8 +325,7 @@ public class ACKeyUtil {
 		
 		String decrypted_msg=null;
 		try {
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
-			decrypted_msg = acEncrpyt.decryptText(encryptedMessage, acEncrpyt.getPrivate(privateKeyFile));
+			decrypted_msg = ACEncrpyt.decryptText(encryptedMessage, ACEncrpyt.getPrivate(privateKeyFile));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -392,12 +383,11 @@ public class ACKeyUtil {
 		String text = null;
 		String encrypted_msg = null;
 		try {
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
-			PrivateKey privateKey = acEncrpyt.getPrivate(privateKeyFile);
+			PrivateKey privateKey = ACEncrpyt.getPrivate(privateKeyFile);
 			int nNumSegments = getTextSegments(stringToEncrypt, ENCRYPT_MAX_LEN).length;
 			for( int i=0; i<nNumSegments; i++) {
 				text = getTextSegments(stringToEncrypt, ENCRYPT_MAX_LEN)[i];
-				encrypted_msg = acEncrpyt.encryptText(text, privateKey);
+				encrypted_msg = ACEncrpyt.encryptText(text, privateKey);
 				logger.info("encryptLongMessageWithPrivateKey, text=<hidden>");
 				logger.info("encryptLongMessageWithPrivateKey, encrypted_msg="+encrypted_msg);
 				output.add(encrypted_msg);
@@ -420,12 +410,11 @@ public class ACKeyUtil {
 		String text = null;
 		String encrypted_msg = null;
 		try {
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
-			PublicKey publicKey = acEncrpyt.getPublic(publicKeyFile);
+			PublicKey publicKey = ACEncrpyt.getPublic(publicKeyFile);
 			int nNumSegments = getTextSegments(longString, ENCRYPT_MAX_LEN).length;
 			for( int i=0; i<nNumSegments; i++) {
 				text = getTextSegments(longString, ENCRYPT_MAX_LEN)[i];
-				encrypted_msg = acEncrpyt.encryptText(text, publicKey);
+				encrypted_msg = ACEncrpyt.encryptText(text, publicKey);
 				logger.info("encryptLongMessageWithPublicKey, text=<hidden>");
 				logger.info("encryptLongMessageWithPublicKey, encrypted_msg="+encrypted_msg);
 				output.add(encrypted_msg);
@@ -448,12 +437,11 @@ public class ACKeyUtil {
 		String text = null;
 		String decrypted_msg = null;
 		try {
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
-			PublicKey publicKey = acEncrpyt.getPublic(publicKeyFile);
+			PublicKey publicKey = ACEncrpyt.getPublic(publicKeyFile);
 			int nNumSegments = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN).length;
 			for( int i=0; i<nNumSegments; i++) {
 				text = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN)[i];
-				decrypted_msg = acEncrpyt.decryptText(text, publicKey);
+				decrypted_msg = ACEncrpyt.decryptText(text, publicKey);
 				logger.info("decryptLongMessageWithPublicKey, text="+text);
 				logger.info("decryptLongMessageWithPublicKey, decrypted_msg=<hidden>");
 				output.add(decrypted_msg);
@@ -477,12 +465,11 @@ public class ACKeyUtil {
 		String text = null;
 		String decrypted_msg = null;
 		try {
-			ACEncrpyt acEncrpyt = new ACEncrpyt();
-			PrivateKey privateKey = acEncrpyt.getPrivate(privateKeyFile);
+			PrivateKey privateKey = ACEncrpyt.getPrivate(privateKeyFile);
 			int nNumSegments = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN).length;
 			for( int i=0; i<nNumSegments; i++) {
 				text = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN)[i];
-				decrypted_msg = acEncrpyt.decryptText(text, privateKey);
+				decrypted_msg = ACEncrpyt.decryptText(text, privateKey);
 				logger.info("decryptLongMessageWithPrivateKey, text="+text);
 				logger.info("decryptLongMessageWithPrivateKey, decrypted_msg=<hidden>");
 				output.add(decrypted_msg);
