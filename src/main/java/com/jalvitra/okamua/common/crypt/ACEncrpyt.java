@@ -39,8 +39,7 @@ public class ACEncrpyt{
 	 * Returns the raw file bytes unparsed, so a PEM file comes back as text rather than DER.
 	 */
 	public static byte[] getBytesFromKeyFile(String fileName) throws Exception {
-		byte[] keyBytes = Files.readAllBytes(new File(fileName).toPath());
-		return keyBytes;
+		return Files.readAllBytes(new File(fileName).toPath());
     }
 	
 	public static PrivateKey getPrivate(byte[] keyBytes) throws Exception {
@@ -48,8 +47,7 @@ public class ACEncrpyt{
         // InvalidKeySpecException.
         PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes);
         KeyFactory kf = KeyFactory.getInstance("RSA");
-        PrivateKey privateKey = kf.generatePrivate(spec);
-        return privateKey;
+        return kf.generatePrivate(spec);
     }	
 
 	public static PrivateKey getPrivateKeyByPrivateKeyData(byte[] privateKeyData) throws Exception {
@@ -59,8 +57,7 @@ public class ACEncrpyt{
 	public static PublicKey getPublic(byte[] keyBytes) throws Exception {
         X509EncodedKeySpec spec = new X509EncodedKeySpec(keyBytes);
         KeyFactory kf = KeyFactory.getInstance("RSA");
-        PublicKey publicKey = kf.generatePublic(spec);
-        return publicKey;
+        return kf.generatePublic(spec);
     }
 
     public static PublicKey getPublicKeyByPublicKeyData(byte[] publicKeyData) throws Exception {
@@ -73,8 +70,7 @@ public class ACEncrpyt{
 			// input bytes and always yields 256 bytes.
 			Cipher cipher = Cipher.getInstance(RSA_ECB_PKCS1_PADDING);
 			cipher.init(Cipher.ENCRYPT_MODE, key);			
-			byte[] byteContent = cipher.doFinal(content);
-			return byteContent;
+			return cipher.doFinal(content);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// Every failure, including input that is too long or a wrong key, surfaces as this
@@ -87,8 +83,7 @@ public class ACEncrpyt{
 		try {
 			Cipher cipher = Cipher.getInstance(RSA_ECB_PKCS1_PADDING);
 			cipher.init(Cipher.DECRYPT_MODE, key);
-	        byte[] byteContent = cipher.doFinal(content);
-			return byteContent;
+	        return cipher.doFinal(content);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw new IllegalArgumentException("Decrypt failed!" + ex.getMessage(), ex);
