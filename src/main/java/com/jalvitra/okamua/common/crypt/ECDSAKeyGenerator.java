@@ -35,7 +35,7 @@ public class ECDSAKeyGenerator {
 	}
 	
 	private void init() {
-		geneateKeyPair();
+		generateKeyPair();
 		createSignature();
 	}
 	
@@ -51,21 +51,21 @@ public class ECDSAKeyGenerator {
 		return this.dsa;
 	}
 
-	private void geneateKeyPair() {
+	private void generateKeyPair() {
 		KeyPairGenerator keyPairGenerator = null;
 		SecureRandom random = null;
 		
 		try{
 			keyPairGenerator = KeyPairGenerator.getInstance("EC");
 		}catch (NoSuchAlgorithmException e) {
-			logger.error("ECDSAKeyGenerator, geneateKeyPair, NoSuchAlgorithmException e1=" + e.getMessage());
+			logger.error("ECDSAKeyGenerator, generateKeyPair, NoSuchAlgorithmException e1=" + e.getMessage());
 			e.printStackTrace();
 		}
 		
 		try{
 			random = SecureRandom.getInstance("SHA1PRNG");
 		}catch (NoSuchAlgorithmException e) {
-			logger.error("ECDSAKeyGenerator, geneateKeyPair, NoSuchAlgorithmException e2=" + e.getMessage());
+			logger.error("ECDSAKeyGenerator, generateKeyPair, NoSuchAlgorithmException e2=" + e.getMessage());
 			e.printStackTrace();
 		}
 		
@@ -103,19 +103,19 @@ public class ECDSAKeyGenerator {
 	 * threads. The result is DER-encoded, so its length varies.
 	 */
 	public byte[] getDataSigned(String message) {
-		byte[] message0 = null;
+		byte[] messageBytes = null;
 		byte[] sig = null;
 		
 		try {
 		
-			message0 = message.getBytes("UTF-8");
+			messageBytes = message.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			logger.error("ECDSAKeyGenerator, getDataSigned, UnsupportedEncodingException e1=" + e.getMessage());
 			e.printStackTrace();
 		}
 		
 		try {
-			dsa.update(message0);
+			dsa.update(messageBytes);
 		} catch (SignatureException e) {
 			logger.error("ECDSAKeyGenerator, getDataSigned, SignatureException e2=" + e.getMessage());
 			e.printStackTrace();
