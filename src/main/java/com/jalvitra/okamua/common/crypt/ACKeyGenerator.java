@@ -95,7 +95,7 @@ public class ACKeyGenerator {
 		return restoredPublic;
 	}
 
-	public void writeToFile(String path, byte[] privateKey) throws IOException {
+	public void writeToFile(String path, byte[] keyBytes) throws IOException {
 		File f = new File(path);
 		
 		// An existing file is left untouched and no error is raised, so the new bytes are silently
@@ -106,7 +106,7 @@ public class ACKeyGenerator {
 				parent.mkdirs();
 			}
 			try (FileOutputStream fos = new FileOutputStream(f)) {
-				fos.write(privateKey);
+				fos.write(keyBytes);
 				fos.flush();
 			}
 		}
