@@ -107,24 +107,22 @@ public class Account extends BaseAccount{
 		//base 64 the pkey format
 		byte[] bytePrivateKey = Base64.decode(strPrivateKey,Base64.NO_WRAP);
 		ECKey eckey = ECKey.fromPrivate(bytePrivateKey);
-		ECKey.ECDSASignature ecdaSign = eckey.doSign(message.getBytes());
+		ECKey.ECDSASignature ecdsaSign = eckey.doSign(message.getBytes());
 
-		String signature = ecdaSign.r.toString()+SIGN_SPLITER+ecdaSign.s.toString();
-
-		return signature;
+		return ecdsaSign.r.toString()+SIGN_SPLITER+ecdsaSign.s.toString();
 	}
 
 	/**
 	 * Verify a signature
 	 * @param strPublicKey  the public key in Base64 string
-	 * @param JsonMessage the message (json)
+	 * @param jsonMessage the message (json)
 	 * @param fullSignature r+"|||"+s
 	 * @return true/false
 	 */
-	public boolean verifyWithPublicKey( String strPublicKey,String JsonMessage, String fullSignature){
+	public boolean verifyWithPublicKey( String strPublicKey,String jsonMessage, String fullSignature){
 
 		logger.info("Account, verifyWithPublicKey, strPublicKey="+strPublicKey);
-		logger.info("Account, verifyWithPublicKey, message="+JsonMessage);
+		logger.info("Account, verifyWithPublicKey, message="+jsonMessage);
 		logger.info("Account, verifyWithPublicKey, fullSignature="+fullSignature);
 		//base 64 the pkey format
 		byte[] bytePublicKeyIn = Base64.decode(strPublicKey, Base64.NO_WRAP);
@@ -135,18 +133,16 @@ public class Account extends BaseAccount{
 		if (signParts.length < 2 || !signParts[0].matches("\\d+") || !signParts[1].matches("\\d+")) {
 			return false;
 		}
-		signParts[0].toString();
-		signParts[1].toString();
-		BigInteger Ir = new BigInteger(signParts[0]);
-		BigInteger Is = new BigInteger(signParts[1]);
+		BigInteger r = new BigInteger(signParts[0]);
+		BigInteger s = new BigInteger(signParts[1]);
 
 		// Convert R and S into byte arrays
-		byte[] byteR = Ir.toByteArray();
-		byte[] byteS = Is.toByteArray();
+		byte[] byteR = r.toByteArray();
+		byte[] byteS = s.toByteArray();
 
-		ECKey.ECDSASignature ecdaSign = ECKey.ECDSASignature.fromComponents(byteR, byteS,  (byte)28);
+		ECKey.ECDSASignature ecdsaSign = ECKey.ECDSASignature.fromComponents(byteR, byteS,  (byte)28);
 
-		boolean result = eckey.verify(JsonMessage.getBytes(),ecdaSign);
+		boolean result = eckey.verify(jsonMessage.getBytes(),ecdsaSign);
 
 		logger.info("Account, verifyWithPublicKey, result="+result);
 		return result;
