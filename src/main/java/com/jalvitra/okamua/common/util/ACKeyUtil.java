@@ -137,20 +137,20 @@ public class ACKeyUtil {
 	 * correctly when each encrypted slice is exactly that long and the slices were joined without
 	 * separators.
 	 */
-	public static List<String> decryptLongMessageWithPublicKeyData(String strPublickKeyData, String encrypteLongMessage) {
-		logger.info("decryptLongMessageWithPublicKeyData, encryptedLongMsg="+encrypteLongMessage);
+	public static List<String> decryptLongMessageWithPublicKeyData(String strPublicKeyData, String encryptedLongMessage) {
+		logger.info("decryptLongMessageWithPublicKeyData, encryptedLongMsg="+encryptedLongMessage);
 		List<String> output = new ArrayList<String>();
 		
 		String text = null;
 		String decrypted_msg = null;
 		
 		try {
-			int nNumSegments = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN).length;
+			int nNumSegments = getTextSegments(encryptedLongMessage, DECRYPT_MAX_LEN).length;
 			for( int i=0; i<nNumSegments; i++) {
 				decrypted_msg = "";
 				
-				text = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN)[i];
-				decrypted_msg = decryptWithPublicKeyData(strPublickKeyData,  text);
+				text = getTextSegments(encryptedLongMessage, DECRYPT_MAX_LEN)[i];
+				decrypted_msg = decryptWithPublicKeyData(strPublicKeyData,  text);
 				
 				logger.info("decryptLongMessageWithPublicKeyData, text="+text);
 				logger.info("decryptLongMessageWithPublicKeyData, decrypted_msg=<hidden>");
@@ -430,17 +430,17 @@ public class ACKeyUtil {
 	 * Expects input built from encrypted slices of exactly DECRYPT_MAX_LEN characters. A slice
 	 * that throws stops the loop and leaves the earlier results in the list.
 	 */
-	public static List<String> decryptLongMessageWithPublicKey(String publicKeyFile, String encrypteLongMessage) {
-		logger.info("decryptLongMessageWithPublicKey, encryptedLongMsg="+encrypteLongMessage);
+	public static List<String> decryptLongMessageWithPublicKey(String publicKeyFile, String encryptedLongMessage) {
+		logger.info("decryptLongMessageWithPublicKey, encryptedLongMsg="+encryptedLongMessage);
 		List<String> output = new ArrayList<String>();
 		
 		String text = null;
 		String decrypted_msg = null;
 		try {
 			PublicKey publicKey = ACEncrpyt.getPublic(publicKeyFile);
-			int nNumSegments = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN).length;
+			int nNumSegments = getTextSegments(encryptedLongMessage, DECRYPT_MAX_LEN).length;
 			for( int i=0; i<nNumSegments; i++) {
-				text = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN)[i];
+				text = getTextSegments(encryptedLongMessage, DECRYPT_MAX_LEN)[i];
 				decrypted_msg = ACEncrpyt.decryptText(text, publicKey);
 				logger.info("decryptLongMessageWithPublicKey, text="+text);
 				logger.info("decryptLongMessageWithPublicKey, decrypted_msg=<hidden>");
@@ -457,8 +457,8 @@ public class ACKeyUtil {
 	 * Loads the private key once. A slice that throws stops the loop and keeps the earlier
 	 * results.
 	 */
-	public static List<String> decryptLongMessageWithPrivateKey(String privateKeyFile, String encrypteLongMessage) {
-		logger.info("decryptLongMessageWithPrivateKey, encryptedLongMsg="+encrypteLongMessage);
+	public static List<String> decryptLongMessageWithPrivateKey(String privateKeyFile, String encryptedLongMessage) {
+		logger.info("decryptLongMessageWithPrivateKey, encryptedLongMsg="+encryptedLongMessage);
 		
 		List<String> output = new ArrayList<String>();
 		
@@ -466,9 +466,9 @@ public class ACKeyUtil {
 		String decrypted_msg = null;
 		try {
 			PrivateKey privateKey = ACEncrpyt.getPrivate(privateKeyFile);
-			int nNumSegments = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN).length;
+			int nNumSegments = getTextSegments(encryptedLongMessage, DECRYPT_MAX_LEN).length;
 			for( int i=0; i<nNumSegments; i++) {
-				text = getTextSegments(encrypteLongMessage, DECRYPT_MAX_LEN)[i];
+				text = getTextSegments(encryptedLongMessage, DECRYPT_MAX_LEN)[i];
 				decrypted_msg = ACEncrpyt.decryptText(text, privateKey);
 				logger.info("decryptLongMessageWithPrivateKey, text="+text);
 				logger.info("decryptLongMessageWithPrivateKey, decrypted_msg=<hidden>");
