@@ -20,10 +20,10 @@ public final class DateFormatUtil  {
 		
 		SimpleDateFormat sfd = new SimpleDateFormat("yyyy_MM_dd");
 
-		String todayDate = sfd.format(sqlDate);
-		logger.info("DateFormatUtil getFolderFormat, todayDate="+todayDate);
+		String folderDate = sfd.format(sqlDate);
+		logger.info("DateFormatUtil getFolderFormat, folderDate="+folderDate);
 		
-		return todayDate;
+		return folderDate;
 	}
 	
 	public static int getDiffDays(String strStartDate, String strEndDate) {

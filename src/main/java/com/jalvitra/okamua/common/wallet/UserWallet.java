@@ -34,9 +34,9 @@ public class UserWallet extends BaseWallet{
 		}
 		logger.debug("UserWallet, account.getAddress="+account.getAddress());
 		//CREATE ACCOUNT HASH
-		String tempJson = "accountNum="+Long.toString(accountNum)+","+account.toString();
-		logger.debug("UserWallet, tempJson="+tempJson);
-		accountHash = SHA512HashUtil.getHash(accountHashSalt,tempJson);
+		String hashInput = "accountNum="+Long.toString(accountNum)+","+account.toString();
+		logger.debug("UserWallet, hashInput="+hashInput);
+		accountHash = SHA512HashUtil.getHash(accountHashSalt,hashInput);
 	}
 	
 	/**
