@@ -61,7 +61,7 @@ public class BulkFileUtil {
 	 * file is then already gone.
 	 */
 	public static <O> boolean writeObjectsToFile(String folderPath, String fileName,
-			ArrayList<O> ObjectList) {
+			ArrayList<O> objectList) {
 		try {
 			logger.info("BulkFileUtil, writeObjectToFile, folderPath="
 					+ folderPath);
@@ -83,7 +83,7 @@ public class BulkFileUtil {
 					fullPath));
 					ObjectOutputStream objectStream = new ObjectOutputStream(fileStream)) {
 				// Write the entire object
-				objectStream.writeObject(ObjectList);
+				objectStream.writeObject(objectList);
 			}
 			return true;
 		} catch (FileNotFoundException fnfe) {

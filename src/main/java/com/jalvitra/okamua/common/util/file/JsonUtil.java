@@ -15,9 +15,9 @@ public class JsonUtil {
 		return json;
 	}
 
-	public static <T> T toObject(String json, Class<T> object){
+	public static <T> T toObject(String json, Class<T> classOfT){
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-		T obj = gson.fromJson(json, object);
+		T obj = gson.fromJson(json, classOfT);
 		logger.info("JsonUtil toObject, json="+json);
 		return obj;
 	}
