@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 
 public class Account extends BaseAccount{
 	private static final Logger logger = Logger.getLogger(Account.class);
-	private final String SIGN_SPLITER = "|||";
+	private final String SIGN_SPLITTER = "|||";
 
 	/**
 	 * SIMPLE CONSTRUCTOR
@@ -109,7 +109,7 @@ public class Account extends BaseAccount{
 		ECKey eckey = ECKey.fromPrivate(bytePrivateKey);
 		ECKey.ECDSASignature ecdsaSign = eckey.doSign(message.getBytes());
 
-		return ecdsaSign.r.toString()+SIGN_SPLITER+ecdsaSign.s.toString();
+		return ecdsaSign.r.toString()+SIGN_SPLITTER+ecdsaSign.s.toString();
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class Account extends BaseAccount{
 		byte[] bytePublicKeyIn = Base64.decode(strPublicKey, Base64.NO_WRAP);
 		ECKey eckey = ECKey.fromPublicOnly(bytePublicKeyIn);
 
-		String[] signParts = fullSignature.trim().split(Pattern.quote(SIGN_SPLITER));
+		String[] signParts = fullSignature.trim().split(Pattern.quote(SIGN_SPLITTER));
 		// A signature without the separator or with non-numeric parts is not a valid signature.
 		if (signParts.length < 2 || !signParts[0].matches("\\d+") || !signParts[1].matches("\\d+")) {
 			return false;
