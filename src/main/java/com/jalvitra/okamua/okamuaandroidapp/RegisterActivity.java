@@ -242,7 +242,7 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 		String msg = response.get("msg").toString();
 		String redirect = response.get("redirect").toString();
 
-		if (redirect.equals("100001")) {
+		if (redirect.equals(AllErrorCode.CODE_ALREADY_EXISTING_EMAIL)) {
 			ToastUtil.show(getApplicationContext(), getString(R.string.str_activity_register_failure_email_already_existing));
 		} else {
 			ToastUtil.show(getApplicationContext(), getString(R.string.str_activity_register_failure_registration));

@@ -135,7 +135,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements IBaseReq
     public void responseFailure(JSONObject response) throws JSONException {
         String msg = response.get("msg").toString();
         String redirect = response.get("redirect").toString();
-        if(redirect.equals("100002")) {
+        if(redirect.equals(AllErrorCode.CODE_NEED_EMAIL_AUTHENTICATION)) {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("success_registered_email", msg);
             startActivity(intent);
