@@ -238,7 +238,7 @@ public class LoginActivity extends AppCompatActivity implements IBaseRequestMsg{
             imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
             LoginRequest loginRequest = encryptLoginRequest(json, listener, errorListener);
-            loginRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            loginRequest.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VOLLEY_TIME_OUT, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
             requestQueue.add(loginRequest);
 

@@ -2,7 +2,7 @@ package com.jalvitra.okamua.okamuaandroidapp;
 
 public final class MyConfig {
 	/** Volley 요청 초기 타임아웃(ms) */ 
-	public static final int VALLEY_TIME_OUT = 0;
+	public static final int VOLLEY_TIME_OUT = 0;
 	/** 비밀번호 최소문자수 */ 
 	public static final int MIN_PASSWORD_SIZE = 7;
 	/** 전자우편 최소문자수 */ 

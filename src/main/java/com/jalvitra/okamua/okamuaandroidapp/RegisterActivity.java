@@ -159,7 +159,7 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
 			final RegisterRequest request = encryptRegisterRequest(jsonObject, responseListener, errorListener);
-			request.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VALLEY_TIME_OUT, 1, 1));
+			request.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VOLLEY_TIME_OUT, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 			requestQueue.add(request);
 		}

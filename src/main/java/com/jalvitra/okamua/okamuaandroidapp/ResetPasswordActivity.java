@@ -109,7 +109,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements IBaseReq
         inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
         ResetPasswordRequest resetPasswordRequest = new ResetPasswordRequest(jsonObject, listener, errorListener);
-        resetPasswordRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f) );
+        resetPasswordRequest.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VOLLEY_TIME_OUT, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT) );
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(resetPasswordRequest);
     }

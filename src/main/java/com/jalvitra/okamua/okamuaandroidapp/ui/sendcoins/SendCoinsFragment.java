@@ -450,7 +450,7 @@ public class SendCoinsFragment extends MyFragment implements DialogSearchReceive
         }
 
         CallSendCoinRequest request = new CallSendCoinRequest(jsonObject, listener, errorListener);
-        request.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VALLEY_TIME_OUT,
+        request.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VOLLEY_TIME_OUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());
