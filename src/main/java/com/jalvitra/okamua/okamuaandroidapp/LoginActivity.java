@@ -105,7 +105,7 @@ public class LoginActivity extends AppCompatActivity implements IBaseRequestMsg{
     }
 
     private void getEmailFromSavedFile() {
-        String email = FileUtil.readFile(getApplicationContext(), "saved_email.txt");
+        String email = FileUtil.readFile(getApplicationContext(), MyConfig.SAVED_EMAIL_FILENAME);
         Log.d(TAG_NAME, "getEmailFromSavedFile, email=" + email);
         if(email != null && email.trim().length() > 0) {
             this.et_email.setText(email);
@@ -114,7 +114,7 @@ public class LoginActivity extends AppCompatActivity implements IBaseRequestMsg{
     }
     private void setEmailToSavedFile(String email) {
         Log.d(TAG_NAME, "setEmailToSavedFile, email=" + email);
-        FileUtil.writeFile(getApplicationContext(), "saved_email.txt", email);
+        FileUtil.writeFile(getApplicationContext(), MyConfig.SAVED_EMAIL_FILENAME, email);
     }
 
     private final void enableUIs(boolean bEnabled) {
@@ -156,7 +156,7 @@ public class LoginActivity extends AppCompatActivity implements IBaseRequestMsg{
         if(extras != null) {
             String strEmail = (String)extras.get("success_registered_email");
             Log.d(TAG_NAME, "success_registered_email=" + strEmail);
-            if(strEmail != null && strEmail.length() >= 5) {
+            if(strEmail != null && strEmail.length() >= MyConfig.MIN_EMAIL_SIZE) {
                 new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(getString(R.string.str_activity_login_success_register_authentication_title))
@@ -170,7 +170,7 @@ public class LoginActivity extends AppCompatActivity implements IBaseRequestMsg{
 
             String strEmailPasswordReset = (String)extras.get("success_passwordreset_email");
             Log.d(TAG_NAME, "success_passwordreset_email=" + strEmailPasswordReset);
-            if(strEmailPasswordReset != null && strEmailPasswordReset.length() >= 5) {
+            if(strEmailPasswordReset != null && strEmailPasswordReset.length() >= MyConfig.MIN_EMAIL_SIZE) {
                 new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(getString(R.string.str_activity_login_success_reset_password_title))
