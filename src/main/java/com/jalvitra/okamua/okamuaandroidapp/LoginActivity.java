@@ -281,7 +281,7 @@ public class LoginActivity extends AppCompatActivity implements IBaseRequestMsg{
     public void responseSuccess(JSONObject response) throws JSONException {
         String email = response.get("redirect").toString();
         String token = response.get("msg").toString();
-        String strJsonResult = (String)response.get("extra").toString();
+        String strJsonResult = response.get("extra").toString();
         Log.v(TAG_NAME, "responseSuccess, email=" + email);
         Log.v(TAG_NAME, "responseSuccess, token=***");
         Log.v(TAG_NAME, "responseSuccess, extraJson=" + strJsonResult);

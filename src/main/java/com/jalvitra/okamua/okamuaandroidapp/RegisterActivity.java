@@ -154,7 +154,7 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 				ToastUtil.show(getApplicationContext(), getString(R.string.str_activity_register_recheck_network_permission));
 				return;
 			}
-			InputMethodManager imm = (InputMethodManager) getSystemService(this.getApplicationContext().INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
 			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
@@ -251,7 +251,6 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 	}
 
 	private void clickRegister() {
-		Intent intent = getIntent();
 		if (this.img_loading.getVisibility() == View.VISIBLE) {
 			return;
 		}
@@ -280,13 +279,12 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 				try {
 					Log.v(TAG_NAME, "Response=" + response.toString());
 					// 응답의 css 값이 "success" 일 때만 성공으로 본다
-					JSONObject jsonObject = response;
-					boolean responseSuccess = (jsonObject != null && jsonObject.toString().length() > 3
-							&& jsonObject.get("css").equals("success")) ? true : false;
+					boolean responseSuccess = response != null && response.toString().length() > 3
+							&& response.get("css").equals("success");
 					if(responseSuccess == false) {
-						responseFailure(jsonObject);
+						responseFailure(response);
 					} else {
-						responseSuccess(jsonObject);
+						responseSuccess(response);
 					}
 				} catch (JSONException e) {
 					ToastUtil.show(getApplicationContext(), getString(R.string.str_activity_register_failure_registration));

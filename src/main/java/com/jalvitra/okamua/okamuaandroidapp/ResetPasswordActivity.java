@@ -149,8 +149,6 @@ public class ResetPasswordActivity extends AppCompatActivity implements IBaseReq
      * When Click Send Button, send password reset request to server
      */
     private void clickSend() {
-        getIntent();
-
         if(img_loading.getVisibility() == View.VISIBLE) return;
 
         String email = et_email.getText().toString();
