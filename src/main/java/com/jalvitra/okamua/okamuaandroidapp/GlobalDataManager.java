@@ -9,7 +9,7 @@ import android.util.Log;
 import com.jalvitra.okamua.okamuaandroidapp.util.ToastUtil;
 
 public final class GlobalDataManager {
-    private final static String TAG_NAME = "GlboaDataManager=>";
+    private final static String TAG_NAME = "GlobalDataManager=>";
     private String latitude;
     private String longitude;
     private String userEmail;
@@ -43,11 +43,11 @@ public final class GlobalDataManager {
         if(this.userEmail == null || this.userEmail.isEmpty()) {
             return "";
         }
-        String[] temp = this.userEmail.split("@");
-        if(temp.length > 1) {
-            Log.d(TAG_NAME, "getUserEmailOnlyCompanyNamePart, temp[0]=" + temp[0]);
-            Log.d(TAG_NAME, "getUserEmailOnlyCompanyNamePart, temp[1]=" + temp[1]);
-            return temp[1];
+        String[] emailParts = this.userEmail.split("@");
+        if(emailParts.length > 1) {
+            Log.d(TAG_NAME, "getUserEmailOnlyCompanyNamePart, emailParts[0]=" + emailParts[0]);
+            Log.d(TAG_NAME, "getUserEmailOnlyCompanyNamePart, emailParts[1]=" + emailParts[1]);
+            return emailParts[1];
         } else {
             return "";
         }
