@@ -15,14 +15,14 @@ public class CoinNameUtil {
         return wrappedName;
     }
 
-    public static String unWrapCoinName(String warppedCoinName) {
-        if (warppedCoinName == null || warppedCoinName.isEmpty()) {
+    public static String unWrapCoinName(String wrappedCoinName) {
+        if (wrappedCoinName == null || wrappedCoinName.isEmpty()) {
             return null;
         }
 
-        String[] strings = warppedCoinName.split(":");
+        String[] strings = wrappedCoinName.split(":");
         String coinName = strings[0].replace("{", "").replace("}", "");
-        Log.d(TAG_NAME, "unWrapCoinName, warppedCoinName=" + warppedCoinName + ",coinName=" + coinName);
+        Log.d(TAG_NAME, "unWrapCoinName, wrappedCoinName=" + wrappedCoinName + ",coinName=" + coinName);
         return coinName;
     }
 }
