@@ -18,7 +18,7 @@ import java.util.Date;
 public final class AccountUtil {
     private static final String TAG_NAME = "AccountUtil=>";
 
-    public static final AccountInfo createAccountForMainCoin(Context context, String cEmail) {
+    public static final AccountInfo createAccountForMainCoin(Context context, String email) {
         AccountInfo accountInfo = null;
 
         Account account = new Account(true);
@@ -29,7 +29,7 @@ public final class AccountUtil {
         Log.d(TAG_NAME, "createAccountForMainCoin, strPublicKey=" + strPublicKey);
         Log.d(TAG_NAME, "createAccountForMainCoin, address=" + address);
 
-        String strCoinNameAndEmail = "OKAMUA" + "__" + cEmail;
+        String strCoinNameAndEmail = "OKAMUA" + "__" + email;
         Log.d(TAG_NAME, "createAccountForMainCoin, strCoinNameAndEmail=" + strCoinNameAndEmail);
 
         String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
@@ -57,10 +57,10 @@ public final class AccountUtil {
         strEncodedPublicKey = Base64.encodeToString(encodedPublicKey, Base64.NO_WRAP);
 
         accountInfo = new AccountInfo(
-                (long)(-1),
+                -1,
                 address,
                 "0",
-                cEmail,
+                email,
                 "OKAMUA",
                 coinNameEmailHash,
                 strPrivateKey,
@@ -82,7 +82,7 @@ public final class AccountUtil {
         return accountInfo;
     }
 
-    public static final AccountInfo createAccountForOtherCoin(Context context, String cEmail, String cCoinName) {
+    public static final AccountInfo createAccountForOtherCoin(Context context, String email, String coinName) {
         AccountInfo accountInfo = null;
 
         Account account = new Account(true);
@@ -93,7 +93,7 @@ public final class AccountUtil {
         Log.d(TAG_NAME, "createAccountForOtherCoin, strPublicKey=" + strPublicKey);
         Log.d(TAG_NAME, "createAccountForOtherCoin, address=" + address);
 
-        String strCoinNameAndEmail = cCoinName + "__" + cEmail;
+        String strCoinNameAndEmail = coinName + "__" + email;
         Log.d(TAG_NAME, "createAccountForOtherCoin, strCoinNameAndEmail=" + strCoinNameAndEmail);
 
         String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
@@ -121,11 +121,11 @@ public final class AccountUtil {
         strEncodedPublicKey = Base64.encodeToString(encodedPublicKey, Base64.NO_WRAP);
 
         accountInfo = new AccountInfo(
-                Long.valueOf(-1),
+                -1,
                 address,
                 "0",
-                cEmail,
-                cCoinName,
+                email,
+                coinName,
                 coinNameEmailHash,
                 strPrivateKey,
                 strPublicKey,
