@@ -57,7 +57,7 @@ public class MainMenuActivity extends AppCompatActivity
         Log.d(TAG_NAME, "loadAccountsFromDB, userEmail=" + GlobalDataManager.getInstance().getUserEmail());
         // Without a main coin account the user is sent to account creation first
         String mainCoinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA",
-                MyConfig.MAIN_COIN_NAME + "__" + GlobalDataManager.getInstance().getUserEmail());
+                MyConfig.MAIN_COIN_NAME + MyConfig.COIN_NAME_SEPERATOR + GlobalDataManager.getInstance().getUserEmail());
         if (accountInfoDBHelper.getRow(mainCoinNameEmailHash).getAddress() == null) {
             getFragmentManager().beginTransaction()
                     .replace(R.id.fragment_content_main_menu, new CreateAccountFragment())

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.jalvitra.okamua.common.crypt.ACKeyGenerator;
 import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.common.wallet.Account;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountState;
@@ -29,7 +30,7 @@ public final class AccountUtil {
         Log.d(TAG_NAME, "createAccountForMainCoin, strPublicKey=" + strPublicKey);
         Log.d(TAG_NAME, "createAccountForMainCoin, address=" + address);
 
-        String strCoinNameAndEmail = "OKAMUA" + "__" + email;
+        String strCoinNameAndEmail = MyConfig.MAIN_COIN_NAME + MyConfig.COIN_NAME_SEPERATOR + email;
         Log.d(TAG_NAME, "createAccountForMainCoin, strCoinNameAndEmail=" + strCoinNameAndEmail);
 
         String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
@@ -61,7 +62,7 @@ public final class AccountUtil {
                 address,
                 "0",
                 email,
-                "OKAMUA",
+                MyConfig.MAIN_COIN_NAME,
                 coinNameEmailHash,
                 strPrivateKey,
                 strPublicKey,
@@ -93,7 +94,7 @@ public final class AccountUtil {
         Log.d(TAG_NAME, "createAccountForOtherCoin, strPublicKey=" + strPublicKey);
         Log.d(TAG_NAME, "createAccountForOtherCoin, address=" + address);
 
-        String strCoinNameAndEmail = coinName + "__" + email;
+        String strCoinNameAndEmail = coinName + MyConfig.COIN_NAME_SEPERATOR + email;
         Log.d(TAG_NAME, "createAccountForOtherCoin, strCoinNameAndEmail=" + strCoinNameAndEmail);
 
         String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
