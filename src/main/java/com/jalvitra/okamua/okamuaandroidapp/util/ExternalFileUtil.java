@@ -22,8 +22,8 @@ public final class ExternalFileUtil {
             if (!file.exists()) {
                 return file.mkdirs();
             }
-        } catch (Exception ignored) {
-            Log.e(TAG_NAME, "createFolder, e=" + ignored.getMessage());
+        } catch (Exception e) {
+            Log.e(TAG_NAME, "createFolder, e=" + e.getMessage());
             return false;
         }
         return true;
@@ -41,11 +41,11 @@ public final class ExternalFileUtil {
             if (sd.canWrite()) {
                 String currentFilePath = FILE_FOLDER + fileName;
                 String backupFilePath = BACKUP_FOLDER + fileName;
-                File currentDB = new File(context.getFilesDir(), fileName);
-                File backupDB = new File(sd, backupFilePath);
+                File currentFile = new File(context.getFilesDir(), fileName);
+                File backupFile = new File(sd, backupFilePath);
 
-                try (FileChannel src = new FileInputStream(currentDB).getChannel();
-                     FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                try (FileChannel src = new FileInputStream(currentFile).getChannel();
+                     FileChannel dst = new FileOutputStream(backupFile).getChannel()) {
                     dst.transferFrom(src, 0, src.size());
                 }
                 returnFullPath = backupFilePath;
@@ -81,8 +81,8 @@ public final class ExternalFileUtil {
                         return null;
                     }
                     try (FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
-                        long srcDst = dst.size();
-                        Log.d(TAG_NAME, "exportDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + srcDst + " bytes");
+                        long dstSize = dst.size();
+                        Log.d(TAG_NAME, "exportDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + dstSize + " bytes");
                         dst.transferFrom(src, 0, src.size());
                     }
                 }
@@ -121,8 +121,8 @@ public final class ExternalFileUtil {
                         return false;
                     }
                     try (FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
-                        long srcDst = dst.size();
-                        Log.d(TAG_NAME, "importDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + srcDst + " bytes");
+                        long dstSize = dst.size();
+                        Log.d(TAG_NAME, "importDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + dstSize + " bytes");
                         dst.transferFrom(src, 0, src.size());
                     }
                 }
