@@ -13,7 +13,6 @@ public final class ExternalFileUtil {
     private static final String TAG_NAME = "ExternalFileUtil=>";
     private static final String BACKUP_FOLDER = "//Android//OKamuaBackup//";
     public static final String BACKUP_DB_PATH = BACKUP_FOLDER + "okamua.db";
-    private static final String FILE_FOLDER = "//data//com.jalvitra.okamua.okamuaandroidapp//files//";
     private static final String DB_PATH = "//data//com.jalvitra.okamua.okamuaandroidapp//databases//okamua.db";
 
     public static boolean createFolder(Context context) {
@@ -36,10 +35,8 @@ public final class ExternalFileUtil {
             createFolder(context);
 
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String currentFilePath = FILE_FOLDER + fileName;
                 String backupFilePath = BACKUP_FOLDER + fileName;
                 File currentFile = new File(context.getFilesDir(), fileName);
                 File backupFile = new File(sd, backupFilePath);
@@ -66,10 +63,8 @@ public final class ExternalFileUtil {
 
             // The backup holds the private keys, so it stays in the app's own external folder.
             File sd = context.getExternalFilesDir(null);
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String currentDBPath = DB_PATH;
                 File currentDB = context.getDatabasePath(new File(DB_PATH).getName());
                 File backupDB = new File(sd, new File(BACKUP_DB_PATH).getName());
 
@@ -105,10 +100,8 @@ public final class ExternalFileUtil {
             createFolder(context);
 
             File sd = context.getExternalFilesDir(null);
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String currentDBPath = DB_PATH;
                 String backupDBPath = new File(BACKUP_DB_PATH).getName();
                 File backupDB = new File(sd, backupDBPath);
                 File currentDB = context.getDatabasePath(new File(DB_PATH).getName());
