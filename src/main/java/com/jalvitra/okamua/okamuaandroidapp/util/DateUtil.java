@@ -96,7 +96,6 @@ public final class DateUtil {
             return null;
         }
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date result = new Date(Long.parseLong(milliSeconds));
         Log.d(TAG_NAME, "fromStrMilliSecondsToDate, result=" + result);
 
