@@ -154,12 +154,12 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 				ToastUtil.show(getApplicationContext(), getString(R.string.str_activity_register_recheck_network_permission));
 				return;
 			}
-			InputMethodManager imm = (InputMethodManager) getSystemService(this.getApplicationContext().INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
 			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
 			final RegisterRequest request = encryptRegisterRequest(jsonObject, responseListener, errorListener);
-			request.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VALLEY_TIME_OUT, 1, 1));
+			request.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VOLLEY_TIME_OUT, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
 			requestQueue.add(request);
 		}
@@ -242,7 +242,7 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 		String msg = response.get("msg").toString();
 		String redirect = response.get("redirect").toString();
 
-		if (redirect.equals("100001")) {
+		if (redirect.equals(AllErrorCode.CODE_ALREADY_EXISTING_EMAIL)) {
 			ToastUtil.show(getApplicationContext(), getString(R.string.str_activity_register_failure_email_already_existing));
 		} else {
 			ToastUtil.show(getApplicationContext(), getString(R.string.str_activity_register_failure_registration));
@@ -251,7 +251,6 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 	}
 
 	private void clickRegister() {
-		Intent intent = getIntent();
 		if (this.img_loading.getVisibility() == View.VISIBLE) {
 			return;
 		}
@@ -280,13 +279,12 @@ public class RegisterActivity extends AppCompatActivity implements IBaseRequestM
 				try {
 					Log.v(TAG_NAME, "Response=" + response.toString());
 					// 응답의 css 값이 "success" 일 때만 성공으로 본다
-					JSONObject jsonObject = response;
-					boolean responseSuccess = (jsonObject != null && jsonObject.toString().length() > 3
-							&& jsonObject.get("css").equals("success")) ? true : false;
+					boolean responseSuccess = response != null && response.toString().length() > 3
+							&& response.get("css").equals("success");
 					if(responseSuccess == false) {
-						responseFailure(jsonObject);
+						responseFailure(response);
 					} else {
-						responseSuccess(jsonObject);
+						responseSuccess(response);
 					}
 				} catch (JSONException e) {
 					ToastUtil.show(getApplicationContext(), getString(R.string.str_activity_register_failure_registration));

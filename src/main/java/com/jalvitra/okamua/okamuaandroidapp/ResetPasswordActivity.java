@@ -109,7 +109,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements IBaseReq
         inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
         ResetPasswordRequest resetPasswordRequest = new ResetPasswordRequest(jsonObject, listener, errorListener);
-        resetPasswordRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f) );
+        resetPasswordRequest.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VOLLEY_TIME_OUT, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT) );
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(resetPasswordRequest);
     }
@@ -135,7 +135,7 @@ public class ResetPasswordActivity extends AppCompatActivity implements IBaseReq
     public void responseFailure(JSONObject response) throws JSONException {
         String msg = response.get("msg").toString();
         String redirect = response.get("redirect").toString();
-        if(redirect.equals("100002")) {
+        if(redirect.equals(AllErrorCode.CODE_NEED_EMAIL_AUTHENTICATION)) {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("success_registered_email", msg);
             startActivity(intent);
@@ -149,8 +149,6 @@ public class ResetPasswordActivity extends AppCompatActivity implements IBaseReq
      * When Click Send Button, send password reset request to server
      */
     private void clickSend() {
-        getIntent();
-
         if(img_loading.getVisibility() == View.VISIBLE) return;
 
         String email = et_email.getText().toString();

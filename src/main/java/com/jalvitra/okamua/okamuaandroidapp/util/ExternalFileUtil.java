@@ -13,7 +13,6 @@ public final class ExternalFileUtil {
     private static final String TAG_NAME = "ExternalFileUtil=>";
     private static final String BACKUP_FOLDER = "//Android//OKamuaBackup//";
     public static final String BACKUP_DB_PATH = BACKUP_FOLDER + "okamua.db";
-    private static final String FILE_FOLDER = "//data//com.jalvitra.okamua.okamuaandroidapp//files//";
     private static final String DB_PATH = "//data//com.jalvitra.okamua.okamuaandroidapp//databases//okamua.db";
 
     public static boolean createFolder(Context context) {
@@ -22,8 +21,8 @@ public final class ExternalFileUtil {
             if (!file.exists()) {
                 return file.mkdirs();
             }
-        } catch (Exception ignored) {
-            Log.e(TAG_NAME, "createFolder, e=" + ignored.getMessage());
+        } catch (Exception e) {
+            Log.e(TAG_NAME, "createFolder, e=" + e.getMessage());
             return false;
         }
         return true;
@@ -36,16 +35,14 @@ public final class ExternalFileUtil {
             createFolder(context);
 
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String currentFilePath = FILE_FOLDER + fileName;
                 String backupFilePath = BACKUP_FOLDER + fileName;
-                File currentDB = new File(context.getFilesDir(), fileName);
-                File backupDB = new File(sd, backupFilePath);
+                File currentFile = new File(context.getFilesDir(), fileName);
+                File backupFile = new File(sd, backupFilePath);
 
-                try (FileChannel src = new FileInputStream(currentDB).getChannel();
-                     FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                try (FileChannel src = new FileInputStream(currentFile).getChannel();
+                     FileChannel dst = new FileOutputStream(backupFile).getChannel()) {
                     dst.transferFrom(src, 0, src.size());
                 }
                 returnFullPath = backupFilePath;
@@ -66,10 +63,8 @@ public final class ExternalFileUtil {
 
             // The backup holds the private keys, so it stays in the app's own external folder.
             File sd = context.getExternalFilesDir(null);
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String currentDBPath = DB_PATH;
                 File currentDB = context.getDatabasePath(new File(DB_PATH).getName());
                 File backupDB = new File(sd, new File(BACKUP_DB_PATH).getName());
 
@@ -81,8 +76,8 @@ public final class ExternalFileUtil {
                         return null;
                     }
                     try (FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
-                        long srcDst = dst.size();
-                        Log.d(TAG_NAME, "exportDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + srcDst + " bytes");
+                        long dstSize = dst.size();
+                        Log.d(TAG_NAME, "exportDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + dstSize + " bytes");
                         dst.transferFrom(src, 0, src.size());
                     }
                 }
@@ -105,10 +100,8 @@ public final class ExternalFileUtil {
             createFolder(context);
 
             File sd = context.getExternalFilesDir(null);
-            File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String currentDBPath = DB_PATH;
                 String backupDBPath = new File(BACKUP_DB_PATH).getName();
                 File backupDB = new File(sd, backupDBPath);
                 File currentDB = context.getDatabasePath(new File(DB_PATH).getName());
@@ -121,8 +114,8 @@ public final class ExternalFileUtil {
                         return false;
                     }
                     try (FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
-                        long srcDst = dst.size();
-                        Log.d(TAG_NAME, "importDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + srcDst + " bytes");
+                        long dstSize = dst.size();
+                        Log.d(TAG_NAME, "importDB, The size of the file: srcSize=" + srcSize + " bytes, dstSize=" + dstSize + " bytes");
                         dst.transferFrom(src, 0, src.size());
                     }
                 }
