@@ -220,8 +220,8 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
             String tax = args[i++];
             String memo = args[i++];
 
-            String signature = args[i++];
             String privateKeyForSignature = args[i++];
+            String privateKeyForEncryption = args[i++];
 
             String latitude = GlobalDataManager.getInstance().getLatitude();
             String longitude = GlobalDataManager.getInstance().getLongitude();
@@ -260,14 +260,14 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
                                                         ""
             );
 
-            SignedTransaction signedTransaction = new SignedTransaction(transaction, signature.trim());
+            SignedTransaction signedTransaction = new SignedTransaction(transaction, privateKeyForSignature.trim());
             Log.d(TAG_NAME, "makeJsonObject, signedTransaction.getJsonTransaction()=" + signedTransaction.getJsonTransaction());
             Log.d(TAG_NAME, "makeJsonObject, signedTransaction.getJsonTransactionSize()=" + signedTransaction.getJsonTransactionSize());
             Log.d(TAG_NAME, "makeJsonObject, signedTransaction.getJsonTransactionSignature()=" + signedTransaction.getJsonTransactionSignature());
 
-            String encryptedJsonTransaction = ACKeyUtil.encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData(privateKeyForSignature, signedTransaction.getJsonTransaction().trim());
-            String encryptedJsonTransactionSize = ACKeyUtil.encryptWithPrivateKeyData(privateKeyForSignature, signedTransaction.getJsonTransactionSize().trim());
-            String encryptedJsonTransactionSignature = ACKeyUtil.encryptWithPrivateKeyData(privateKeyForSignature, signedTransaction.getJsonTransactionSignature().trim());
+            String encryptedJsonTransaction = ACKeyUtil.encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData(privateKeyForEncryption, signedTransaction.getJsonTransaction().trim());
+            String encryptedJsonTransactionSize = ACKeyUtil.encryptWithPrivateKeyData(privateKeyForEncryption, signedTransaction.getJsonTransactionSize().trim());
+            String encryptedJsonTransactionSignature = ACKeyUtil.encryptWithPrivateKeyData(privateKeyForEncryption, signedTransaction.getJsonTransactionSignature().trim());
 
             Log.d(TAG_NAME, "makeJsonObject, encryptedJsonTransaction=" + encryptedJsonTransaction);
             Log.d(TAG_NAME, "makeJsonObject, encryptedJsonTransactionSize=" + encryptedJsonTransactionSize);
