@@ -380,12 +380,12 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         Log.d(TAG_NAME, "responseSuccess, fullAccount="+redirectMsg);
 
         String[] tokens = redirectMsg.split("__");
-        String coinNameEmailHash_Sender = tokens[0];
-        String redirect_CoinNameEmailHash = tokens[1];
+        String pureAddress = tokens[0];
+        String pureCoinNameEmailHash = tokens[1];
 
 
-        Log.d(TAG_NAME, "responseSuccess, pureAddress="+coinNameEmailHash_Sender);
-        Log.d(TAG_NAME, "responseSuccess, pureCoinNameEmailHash="+redirect_CoinNameEmailHash);
+        Log.d(TAG_NAME, "responseSuccess, pureAddress="+pureAddress);
+        Log.d(TAG_NAME, "responseSuccess, pureCoinNameEmailHash="+pureCoinNameEmailHash);
 
         // for removing "Loading" Icon
         img_loading.setVisibility(View.INVISIBLE);
@@ -407,11 +407,11 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         // user to the login screen.
         if( (redirectMsg != null) && !redirectMsg.isEmpty() ) {
             String[] tokens = redirectMsg.split("__");
-            String coinNameEmailHash_Sender = tokens[0];
-            String redirect_CoinNameEmailHash = tokens[1];
+            String pureAddress = tokens[0];
+            String pureCoinNameEmailHash = tokens[1];
 
-            Log.d(TAG_NAME, "responseFailure, pureAddress="+coinNameEmailHash_Sender);
-            Log.d(TAG_NAME, "responseFailure, pureCoinNameEmailHash="+redirect_CoinNameEmailHash);
+            Log.d(TAG_NAME, "responseFailure, pureAddress="+pureAddress);
+            Log.d(TAG_NAME, "responseFailure, pureCoinNameEmailHash="+pureCoinNameEmailHash);
 
             ToastUtil.show(root.getContext().getApplicationContext(), getString(R.string.str_fragment_create_coin_genesis_failure_create_coin_genesis));
             enableUIs(true);
@@ -528,10 +528,10 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         AccountInfoDBHelper accountInfoDBHelper = new AccountInfoDBHelper(root.getContext());
         // This row supplies both private keys: params 6 for signing and 7 for encrypting. If no
         // row matches, the click ends here with no message and the form stays enabled.
-        AccountInfo receiverAccount = accountInfoDBHelper.getRow(pureSenderAccount, coinNameEmailHash);
+        AccountInfo senderAccountInfo = accountInfoDBHelper.getRow(pureSenderAccount, coinNameEmailHash);
         accountInfoDBHelper.close();
 
-        if(receiverAccount == null) return;
+        if(senderAccountInfo == null) return;
 
         // Disabled before sending: Volley delivers listener callbacks later on the main thread,
         // and a request that cannot be built enables the form again in sendRequest.
@@ -568,7 +568,7 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
                 // re-enabling the form.
                 GlobalDataManager.getInstance().moveToLoginActivity(root.getContext());
             }
-        }, pureCoinName, coinNameEmailHash, pureSenderAccount, sAmountCreated, sFee, newCoinName, receiverAccount.getPrivateKey(), receiverAccount.getPrivateKeyForEncryption());
+        }, pureCoinName, coinNameEmailHash, pureSenderAccount, sAmountCreated, sFee, newCoinName, senderAccountInfo.getPrivateKey(), senderAccountInfo.getPrivateKeyForEncryption());
     }
 
     /**
