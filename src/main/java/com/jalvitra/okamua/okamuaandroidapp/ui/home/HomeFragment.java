@@ -115,12 +115,12 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
             Log.d(TAG_NAME, "clickTakeScreenshot, imagePath=" + imagePath);
 
             // create bitmap screen capture
-            View v1 = getActivity().getWindow().getDecorView().getRootView();
+            View windowView = getActivity().getWindow().getDecorView().getRootView();
             // The cache is on only while the bitmap is copied, so the saved image does not depend
             // on the cache after it is turned off.
-            v1.setDrawingCacheEnabled(true);
-            Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
+            windowView.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(windowView.getDrawingCache());
+            windowView.setDrawingCacheEnabled(false);
 
             File imageFile = new File(imagePath);
 
@@ -156,26 +156,26 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
      * and onItemSelected reads the address back as the part after the first ':'. With no accounts
      * a toast is shown and the spinner gets an empty adapter.
      */
-    private void loadAccountsFromDB(Context container){
+    private void loadAccountsFromDB(Context context){
 
-        AccountInfoDBHelper accountDB = new AccountInfoDBHelper(container);
+        AccountInfoDBHelper accountDB = new AccountInfoDBHelper(context);
         String userEmail = GlobalDataManager.getInstance().getUserEmail();
         Log.d(TAG_NAME, "loadAccountsFromDB, userEmail=" + userEmail);
         List<AccountInfo> result = accountDB.getAll(userEmail);
         // Closing here is fine because the rows are already in the list.
         accountDB.close();
 
-        List<String> categories = new ArrayList<>();
+        List<String> labels = new ArrayList<>();
         if( result != null &&  result.size() > 0){
             for(AccountInfo accountInfo :  result) {
-                categories.add(CoinNameUtil.wrapCoinName(accountInfo.getCoinName()) +
+                labels.add(CoinNameUtil.wrapCoinName(accountInfo.getCoinName()) +
                         accountInfo.getAddress().trim());
             }
         }else{
             ToastUtil.show(root.getContext(),
                     getString(R.string.str_fragment_home_need_to_create_account));
         }
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(container, android.R.layout.simple_spinner_item, categories);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, labels);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); // dropdown item의 리소스
         spinner_account_list.setAdapter(dataAdapter); // 어댑터 설정
 
@@ -219,34 +219,34 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
         } else {
 
             // A missing balance is shown as "0", not left blank.
-            String balance2 =  (result.getCurrentBalance() == null ||  result.getCurrentBalance().isEmpty()) ?
+            String selectedBalance =  (result.getCurrentBalance() == null ||  result.getCurrentBalance().isEmpty()) ?
                     "0" :
                     result.getCurrentBalance();
 
-            String coinName2 =  (result.getCoinName() == null ||  result.getCoinName().isEmpty()) ?
+            String selectedCoinName =  (result.getCoinName() == null ||  result.getCoinName().isEmpty()) ?
                     "" :
                     result.getCoinName();
 
-            String address2 =  (result.getAddress() == null ||  result.getAddress().isEmpty()) ?
+            String selectedAddress =  (result.getAddress() == null ||  result.getAddress().isEmpty()) ?
                     "" :
                     result.getAddress();
 
-            String qr2 = (result.getQrCode() == null ||   result.getQrCode().isEmpty()) ?
+            String selectedQrCode = (result.getQrCode() == null ||   result.getQrCode().isEmpty()) ?
                     "" : result.getQrCode();
 
-            Log.d(TAG_NAME, "onItemSelected, balance2=" + balance2);
-            Log.d(TAG_NAME, "onItemSelected, coinName2=" + coinName2);
-            Log.d(TAG_NAME, "onItemSelected, address2=" + address2);
-            Log.d(TAG_NAME, "onItemSelected, qr2=" + qr2);
+            Log.d(TAG_NAME, "onItemSelected, selectedBalance=" + selectedBalance);
+            Log.d(TAG_NAME, "onItemSelected, selectedCoinName=" + selectedCoinName);
+            Log.d(TAG_NAME, "onItemSelected, selectedAddress=" + selectedAddress);
+            Log.d(TAG_NAME, "onItemSelected, selectedQrCode=" + selectedQrCode);
 
             // 코인명/잔액/주소에 데이터 업데이트
 
-            tv_selected_coin_name.setText(coinName2);
-            tv_selected_coin_balance.setText(balance2);
-            tv_selected_coin_address.setText(address2);
+            tv_selected_coin_name.setText(selectedCoinName);
+            tv_selected_coin_balance.setText(selectedBalance);
+            tv_selected_coin_address.setText(selectedAddress);
 
             // QR 코드 그림 로딩
-            Bitmap bitmap = QRCodeUtil.generate(view.getContext(), qr2);
+            Bitmap bitmap = QRCodeUtil.generate(view.getContext(), selectedQrCode);
             img_selected_coin_qr_code.setImageBitmap(bitmap);
         }
 
