@@ -28,7 +28,7 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
     }
 
     @Override
-    public TransactionListViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public TransactionListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches rows itself.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.rv_transaction_list_row, parent, false);
@@ -37,13 +37,13 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
     }
 
     @Override
-    public void onBindViewHolder(TransactionListViewHolder holder, int i) {
+    public void onBindViewHolder(TransactionListViewHolder holder, int position) {
 
-        Transaction transaction = transactionList.get(i);
+        Transaction transaction = transactionList.get(position);
 
         // This is the zero-based adapter position, not a field of the transaction. The first row
         // shows "Number:0".
-        holder.tv_transaction_list_number.setText("Number:"  + i);
+        holder.tv_transaction_list_number.setText("Number:"  + position);
         holder.tv_transaction_list_sender.setText("SENDER:"  + transaction.getSenderAccount());
         holder.tv_transaction_list_receiver.setText("RECEIVER:"  + transaction.getReceiverAccount());
         holder.tv_transaction_list_coin_amount.setText("AMOUNT:"  + transaction.getAmountToSend());
