@@ -41,6 +41,7 @@ import com.jalvitra.okamua.common.util.MyBigDecimalUtil;
 import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.okamuaandroidapp.GlobalDataManager;
 import com.jalvitra.okamua.okamuaandroidapp.IBaseRequestMsg;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
@@ -134,7 +135,7 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
      * Permission Request
      */
     private void requestPermission() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1892);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, MyConfig.REQUEST_PERMISSIONS_CODE_CAMERA);
     }
 
     /***
@@ -145,7 +146,7 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode == 1892) {
+        if(requestCode == MyConfig.REQUEST_PERMISSIONS_CODE_CAMERA) {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //access allowed
                 Toast.makeText(root.getContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
@@ -466,32 +467,32 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
         enableUIs(true);
         // move page according to the type
         switch (qrCodeTypeReturn.getType()){
-            case "00000":
+            case QRCodeType.QR_ACCOUNT:
                 // open send coins page with the receiver account
                 FragmentManager fragmentManager = getFragmentManager();
                 Bundle bundle = new Bundle();
-                bundle.putString("key_fragment_scanqr_receive_account",qrCodeTypeReturn.getSenderAccount());
+                bundle.putString(MyConfig.KEY_FRAGMENT_SCANQR_RECEIVER_ACCOUNT,qrCodeTypeReturn.getSenderAccount());
                 SendCoinsFragment fragmentSendCoin = new SendCoinsFragment();
                 fragmentSendCoin.setArguments(bundle);
                 fragmentManager.beginTransaction().replace(R.id.fragment_content_main_menu, fragmentSendCoin).commitAllowingStateLoss();
                 break;
-            case "00002":
+            case QRCodeType.QR_CHECK:
                 AlertUtil.open(root.getContext(),getString(R.string.str_fragment_scan_qr_alert),getString(R.string.str_fragment_scan_qr_check_processing),getString(R.string.str_fragment_scan_qr_alert_close));
                 break;
-            case "00001":
+            case QRCodeType.QR_DONATION:
                 AlertUtil.open(root.getContext(),getString(R.string.str_fragment_scan_qr_alert),getString(R.string.str_fragment_scan_qr_donation_processing),getString(R.string.str_fragment_scan_qr_alert_close));
                 break;
-            case "00005":
+            case QRCodeType.QR_SELL:
                 // open send coins page with the total price and product memo
                 FragmentManager fragmentManager2 = getFragmentManager();
                 Bundle bundle2 = new Bundle();
-                bundle2.putString("key_fragment_scanqr_receive_account",qrCodeTypeReturn.getSenderAccount());
+                bundle2.putString(MyConfig.KEY_FRAGMENT_SCANQR_RECEIVER_ACCOUNT,qrCodeTypeReturn.getSenderAccount());
                 String totalPrice = MyBigDecimalUtil.sum(qrCodeTypeReturn.getPrice(),qrCodeTypeReturn.getTax());
                 Log.d(TAG_NAME,"responseSuccess, totalPrice="+totalPrice);
                 String memo = getString(R.string.str_fragment_scan_qr_button_product_name)+qrCodeTypeReturn.getProductName()+"\n"+getString(R.string.str_fragment_scan_qr_button_product_price)+qrCodeTypeReturn.getPrice()+"\n"+getString(R.string.str_fragment_scan_qr_button_product_tax)+qrCodeTypeReturn.getTax();
                 Log.d(TAG_NAME,"responseSuccess, memo="+memo);
-                bundle2.putString("key_fragment_scanqr_sell_price",totalPrice);
-                bundle2.putString("key_fragment_scanqr_sell_productname",memo);
+                bundle2.putString(MyConfig.KEY_FRAGMENT_SCANQR_SELL_PRICE,totalPrice);
+                bundle2.putString(MyConfig.KEY_FRAGMENT_SCANQR_SELL_PRODUCT_NAME,memo);
                 SendCoinsFragment fragmentSendCoin2 = new SendCoinsFragment();
                 fragmentSendCoin2.setArguments(bundle2);
                 fragmentManager2.beginTransaction().replace(R.id.fragment_content_main_menu, fragmentSendCoin2).commitAllowingStateLoss();
