@@ -281,9 +281,9 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
                                    try {
                                        Log.v(TAG_NAME,"Response="+jsonObject.toString());
                                        //getting the string from json object
-                                       boolean response = (jsonObject!=null&&jsonObject.toString().length()>3)
+                                       boolean isSuccess = (jsonObject!=null&&jsonObject.toString().length()>3)
                                                ?(jsonObject.get("css").equals("success")?true:false):false;
-                                       if(!response){
+                                       if(!isSuccess){
                                            responseFailure(jsonObject);
                                        }else{
                                            responseSuccess(jsonObject);
@@ -426,7 +426,7 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     private void invokeFragmentManagerNoteStateNotSaved() {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
