@@ -33,6 +33,7 @@ import com.jalvitra.okamua.common.util.MyBigDecimalUtil;
 import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.okamuaandroidapp.GlobalDataManager;
 import com.jalvitra.okamua.okamuaandroidapp.IBaseRequestMsg;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
@@ -257,10 +258,10 @@ public class SendDonationFragment extends MyFragment implements IBaseRequestMsg,
         }
 
         DialogSearchReceiver dialogSearchReceiver = new DialogSearchReceiver();
-        dialogSearchReceiver.setTargetFragment(this, 900000);
+        dialogSearchReceiver.setTargetFragment(this, MyConfig.DIALOG_SEARCH_RECEIVER);
 
         Bundle bundle = new Bundle();
-        bundle.putString("key_search_receiver_coin_name", coinName);
+        bundle.putString(MyConfig.KEY_SEARCH_RECEIVER_COIN_NAME, coinName);
         dialogSearchReceiver.setArguments(bundle);
 
         dialogSearchReceiver.show(getFragmentManager(), "Dialog SearchReceiver");
@@ -268,7 +269,7 @@ public class SendDonationFragment extends MyFragment implements IBaseRequestMsg,
 
     public void clickOpenShowCalendar() {
         DialogShowCalendar dialogShowCalendar = new DialogShowCalendar();
-        dialogShowCalendar.setTargetFragment(this, 900002);
+        dialogShowCalendar.setTargetFragment(this, MyConfig.DIALOG_SHOW_CALENDAR);
 
         dialogShowCalendar.show(getFragmentManager(), "Dialog ShowCalendar");
     }
@@ -631,7 +632,7 @@ public class SendDonationFragment extends MyFragment implements IBaseRequestMsg,
         dialogShowNoteQRCode.setArguments(bundle);
 
         dialogShowNoteQRCode.setArguments(bundle);
-        dialogShowNoteQRCode.setTargetFragment(this, 900003);
+        dialogShowNoteQRCode.setTargetFragment(this, MyConfig.DIALOG_SHOW_NOTE_QR_CODE);
 
         dialogShowNoteQRCode.show(getFragmentManager(), "Dialog ShowNoteQRCode");
     }

@@ -34,6 +34,7 @@ import com.jalvitra.okamua.common.util.MyBigDecimalUtil;
 import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.okamuaandroidapp.GlobalDataManager;
 import com.jalvitra.okamua.okamuaandroidapp.IBaseRequestMsg;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
@@ -215,9 +216,9 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
             DialogSearchReceiver dialogSearchReceiver = new DialogSearchReceiver();
             // Request code returned to this fragment as target; the dialog is given the coin name
             // to search under.
-            dialogSearchReceiver.setTargetFragment(this, 900000);
+            dialogSearchReceiver.setTargetFragment(this, MyConfig.DIALOG_SEARCH_RECEIVER);
             Bundle bundle = new Bundle();
-            bundle.putString("key_search_receiver_coin_name", coinName);
+            bundle.putString(MyConfig.KEY_SEARCH_RECEIVER_COIN_NAME, coinName);
             dialogSearchReceiver.setArguments(bundle);
             dialogSearchReceiver.show(getFragmentManager(), "Dialog SearchReceiver");
         }
@@ -226,7 +227,7 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
     public void clickOpenShowCalendar() {
         DialogShowCalendar dialogShowCalendar = new DialogShowCalendar();
         // The chosen date comes back through onDateChosen.
-        dialogShowCalendar.setTargetFragment(this, 900002);
+        dialogShowCalendar.setTargetFragment(this, MyConfig.DIALOG_SHOW_CALENDAR);
         dialogShowCalendar.show(getFragmentManager(), "Dialog ShowCalendar");
     }
 
@@ -535,7 +536,7 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
         dialogShowNoteQRCode.setArguments(bundle);
         dialogShowNoteQRCode.setArguments(bundle);
         // Request code for the QR dialog; its callback here is onSavedPath.
-        dialogShowNoteQRCode.setTargetFragment(this, 900003);
+        dialogShowNoteQRCode.setTargetFragment(this, MyConfig.DIALOG_SHOW_NOTE_QR_CODE);
         dialogShowNoteQRCode.show(getFragmentManager(), "Dialog ShowNoteQRCode");
     }
 

@@ -36,6 +36,7 @@ import com.jalvitra.okamua.common.util.ACKeyUtil;
 import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.okamuaandroidapp.GlobalDataManager;
 import com.jalvitra.okamua.okamuaandroidapp.IBaseRequestMsg;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
@@ -175,7 +176,7 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
      * File Permission 요청 메쏘드
      */
     private void requestPermission() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE}, 1891);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE}, MyConfig.REQUEST_PERMISSIONS_CODE_WRITE_STORAGE);
     }
 
     /*
@@ -184,7 +185,7 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1891: {
+            case MyConfig.REQUEST_PERMISSIONS_CODE_WRITE_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(root.getContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
                 } else {
@@ -379,7 +380,7 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
         arguments.putString(KEY_PRODUCT_TAX, tax);
         dialog.setArguments(arguments);
         dialog.setArguments(arguments);
-        dialog.setTargetFragment(this, 900001);
+        dialog.setTargetFragment(this, MyConfig.DIALOG_PRINT_PRODUCT_QR_CODE);
         dialog.show(getFragmentManager(), "Dialog ProductQRCode");
     }
 
