@@ -53,10 +53,10 @@ public class DialogPrintProductQRCode extends DialogFragment {
         view = getActivity().getLayoutInflater().inflate(R.layout.dialog_print_product_qr_code, null);
         builder.setView(view);
 
-        String qrCode = getArguments().getString("key_qr_code");
-        String productName = getArguments().getString("key_product_name");
-        String productPrice = getArguments().getString("key_product_price");
-        String productTax = getArguments().getString("key_product_tax");
+        String qrCode = getArguments().getString(QRCodeGeneratorFragment.KEY_QR_CODE);
+        String productName = getArguments().getString(QRCodeGeneratorFragment.KEY_PRODUCT_NAME);
+        String productPrice = getArguments().getString(QRCodeGeneratorFragment.KEY_PRODUCT_PRICE);
+        String productTax = getArguments().getString(QRCodeGeneratorFragment.KEY_PRODUCT_TAX);
 
         Log.d(TAG_NAME, "onCreateDialog, qrCode="+qrCode);
         Log.d(TAG_NAME, "onCreateDialog, productName="+productName);
