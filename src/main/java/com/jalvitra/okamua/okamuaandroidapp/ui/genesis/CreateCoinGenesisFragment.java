@@ -70,25 +70,25 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_create_coin_genesis, container, false);
 
-        textTitle = (TextView)root.findViewById(R.id.tv_create_coin_genesis_title);
+        textTitle = root.findViewById(R.id.tv_create_coin_genesis_title);
         textTitle.setText(getString(R.string.str_fragment_create_coin_genesis_title_text));
 
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.str_fragment_create_coin_genesis_title_text));
 
-        img_loading = (ImageView)root.findViewById(R.id.gif_loading);
+        img_loading = root.findViewById(R.id.gif_loading);
         GlideDrawableImageViewTarget imageViewTarget_loading= new GlideDrawableImageViewTarget(img_loading);
         Glide.with(root.getContext()).load(R.drawable.loading).into(imageViewTarget_loading);
 
         // Set up "Select Sender Account"
-        et_select_sender_account = (EditText)root.findViewById(R.id.et_select_sender_account);
+        et_select_sender_account = root.findViewById(R.id.et_select_sender_account);
 
         // Set up "Current Balance"
-        et_current_balance = (EditText)root.findViewById(R.id.et_current_balance);
+        et_current_balance = root.findViewById(R.id.et_current_balance);
         et_current_balance.setText("0");
 
         // Set up "Total Amount Created"
-        et_total_amount_created = (EditText)root.findViewById(R.id.et_total_amount_created);
+        et_total_amount_created = root.findViewById(R.id.et_total_amount_created);
         // Recomputes the fee on every edit. This listener is the only place et_fee changes after
         // start-up.
         et_total_amount_created.addTextChangedListener(new TextWatcher() {
@@ -125,10 +125,10 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         });
 
         // Set up "New Coin Name"
-        et_new_coin_name = (EditText)root.findViewById(R.id.et_new_coin_name);
+        et_new_coin_name = root.findViewById(R.id.et_new_coin_name);
 
         // Set up "Fee"
-        et_fee = (EditText)root.findViewById(R.id.et_fee);
+        et_fee = root.findViewById(R.id.et_fee);
         // Read-only: no keyboard, focus or click. Starting at "0" makes clickCreateNewCoin reject
         // a click until a valid amount has produced a fee.
         et_fee.setInputType(android.text.InputType.TYPE_NULL);
@@ -137,7 +137,7 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         et_fee.setText("0");
 
         // Set up "Create Coin Genesis" Button
-        btn_create_coin_genesis = (Button)root.findViewById(R.id.btn_create_coin_genesis);
+        btn_create_coin_genesis = root.findViewById(R.id.btn_create_coin_genesis);
         btn_create_coin_genesis.setAlpha(1);
         btn_create_coin_genesis.setEnabled(true);
         btn_create_coin_genesis.setOnClickListener(new View.OnClickListener() {

@@ -62,7 +62,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         root = inflater.inflate(R.layout.fragment_home, container, false);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.str_fragment_home_title_text));
 
         img_loading =  root.findViewById(R.id.gif_loading);
@@ -70,8 +70,8 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
         Glide.with(root.getContext()).load(R.drawable.loading).into(imageViewTarget);
 
 
-        img_selected_coin_qr_code = (ImageView) root.findViewById(R.id.img_selected_coin_qr_code);
-        spinner_account_list = (Spinner)  root.findViewById(R.id.spinner_account_list);
+        img_selected_coin_qr_code = root.findViewById(R.id.img_selected_coin_qr_code);
+        spinner_account_list = root.findViewById(R.id.spinner_account_list);
         // onItemSelected uses the text views found further down. This works because the spinner
         // reports its first selection after layout, not inside setAdapter.
         spinner_account_list.setOnItemSelectedListener(this);
@@ -79,12 +79,12 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemSelected
         // 내 지갑 스피너 로딩
         loadAccountsFromDB(container.getContext());
 
-        tv_selected_coin_name = (TextView) root.findViewById(R.id.tv_selected_coin_name);
-        tv_selected_coin_balance = (TextView) root.findViewById(R.id.tv_selected_coin_balance);
-        tv_selected_coin_address = (TextView) root.findViewById(R.id.tv_selected_coin_address);
+        tv_selected_coin_name = root.findViewById(R.id.tv_selected_coin_name);
+        tv_selected_coin_balance = root.findViewById(R.id.tv_selected_coin_balance);
+        tv_selected_coin_address = root.findViewById(R.id.tv_selected_coin_address);
 
-        tv_show_image_path = (TextView) root.findViewById(R.id.tv_show_image_path);
-        btn_screen_capture = (Button) root.findViewById(R.id.btn_screen_capture);
+        tv_show_image_path = root.findViewById(R.id.tv_show_image_path);
+        btn_screen_capture = root.findViewById(R.id.btn_screen_capture);
         btn_screen_capture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -88,19 +88,19 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
         public TransactionListViewHolder(View view){
             super(view);
 
-            tv_transaction_list_number = (TextView) view.findViewById(R.id.tv_transaction_list_number);
-            tv_transaction_list_sender = (TextView) view.findViewById(R.id.tv_transaction_list_sender);
-            tv_transaction_list_receiver = (TextView) view.findViewById(R.id.tv_transaction_list_receiver);
-            tv_transaction_list_coin_amount = (TextView) view.findViewById(R.id.tv_transaction_list_coin_amount);
-            tv_transaction_list_transaction_type = (TextView) view.findViewById(R.id.tv_transaction_list_transaction_type);
-            tv_transaction_list_coin_name = (TextView) view.findViewById(R.id.tv_transaction_list_coin_name);
-            tv_transaction_list_fee = (TextView) view.findViewById(R.id.tv_transaction_list_fee);
-            tv_transaction_list_generated_coin_cnt = (TextView) view.findViewById(R.id.tv_transaction_list_generated_coin_cnt);
+            tv_transaction_list_number = view.findViewById(R.id.tv_transaction_list_number);
+            tv_transaction_list_sender = view.findViewById(R.id.tv_transaction_list_sender);
+            tv_transaction_list_receiver = view.findViewById(R.id.tv_transaction_list_receiver);
+            tv_transaction_list_coin_amount = view.findViewById(R.id.tv_transaction_list_coin_amount);
+            tv_transaction_list_transaction_type = view.findViewById(R.id.tv_transaction_list_transaction_type);
+            tv_transaction_list_coin_name = view.findViewById(R.id.tv_transaction_list_coin_name);
+            tv_transaction_list_fee = view.findViewById(R.id.tv_transaction_list_fee);
+            tv_transaction_list_generated_coin_cnt = view.findViewById(R.id.tv_transaction_list_generated_coin_cnt);
 
-            tv_transaction_list_sent_date = (TextView) view.findViewById(R.id.tv_transaction_list_sent_date);
-            tv_transaction_list_complete_date = (TextView) view.findViewById(R.id.tv_transaction_list_complete_date);
-            tv_transaction_list_msg = (TextView) view.findViewById(R.id.tv_transaction_list_msg);
-            tv_transaction_list_state = (TextView) view.findViewById(R.id.tv_transaction_list_state);
+            tv_transaction_list_sent_date = view.findViewById(R.id.tv_transaction_list_sent_date);
+            tv_transaction_list_complete_date = view.findViewById(R.id.tv_transaction_list_complete_date);
+            tv_transaction_list_msg = view.findViewById(R.id.tv_transaction_list_msg);
+            tv_transaction_list_state = view.findViewById(R.id.tv_transaction_list_state);
 
         }
 

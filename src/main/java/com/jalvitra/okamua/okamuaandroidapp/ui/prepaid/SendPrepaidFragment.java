@@ -78,28 +78,28 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
         // Inflate the layout for this fragment
         root = inflater.inflate(R.layout.fragment_send_prepaid, container, false);
 
-        textTitle = (TextView) root.findViewById(R.id.tv_fragment_send_prepaid_title);
+        textTitle = root.findViewById(R.id.tv_fragment_send_prepaid_title);
         textTitle.setText(getString(R.string.str_fragment_send_prepaid_title_text));
-        Toolbar myToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar myToolbar = getActivity().findViewById(R.id.toolbar);
         myToolbar.setTitle(getString(R.string.str_fragment_send_prepaid_title_text));
 
-        spinner_sender_account_list = (Spinner) root.findViewById(R.id.spinner_sender_account_list);
+        spinner_sender_account_list = root.findViewById(R.id.spinner_sender_account_list);
         spinner_sender_account_list.setOnItemSelectedListener(new SenderAccountListOnItemSelectedListener(this));
 
-        et_okamua_account = (EditText) root.findViewById(R.id.et_okamua_account);
-        et_okamua_balance = (EditText) root.findViewById(R.id.et_okamua_balance);
+        et_okamua_account = root.findViewById(R.id.et_okamua_account);
+        et_okamua_balance = root.findViewById(R.id.et_okamua_balance);
         setOKamuaAccount();
 
-        img_loading = (ImageView) root.findViewById(R.id.gif_loading);
+        img_loading = root.findViewById(R.id.gif_loading);
         GlideDrawableImageViewTarget imgLoading = new GlideDrawableImageViewTarget(img_loading);
         Glide.with(root.getContext()).load(R.drawable.loading).into(imgLoading);
 
-        et_current_balance = (EditText) root.findViewById(R.id.et_current_balance);
+        et_current_balance = root.findViewById(R.id.et_current_balance);
         et_current_balance.setText("0");
         et_current_balance.setEnabled(false);
 
 
-        et_amount_sent = (EditText) root.findViewById(R.id.et_amount_sent);
+        et_amount_sent = root.findViewById(R.id.et_amount_sent);
         et_amount_sent.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -134,16 +134,16 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
         });
 
 
-        et_fee = (EditText) root.findViewById(R.id.et_fee);
+        et_fee = root.findViewById(R.id.et_fee);
         // No keyboard, no focus, no clicks: only the amount watcher writes the fee.
         et_fee.setInputType(InputType.TYPE_NULL);
         et_fee.setFocusable(false);
         et_fee.setClickable(false);
         et_fee.setText("0");
 
-        et_memo = (EditText) root.findViewById(R.id.et_memo);
+        et_memo = root.findViewById(R.id.et_memo);
 
-        et_expirydate = (EditText) root.findViewById(R.id.et_expirydate);
+        et_expirydate = root.findViewById(R.id.et_expirydate);
         // The keyboard is suppressed but clicks still open the calendar. The text is set only
         // through onDateChosen.
         et_expirydate.setInputType(InputType.TYPE_NULL);
@@ -159,7 +159,7 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
         addSenderAccountListItemsOnSpinner();
 
 
-        btn_send_prepaid = (Button) root.findViewById(R.id.btn_send_prepaid);
+        btn_send_prepaid = root.findViewById(R.id.btn_send_prepaid);
         btn_send_prepaid.setAlpha((float)1);
         btn_send_prepaid.setEnabled(true);
         btn_send_prepaid.setOnClickListener(new View.OnClickListener() {

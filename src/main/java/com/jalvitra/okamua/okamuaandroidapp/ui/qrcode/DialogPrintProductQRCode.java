@@ -63,21 +63,21 @@ public class DialogPrintProductQRCode extends DialogFragment {
         Log.d(TAG_NAME, "onCreateDialog, productPrice="+productPrice);
         Log.d(TAG_NAME, "onCreateDialog, productTax="+productTax);
 
-        tv_show_image_path = (TextView) view.findViewById(R.id.tv_show_image_path);
+        tv_show_image_path = view.findViewById(R.id.tv_show_image_path);
 
-        tv_show_product_name = (TextView) view.findViewById(R.id.tv_show_product_name);
-        tv_show_product_price = (TextView) view.findViewById(R.id.tv_show_product_price);
-        tv_show_product_tax = (TextView) view.findViewById(R.id.tv_show_product_tax);
+        tv_show_product_name = view.findViewById(R.id.tv_show_product_name);
+        tv_show_product_price = view.findViewById(R.id.tv_show_product_price);
+        tv_show_product_tax = view.findViewById(R.id.tv_show_product_tax);
 
         tv_show_product_name.setText(getString(R.string.str_dialog_print_product_qr_code_text_product_name) + productName);
         tv_show_product_price.setText(getString(R.string.str_dialog_print_product_qr_code_text_product_price) + productPrice);
         tv_show_product_tax.setText(getString(R.string.str_dialog_print_product_qr_code_text_product_tax) + productTax);
 
-        img_qr_code = (ImageView) view.findViewById(R.id.img_qr_code);
+        img_qr_code = view.findViewById(R.id.img_qr_code);
         Bitmap bitmap = QRCodeUtil.generate(view.getContext(), qrCode);
         img_qr_code.setImageBitmap(bitmap);
 
-        btn_close = (Button) view.findViewById(R.id.btn_close);
+        btn_close = view.findViewById(R.id.btn_close);
         btn_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class DialogPrintProductQRCode extends DialogFragment {
             }
         });
 
-        btn_screen_capture = (Button) view.findViewById(R.id.btn_screen_capture);
+        btn_screen_capture = view.findViewById(R.id.btn_screen_capture);
         btn_screen_capture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -82,11 +82,11 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
         Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.str_fragment_qr_code_generator_title_text));
 
-        spinner_receiver_account_list = (Spinner) root.findViewById(R.id.spinner_receiver_account_list);
+        spinner_receiver_account_list = root.findViewById(R.id.spinner_receiver_account_list);
         spinner_receiver_account_list.setOnItemSelectedListener(new QRCodeGeneratorOnItemSelectedListener(this));
-        et_product_price = (EditText) root.findViewById(R.id.et_product_price);
-        et_tax = (EditText) root.findViewById(R.id.et_tax);
-        et_memo = (EditText) root.findViewById(R.id.et_memo);
+        et_product_price = root.findViewById(R.id.et_product_price);
+        et_tax = root.findViewById(R.id.et_tax);
+        et_memo = root.findViewById(R.id.et_memo);
 
         addReceiverAccountListItemsOnSpinner();
 
@@ -100,11 +100,11 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
             }
         });
 
-        img_loading = (ImageView) root.findViewById(R.id.gif_loading);
+        img_loading = root.findViewById(R.id.gif_loading);
         GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(img_loading);
         Glide.with(root.getContext()).load(R.drawable.loading).into(imageViewTarget);
 
-        tv_show_image_path = (TextView) root.findViewById(R.id.tv_show_image_path);
+        tv_show_image_path = root.findViewById(R.id.tv_show_image_path);
 
         if (!checkPermission()) {
             requestPermission();

@@ -84,11 +84,11 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
             requestPermission();
         }
         // Spinner
-        spinner_account_list_for_scan_qr = (Spinner)root.findViewById(R.id.spinner_account_list_for_scan_qr);
+        spinner_account_list_for_scan_qr = root.findViewById(R.id.spinner_account_list_for_scan_qr);
         spinner_account_list_for_scan_qr.setOnItemSelectedListener(this);
         loadAccountsFromDB(container.getContext());
 
-        btn_scan_qr = (Button)root.findViewById(R.id.btn_scan_qr);
+        btn_scan_qr = root.findViewById(R.id.btn_scan_qr);
         btn_scan_qr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,11 +97,11 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
             }
         });
 
-        img_loading = (ImageView)root.findViewById(R.id.gif_loading);
+        img_loading = root.findViewById(R.id.gif_loading);
         GlideDrawableImageViewTarget gifImage = new GlideDrawableImageViewTarget(img_loading);
         Glide.with(root.getContext()).load(R.drawable.loading).into(gifImage);
 
-        btn_move_home = (Button)root.findViewById(R.id.btn_move_home);
+        btn_move_home = root.findViewById(R.id.btn_move_home);
         btn_move_home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
