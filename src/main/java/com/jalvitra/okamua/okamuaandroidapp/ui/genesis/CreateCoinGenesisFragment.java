@@ -312,9 +312,7 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         jsonParams.put("jsonTransactionSignature", encryptedJsonTransactionSignature.trim());
         jsonParams.put("coinNameEmailHash", coinNameEmailHash);
 
-        JSONObject jsonObject = new JSONObject(jsonParams);
-
-        return jsonObject;
+        return new JSONObject(jsonParams);
     }
 
     @Override

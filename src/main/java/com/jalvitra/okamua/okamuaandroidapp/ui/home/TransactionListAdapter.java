@@ -32,8 +32,7 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
         // attachToRoot is false because RecyclerView attaches rows itself.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.rv_transaction_list_row, parent, false);
-        TransactionListViewHolder transactionListViewHolder = new TransactionListViewHolder(view);
-        return transactionListViewHolder;
+        return new TransactionListViewHolder(view);
     }
 
     @Override

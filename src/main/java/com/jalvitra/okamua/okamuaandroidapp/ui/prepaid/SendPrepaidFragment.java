@@ -409,7 +409,7 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
             Log.v(TAG_NAME, "sendRequest, expiryDate="+expiryDate);
 
             // Index 5 is passed through but makeJsonObject replaces it with "".
-            JSONObject jobj = makeJsonObject(new String[]{coinName, coinNameEmailHash, senderAccount, amount, fee, receiverAccount,  memo, privateKeyMain, privateKeyForEncryption, expiryDate});
+            JSONObject jobj = makeJsonObject(coinName, coinNameEmailHash, senderAccount, amount, fee, receiverAccount,  memo, privateKeyMain, privateKeyForEncryption, expiryDate);
             if (jobj != null) {
                 CallSendPrepaidRequest jsonObjectRequest = new CallSendPrepaidRequest(
                         jobj,

@@ -284,9 +284,7 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
             params.put("jsonTransactionSignature", encryptedJsonTransactionSignature.trim());
             params.put("coinNameEmailHash", coinNameEmailHash);
 
-            JSONObject jsonObject = new JSONObject(params);
-
-            return jsonObject;
+            return new JSONObject(params);
         }
 
         return null;

@@ -375,8 +375,7 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
         jsonParams.put("selectedAccount", senderAccount.trim());
         jsonParams.put("scannedQRCode", encryptedQRCode.trim());
         jsonParams.put("coinNameEmailHash", coinNameEmailHash);//coinNameEmailHash
-        JSONObject jsonObject = new JSONObject(jsonParams);
-        return jsonObject;
+        return new JSONObject(jsonParams);
     }
 
     /***
