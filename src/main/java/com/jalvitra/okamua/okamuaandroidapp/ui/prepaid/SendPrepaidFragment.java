@@ -160,7 +160,7 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
 
 
         btn_send_prepaid = root.findViewById(R.id.btn_send_prepaid);
-        btn_send_prepaid.setAlpha((float)1);
+        btn_send_prepaid.setAlpha(1.0f);
         btn_send_prepaid.setEnabled(true);
         btn_send_prepaid.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -722,9 +722,9 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
         img_loading.setVisibility(isEnable ? View.INVISIBLE : View.VISIBLE);
         btn_send_prepaid.setEnabled(isEnable);
         if (isEnable == true) {
-            btn_send_prepaid.setAlpha((float)1);
+            btn_send_prepaid.setAlpha(1.0f);
         } else {
-            btn_send_prepaid.setAlpha((float)0.5);
+            btn_send_prepaid.setAlpha(0.5f);
         }
     }
 
