@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class CallCreateCoinGenesisRequest extends JsonObjectRequest {
 
     private static final String URL = "https://www.coinserver.example:5520/OKamuaWeb/android/coin/createnewcoingenesis";
-    private static final String TAG_NAME = "CallSendCoinRequest=>";
+    private static final String TAG_NAME = "CallCreateCoinGenesisReq=>";
 
     private JSONObject jsonObject;
 
