@@ -70,25 +70,25 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_create_coin_genesis, container, false);
 
-        textTitle = (TextView)root.findViewById(R.id.tv_create_coin_genesis_title);
+        textTitle = root.findViewById(R.id.tv_create_coin_genesis_title);
         textTitle.setText(getString(R.string.str_fragment_create_coin_genesis_title_text));
 
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.str_fragment_create_coin_genesis_title_text));
 
-        img_loading = (ImageView)root.findViewById(R.id.gif_loading);
+        img_loading = root.findViewById(R.id.gif_loading);
         GlideDrawableImageViewTarget imageViewTarget_loading= new GlideDrawableImageViewTarget(img_loading);
         Glide.with(root.getContext()).load(R.drawable.loading).into(imageViewTarget_loading);
 
         // Set up "Select Sender Account"
-        et_select_sender_account = (EditText)root.findViewById(R.id.et_select_sender_account);
+        et_select_sender_account = root.findViewById(R.id.et_select_sender_account);
 
         // Set up "Current Balance"
-        et_current_balance = (EditText)root.findViewById(R.id.et_current_balance);
+        et_current_balance = root.findViewById(R.id.et_current_balance);
         et_current_balance.setText("0");
 
         // Set up "Total Amount Created"
-        et_total_amount_created = (EditText)root.findViewById(R.id.et_total_amount_created);
+        et_total_amount_created = root.findViewById(R.id.et_total_amount_created);
         // Recomputes the fee on every edit. This listener is the only place et_fee changes after
         // start-up.
         et_total_amount_created.addTextChangedListener(new TextWatcher() {
@@ -125,10 +125,10 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         });
 
         // Set up "New Coin Name"
-        et_new_coin_name = (EditText)root.findViewById(R.id.et_new_coin_name);
+        et_new_coin_name = root.findViewById(R.id.et_new_coin_name);
 
         // Set up "Fee"
-        et_fee = (EditText)root.findViewById(R.id.et_fee);
+        et_fee = root.findViewById(R.id.et_fee);
         // Read-only: no keyboard, focus or click. Starting at "0" makes clickCreateNewCoin reject
         // a click until a valid amount has produced a fee.
         et_fee.setInputType(android.text.InputType.TYPE_NULL);
@@ -137,7 +137,7 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         et_fee.setText("0");
 
         // Set up "Create Coin Genesis" Button
-        btn_create_coin_genesis = (Button)root.findViewById(R.id.btn_create_coin_genesis);
+        btn_create_coin_genesis = root.findViewById(R.id.btn_create_coin_genesis);
         btn_create_coin_genesis.setAlpha(1);
         btn_create_coin_genesis.setEnabled(true);
         btn_create_coin_genesis.setOnClickListener(new View.OnClickListener() {
@@ -312,9 +312,7 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         jsonParams.put("jsonTransactionSignature", encryptedJsonTransactionSignature.trim());
         jsonParams.put("coinNameEmailHash", coinNameEmailHash);
 
-        JSONObject jsonObject = new JSONObject(jsonParams);
-
-        return jsonObject;
+        return new JSONObject(jsonParams);
     }
 
     @Override
@@ -380,12 +378,12 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         Log.d(TAG_NAME, "responseSuccess, fullAccount="+redirectMsg);
 
         String[] tokens = redirectMsg.split("__");
-        String coinNameEmailHash_Sender = tokens[0];
-        String redirect_CoinNameEmailHash = tokens[1];
+        String pureAddress = tokens[0];
+        String pureCoinNameEmailHash = tokens[1];
 
 
-        Log.d(TAG_NAME, "responseSuccess, pureAddress="+coinNameEmailHash_Sender);
-        Log.d(TAG_NAME, "responseSuccess, pureCoinNameEmailHash="+redirect_CoinNameEmailHash);
+        Log.d(TAG_NAME, "responseSuccess, pureAddress="+pureAddress);
+        Log.d(TAG_NAME, "responseSuccess, pureCoinNameEmailHash="+pureCoinNameEmailHash);
 
         // for removing "Loading" Icon
         img_loading.setVisibility(View.INVISIBLE);
@@ -407,11 +405,11 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         // user to the login screen.
         if( (redirectMsg != null) && !redirectMsg.isEmpty() ) {
             String[] tokens = redirectMsg.split("__");
-            String coinNameEmailHash_Sender = tokens[0];
-            String redirect_CoinNameEmailHash = tokens[1];
+            String pureAddress = tokens[0];
+            String pureCoinNameEmailHash = tokens[1];
 
-            Log.d(TAG_NAME, "responseFailure, pureAddress="+coinNameEmailHash_Sender);
-            Log.d(TAG_NAME, "responseFailure, pureCoinNameEmailHash="+redirect_CoinNameEmailHash);
+            Log.d(TAG_NAME, "responseFailure, pureAddress="+pureAddress);
+            Log.d(TAG_NAME, "responseFailure, pureCoinNameEmailHash="+pureCoinNameEmailHash);
 
             ToastUtil.show(root.getContext().getApplicationContext(), getString(R.string.str_fragment_create_coin_genesis_failure_create_coin_genesis));
             enableUIs(true);
@@ -528,10 +526,10 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         AccountInfoDBHelper accountInfoDBHelper = new AccountInfoDBHelper(root.getContext());
         // This row supplies both private keys: params 6 for signing and 7 for encrypting. If no
         // row matches, the click ends here with no message and the form stays enabled.
-        AccountInfo receiverAccount = accountInfoDBHelper.getRow(pureSenderAccount, coinNameEmailHash);
+        AccountInfo senderAccountInfo = accountInfoDBHelper.getRow(pureSenderAccount, coinNameEmailHash);
         accountInfoDBHelper.close();
 
-        if(receiverAccount == null) return;
+        if(senderAccountInfo == null) return;
 
         // Disabled before sending: Volley delivers listener callbacks later on the main thread,
         // and a request that cannot be built enables the form again in sendRequest.
@@ -568,7 +566,7 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
                 // re-enabling the form.
                 GlobalDataManager.getInstance().moveToLoginActivity(root.getContext());
             }
-        }, pureCoinName, coinNameEmailHash, pureSenderAccount, sAmountCreated, sFee, newCoinName, receiverAccount.getPrivateKey(), receiverAccount.getPrivateKeyForEncryption());
+        }, pureCoinName, coinNameEmailHash, pureSenderAccount, sAmountCreated, sFee, newCoinName, senderAccountInfo.getPrivateKey(), senderAccountInfo.getPrivateKeyForEncryption());
     }
 
     /**

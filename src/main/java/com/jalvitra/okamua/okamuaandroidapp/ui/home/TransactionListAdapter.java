@@ -28,22 +28,21 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
     }
 
     @Override
-    public TransactionListViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public TransactionListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches rows itself.
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.rv_transaction_list_row, parent, false);
-        TransactionListViewHolder transactionListViewHolder = new TransactionListViewHolder(view);
-        return transactionListViewHolder;
+        return new TransactionListViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(TransactionListViewHolder holder, int i) {
+    public void onBindViewHolder(TransactionListViewHolder holder, int position) {
 
-        Transaction transaction = transactionList.get(i);
+        Transaction transaction = transactionList.get(position);
 
         // This is the zero-based adapter position, not a field of the transaction. The first row
         // shows "Number:0".
-        holder.tv_transaction_list_number.setText("Number:"  + i);
+        holder.tv_transaction_list_number.setText("Number:"  + position);
         holder.tv_transaction_list_sender.setText("SENDER:"  + transaction.getSenderAccount());
         holder.tv_transaction_list_receiver.setText("RECEIVER:"  + transaction.getReceiverAccount());
         holder.tv_transaction_list_coin_amount.setText("AMOUNT:"  + transaction.getAmountToSend());
@@ -88,19 +87,19 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
         public TransactionListViewHolder(View view){
             super(view);
 
-            tv_transaction_list_number = (TextView) view.findViewById(R.id.tv_transaction_list_number);
-            tv_transaction_list_sender = (TextView) view.findViewById(R.id.tv_transaction_list_sender);
-            tv_transaction_list_receiver = (TextView) view.findViewById(R.id.tv_transaction_list_receiver);
-            tv_transaction_list_coin_amount = (TextView) view.findViewById(R.id.tv_transaction_list_coin_amount);
-            tv_transaction_list_transaction_type = (TextView) view.findViewById(R.id.tv_transaction_list_transaction_type);
-            tv_transaction_list_coin_name = (TextView) view.findViewById(R.id.tv_transaction_list_coin_name);
-            tv_transaction_list_fee = (TextView) view.findViewById(R.id.tv_transaction_list_fee);
-            tv_transaction_list_generated_coin_cnt = (TextView) view.findViewById(R.id.tv_transaction_list_generated_coin_cnt);
+            tv_transaction_list_number = view.findViewById(R.id.tv_transaction_list_number);
+            tv_transaction_list_sender = view.findViewById(R.id.tv_transaction_list_sender);
+            tv_transaction_list_receiver = view.findViewById(R.id.tv_transaction_list_receiver);
+            tv_transaction_list_coin_amount = view.findViewById(R.id.tv_transaction_list_coin_amount);
+            tv_transaction_list_transaction_type = view.findViewById(R.id.tv_transaction_list_transaction_type);
+            tv_transaction_list_coin_name = view.findViewById(R.id.tv_transaction_list_coin_name);
+            tv_transaction_list_fee = view.findViewById(R.id.tv_transaction_list_fee);
+            tv_transaction_list_generated_coin_cnt = view.findViewById(R.id.tv_transaction_list_generated_coin_cnt);
 
-            tv_transaction_list_sent_date = (TextView) view.findViewById(R.id.tv_transaction_list_sent_date);
-            tv_transaction_list_complete_date = (TextView) view.findViewById(R.id.tv_transaction_list_complete_date);
-            tv_transaction_list_msg = (TextView) view.findViewById(R.id.tv_transaction_list_msg);
-            tv_transaction_list_state = (TextView) view.findViewById(R.id.tv_transaction_list_state);
+            tv_transaction_list_sent_date = view.findViewById(R.id.tv_transaction_list_sent_date);
+            tv_transaction_list_complete_date = view.findViewById(R.id.tv_transaction_list_complete_date);
+            tv_transaction_list_msg = view.findViewById(R.id.tv_transaction_list_msg);
+            tv_transaction_list_state = view.findViewById(R.id.tv_transaction_list_state);
 
         }
 

@@ -34,6 +34,7 @@ import com.jalvitra.okamua.common.util.MyBigDecimalUtil;
 import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.okamuaandroidapp.GlobalDataManager;
 import com.jalvitra.okamua.okamuaandroidapp.IBaseRequestMsg;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
@@ -77,28 +78,28 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
         // Inflate the layout for this fragment
         root = inflater.inflate(R.layout.fragment_send_prepaid, container, false);
 
-        textTitle = (TextView) root.findViewById(R.id.tv_fragment_send_prepaid_title);
+        textTitle = root.findViewById(R.id.tv_fragment_send_prepaid_title);
         textTitle.setText(getString(R.string.str_fragment_send_prepaid_title_text));
-        Toolbar myToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar myToolbar = getActivity().findViewById(R.id.toolbar);
         myToolbar.setTitle(getString(R.string.str_fragment_send_prepaid_title_text));
 
-        spinner_sender_account_list = (Spinner) root.findViewById(R.id.spinner_sender_account_list);
+        spinner_sender_account_list = root.findViewById(R.id.spinner_sender_account_list);
         spinner_sender_account_list.setOnItemSelectedListener(new SenderAccountListOnItemSelectedListener(this));
 
-        et_okamua_account = (EditText) root.findViewById(R.id.et_okamua_account);
-        et_okamua_balance = (EditText) root.findViewById(R.id.et_okamua_balance);
+        et_okamua_account = root.findViewById(R.id.et_okamua_account);
+        et_okamua_balance = root.findViewById(R.id.et_okamua_balance);
         setOKamuaAccount();
 
-        img_loading = (ImageView) root.findViewById(R.id.gif_loading);
+        img_loading = root.findViewById(R.id.gif_loading);
         GlideDrawableImageViewTarget imgLoading = new GlideDrawableImageViewTarget(img_loading);
         Glide.with(root.getContext()).load(R.drawable.loading).into(imgLoading);
 
-        et_current_balance = (EditText) root.findViewById(R.id.et_current_balance);
+        et_current_balance = root.findViewById(R.id.et_current_balance);
         et_current_balance.setText("0");
         et_current_balance.setEnabled(false);
 
 
-        et_amount_sent = (EditText) root.findViewById(R.id.et_amount_sent);
+        et_amount_sent = root.findViewById(R.id.et_amount_sent);
         et_amount_sent.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -133,16 +134,16 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
         });
 
 
-        et_fee = (EditText) root.findViewById(R.id.et_fee);
+        et_fee = root.findViewById(R.id.et_fee);
         // No keyboard, no focus, no clicks: only the amount watcher writes the fee.
         et_fee.setInputType(InputType.TYPE_NULL);
         et_fee.setFocusable(false);
         et_fee.setClickable(false);
         et_fee.setText("0");
 
-        et_memo = (EditText) root.findViewById(R.id.et_memo);
+        et_memo = root.findViewById(R.id.et_memo);
 
-        et_expirydate = (EditText) root.findViewById(R.id.et_expirydate);
+        et_expirydate = root.findViewById(R.id.et_expirydate);
         // The keyboard is suppressed but clicks still open the calendar. The text is set only
         // through onDateChosen.
         et_expirydate.setInputType(InputType.TYPE_NULL);
@@ -158,8 +159,8 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
         addSenderAccountListItemsOnSpinner();
 
 
-        btn_send_prepaid = (Button) root.findViewById(R.id.btn_send_prepaid);
-        btn_send_prepaid.setAlpha((float)1);
+        btn_send_prepaid = root.findViewById(R.id.btn_send_prepaid);
+        btn_send_prepaid.setAlpha(1.0f);
         btn_send_prepaid.setEnabled(true);
         btn_send_prepaid.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,9 +216,9 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
             DialogSearchReceiver dialogSearchReceiver = new DialogSearchReceiver();
             // Request code returned to this fragment as target; the dialog is given the coin name
             // to search under.
-            dialogSearchReceiver.setTargetFragment(this, 900000);
+            dialogSearchReceiver.setTargetFragment(this, MyConfig.DIALOG_SEARCH_RECEIVER);
             Bundle bundle = new Bundle();
-            bundle.putString("key_search_receiver_coin_name", coinName);
+            bundle.putString(MyConfig.KEY_SEARCH_RECEIVER_COIN_NAME, coinName);
             dialogSearchReceiver.setArguments(bundle);
             dialogSearchReceiver.show(getFragmentManager(), "Dialog SearchReceiver");
         }
@@ -226,7 +227,7 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
     public void clickOpenShowCalendar() {
         DialogShowCalendar dialogShowCalendar = new DialogShowCalendar();
         // The chosen date comes back through onDateChosen.
-        dialogShowCalendar.setTargetFragment(this, 900002);
+        dialogShowCalendar.setTargetFragment(this, MyConfig.DIALOG_SHOW_CALENDAR);
         dialogShowCalendar.show(getFragmentManager(), "Dialog ShowCalendar");
     }
 
@@ -408,7 +409,7 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
             Log.v(TAG_NAME, "sendRequest, expiryDate="+expiryDate);
 
             // Index 5 is passed through but makeJsonObject replaces it with "".
-            JSONObject jobj = makeJsonObject(new String[]{coinName, coinNameEmailHash, senderAccount, amount, fee, receiverAccount,  memo, privateKeyMain, privateKeyForEncryption, expiryDate});
+            JSONObject jobj = makeJsonObject(coinName, coinNameEmailHash, senderAccount, amount, fee, receiverAccount,  memo, privateKeyMain, privateKeyForEncryption, expiryDate);
             if (jobj != null) {
                 CallSendPrepaidRequest jsonObjectRequest = new CallSendPrepaidRequest(
                         jobj,
@@ -535,7 +536,7 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
         dialogShowNoteQRCode.setArguments(bundle);
         dialogShowNoteQRCode.setArguments(bundle);
         // Request code for the QR dialog; its callback here is onSavedPath.
-        dialogShowNoteQRCode.setTargetFragment(this, 900003);
+        dialogShowNoteQRCode.setTargetFragment(this, MyConfig.DIALOG_SHOW_NOTE_QR_CODE);
         dialogShowNoteQRCode.show(getFragmentManager(), "Dialog ShowNoteQRCode");
     }
 
@@ -721,9 +722,9 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
         img_loading.setVisibility(isEnable ? View.INVISIBLE : View.VISIBLE);
         btn_send_prepaid.setEnabled(isEnable);
         if (isEnable == true) {
-            btn_send_prepaid.setAlpha((float)1);
+            btn_send_prepaid.setAlpha(1.0f);
         } else {
-            btn_send_prepaid.setAlpha((float)0.5);
+            btn_send_prepaid.setAlpha(0.5f);
         }
     }
 

@@ -36,6 +36,7 @@ import com.jalvitra.okamua.common.util.ACKeyUtil;
 import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.okamuaandroidapp.GlobalDataManager;
 import com.jalvitra.okamua.okamuaandroidapp.IBaseRequestMsg;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
@@ -81,11 +82,11 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
         Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.str_fragment_qr_code_generator_title_text));
 
-        spinner_receiver_account_list = (Spinner) root.findViewById(R.id.spinner_receiver_account_list);
+        spinner_receiver_account_list = root.findViewById(R.id.spinner_receiver_account_list);
         spinner_receiver_account_list.setOnItemSelectedListener(new QRCodeGeneratorOnItemSelectedListener(this));
-        et_product_price = (EditText) root.findViewById(R.id.et_product_price);
-        et_tax = (EditText) root.findViewById(R.id.et_tax);
-        et_memo = (EditText) root.findViewById(R.id.et_memo);
+        et_product_price = root.findViewById(R.id.et_product_price);
+        et_tax = root.findViewById(R.id.et_tax);
+        et_memo = root.findViewById(R.id.et_memo);
 
         addReceiverAccountListItemsOnSpinner();
 
@@ -99,11 +100,11 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
             }
         });
 
-        img_loading = (ImageView) root.findViewById(R.id.gif_loading);
+        img_loading = root.findViewById(R.id.gif_loading);
         GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(img_loading);
         Glide.with(root.getContext()).load(R.drawable.loading).into(imageViewTarget);
 
-        tv_show_image_path = (TextView) root.findViewById(R.id.tv_show_image_path);
+        tv_show_image_path = root.findViewById(R.id.tv_show_image_path);
 
         if (!checkPermission()) {
             requestPermission();
@@ -175,7 +176,7 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
      * File Permission 요청 메쏘드
      */
     private void requestPermission() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE}, 1891);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE}, MyConfig.REQUEST_PERMISSIONS_CODE_WRITE_STORAGE);
     }
 
     /*
@@ -184,7 +185,7 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1891: {
+            case MyConfig.REQUEST_PERMISSIONS_CODE_WRITE_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(root.getContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
                 } else {
@@ -220,8 +221,8 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
             String tax = args[i++];
             String memo = args[i++];
 
-            String signature = args[i++];
             String privateKeyForSignature = args[i++];
+            String privateKeyForEncryption = args[i++];
 
             String latitude = GlobalDataManager.getInstance().getLatitude();
             String longitude = GlobalDataManager.getInstance().getLongitude();
@@ -260,14 +261,14 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
                                                         ""
             );
 
-            SignedTransaction signedTransaction = new SignedTransaction(transaction, signature.trim());
+            SignedTransaction signedTransaction = new SignedTransaction(transaction, privateKeyForSignature.trim());
             Log.d(TAG_NAME, "makeJsonObject, signedTransaction.getJsonTransaction()=" + signedTransaction.getJsonTransaction());
             Log.d(TAG_NAME, "makeJsonObject, signedTransaction.getJsonTransactionSize()=" + signedTransaction.getJsonTransactionSize());
             Log.d(TAG_NAME, "makeJsonObject, signedTransaction.getJsonTransactionSignature()=" + signedTransaction.getJsonTransactionSignature());
 
-            String encryptedJsonTransaction = ACKeyUtil.encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData(privateKeyForSignature, signedTransaction.getJsonTransaction().trim());
-            String encryptedJsonTransactionSize = ACKeyUtil.encryptWithPrivateKeyData(privateKeyForSignature, signedTransaction.getJsonTransactionSize().trim());
-            String encryptedJsonTransactionSignature = ACKeyUtil.encryptWithPrivateKeyData(privateKeyForSignature, signedTransaction.getJsonTransactionSignature().trim());
+            String encryptedJsonTransaction = ACKeyUtil.encryptFromOneLongMessageToOneLongEncryptedStringWithPrivateKeyData(privateKeyForEncryption, signedTransaction.getJsonTransaction().trim());
+            String encryptedJsonTransactionSize = ACKeyUtil.encryptWithPrivateKeyData(privateKeyForEncryption, signedTransaction.getJsonTransactionSize().trim());
+            String encryptedJsonTransactionSignature = ACKeyUtil.encryptWithPrivateKeyData(privateKeyForEncryption, signedTransaction.getJsonTransactionSignature().trim());
 
             Log.d(TAG_NAME, "makeJsonObject, encryptedJsonTransaction=" + encryptedJsonTransaction);
             Log.d(TAG_NAME, "makeJsonObject, encryptedJsonTransactionSize=" + encryptedJsonTransactionSize);
@@ -283,9 +284,7 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
             params.put("jsonTransactionSignature", encryptedJsonTransactionSignature.trim());
             params.put("coinNameEmailHash", coinNameEmailHash);
 
-            JSONObject jsonObject = new JSONObject(params);
-
-            return jsonObject;
+            return new JSONObject(params);
         }
 
         return null;
@@ -379,7 +378,7 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
         arguments.putString(KEY_PRODUCT_TAX, tax);
         dialog.setArguments(arguments);
         dialog.setArguments(arguments);
-        dialog.setTargetFragment(this, 900001);
+        dialog.setTargetFragment(this, MyConfig.DIALOG_PRINT_PRODUCT_QR_CODE);
         dialog.show(getFragmentManager(), "Dialog ProductQRCode");
     }
 

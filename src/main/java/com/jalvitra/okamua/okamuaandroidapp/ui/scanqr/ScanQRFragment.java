@@ -41,6 +41,7 @@ import com.jalvitra.okamua.common.util.MyBigDecimalUtil;
 import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.okamuaandroidapp.GlobalDataManager;
 import com.jalvitra.okamua.okamuaandroidapp.IBaseRequestMsg;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
@@ -83,11 +84,11 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
             requestPermission();
         }
         // Spinner
-        spinner_account_list_for_scan_qr = (Spinner)root.findViewById(R.id.spinner_account_list_for_scan_qr);
+        spinner_account_list_for_scan_qr = root.findViewById(R.id.spinner_account_list_for_scan_qr);
         spinner_account_list_for_scan_qr.setOnItemSelectedListener(this);
         loadAccountsFromDB(container.getContext());
 
-        btn_scan_qr = (Button)root.findViewById(R.id.btn_scan_qr);
+        btn_scan_qr = root.findViewById(R.id.btn_scan_qr);
         btn_scan_qr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -96,11 +97,11 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
             }
         });
 
-        img_loading = (ImageView)root.findViewById(R.id.gif_loading);
+        img_loading = root.findViewById(R.id.gif_loading);
         GlideDrawableImageViewTarget gifImage = new GlideDrawableImageViewTarget(img_loading);
         Glide.with(root.getContext()).load(R.drawable.loading).into(gifImage);
 
-        btn_move_home = (Button)root.findViewById(R.id.btn_move_home);
+        btn_move_home = root.findViewById(R.id.btn_move_home);
         btn_move_home.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,7 +135,7 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
      * Permission Request
      */
     private void requestPermission() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 1892);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, MyConfig.REQUEST_PERMISSIONS_CODE_CAMERA);
     }
 
     /***
@@ -145,7 +146,7 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if(requestCode == 1892) {
+        if(requestCode == MyConfig.REQUEST_PERMISSIONS_CODE_CAMERA) {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //access allowed
                 Toast.makeText(root.getContext(), "Permission Granted", Toast.LENGTH_SHORT).show();
@@ -280,9 +281,9 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
                                    try {
                                        Log.v(TAG_NAME,"Response="+jsonObject.toString());
                                        //getting the string from json object
-                                       boolean response = (jsonObject!=null&&jsonObject.toString().length()>3)
+                                       boolean isSuccess = (jsonObject!=null&&jsonObject.toString().length()>3)
                                                ?(jsonObject.get("css").equals("success")?true:false):false;
-                                       if(!response){
+                                       if(!isSuccess){
                                            responseFailure(jsonObject);
                                        }else{
                                            responseSuccess(jsonObject);
@@ -374,8 +375,7 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
         jsonParams.put("selectedAccount", senderAccount.trim());
         jsonParams.put("scannedQRCode", encryptedQRCode.trim());
         jsonParams.put("coinNameEmailHash", coinNameEmailHash);//coinNameEmailHash
-        JSONObject jsonObject = new JSONObject(jsonParams);
-        return jsonObject;
+        return new JSONObject(jsonParams);
     }
 
     /***
@@ -425,7 +425,7 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
     }
 
     private void invokeFragmentManagerNoteStateNotSaved() {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
@@ -466,32 +466,32 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
         enableUIs(true);
         // move page according to the type
         switch (qrCodeTypeReturn.getType()){
-            case "00000":
+            case QRCodeType.QR_ACCOUNT:
                 // open send coins page with the receiver account
                 FragmentManager fragmentManager = getFragmentManager();
                 Bundle bundle = new Bundle();
-                bundle.putString("key_fragment_scanqr_receive_account",qrCodeTypeReturn.getSenderAccount());
+                bundle.putString(MyConfig.KEY_FRAGMENT_SCANQR_RECEIVER_ACCOUNT,qrCodeTypeReturn.getSenderAccount());
                 SendCoinsFragment fragmentSendCoin = new SendCoinsFragment();
                 fragmentSendCoin.setArguments(bundle);
                 fragmentManager.beginTransaction().replace(R.id.fragment_content_main_menu, fragmentSendCoin).commitAllowingStateLoss();
                 break;
-            case "00002":
+            case QRCodeType.QR_CHECK:
                 AlertUtil.open(root.getContext(),getString(R.string.str_fragment_scan_qr_alert),getString(R.string.str_fragment_scan_qr_check_processing),getString(R.string.str_fragment_scan_qr_alert_close));
                 break;
-            case "00001":
+            case QRCodeType.QR_DONATION:
                 AlertUtil.open(root.getContext(),getString(R.string.str_fragment_scan_qr_alert),getString(R.string.str_fragment_scan_qr_donation_processing),getString(R.string.str_fragment_scan_qr_alert_close));
                 break;
-            case "00005":
+            case QRCodeType.QR_SELL:
                 // open send coins page with the total price and product memo
                 FragmentManager fragmentManager2 = getFragmentManager();
                 Bundle bundle2 = new Bundle();
-                bundle2.putString("key_fragment_scanqr_receive_account",qrCodeTypeReturn.getSenderAccount());
+                bundle2.putString(MyConfig.KEY_FRAGMENT_SCANQR_RECEIVER_ACCOUNT,qrCodeTypeReturn.getSenderAccount());
                 String totalPrice = MyBigDecimalUtil.sum(qrCodeTypeReturn.getPrice(),qrCodeTypeReturn.getTax());
                 Log.d(TAG_NAME,"responseSuccess, totalPrice="+totalPrice);
                 String memo = getString(R.string.str_fragment_scan_qr_button_product_name)+qrCodeTypeReturn.getProductName()+"\n"+getString(R.string.str_fragment_scan_qr_button_product_price)+qrCodeTypeReturn.getPrice()+"\n"+getString(R.string.str_fragment_scan_qr_button_product_tax)+qrCodeTypeReturn.getTax();
                 Log.d(TAG_NAME,"responseSuccess, memo="+memo);
-                bundle2.putString("key_fragment_scanqr_sell_price",totalPrice);
-                bundle2.putString("key_fragment_scanqr_sell_productname",memo);
+                bundle2.putString(MyConfig.KEY_FRAGMENT_SCANQR_SELL_PRICE,totalPrice);
+                bundle2.putString(MyConfig.KEY_FRAGMENT_SCANQR_SELL_PRODUCT_NAME,memo);
                 SendCoinsFragment fragmentSendCoin2 = new SendCoinsFragment();
                 fragmentSendCoin2.setArguments(bundle2);
                 fragmentManager2.beginTransaction().replace(R.id.fragment_content_main_menu, fragmentSendCoin2).commitAllowingStateLoss();
