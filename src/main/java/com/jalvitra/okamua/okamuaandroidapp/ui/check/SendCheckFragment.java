@@ -390,13 +390,9 @@ public class SendCheckFragment extends MyFragment
             final String coinNameEmailHash = params[1];
             final String senderAccount = params[2];
             final String amount = params[3];
-            final String amount2 = params[3];
             final String fee = params[4];
-            final String fee2 = params[4];
             final String receiverAccount = params[5];
-            final String receiverAccount2 = params[5];
             final String memo = params[6];
-            final String memo2 = params[6];
             final String privateKey = params[7];
             final String privateKeyForEncryption = params[8];
             final String expirydate = params[9];
@@ -438,14 +434,14 @@ public class SendCheckFragment extends MyFragment
                     , coinName
                     , coinNameEmailHash
                     , senderAccount
-                    , receiverAccount2
-                    , amount2
+                    , receiverAccount
+                    , amount
                     , accountForAttestor
-                    , fee2
+                    , fee
                     , ""
                     , ""
                     , ""
-                    , memo2
+                    , memo
                     , ""
                     , ""
                     , ""
@@ -668,7 +664,6 @@ public class SendCheckFragment extends MyFragment
         bundle.putString("key_note_coin_name", coin_name);
 
         dialogShowNoteQRCode.setArguments(bundle);
-        dialogShowNoteQRCode.setArguments(bundle);
         dialogShowNoteQRCode.setTargetFragment(this, 900003);
 
         dialogShowNoteQRCode.show(getFragmentManager(), "Dialog ShowNoteQRCode");
@@ -842,7 +837,7 @@ public class SendCheckFragment extends MyFragment
         // the UI stays enabled.
         if (accountInfo == null) return;
 
-        Response.Listener<JSONObject> lister = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 try {
                     Log.v(TAG_NAME, "Response=" + response.toString());
@@ -853,7 +848,7 @@ public class SendCheckFragment extends MyFragment
                     // as failure without a lookup of "css". Only the exact string "success" counts
                     // as success.
                     if (response != null && response.toString().length() > 3) {
-                        success = response.get("css").equals("success") ? true : false;
+                        success = response.get("css").equals("success");
                     }
 
                     if (success == false) {
@@ -883,7 +878,7 @@ public class SendCheckFragment extends MyFragment
 
         // The raw amount and fee text are sent here, not the formatted values used for the checks
         // above.
-        sendRequest(lister, errorListener
+        sendRequest(listener, errorListener
                 , coinName
                 , coinNameEmailHash
                 , pureSenderAccount
@@ -920,7 +915,7 @@ public class SendCheckFragment extends MyFragment
         if (flag == true) {
             btn_generate_check.setAlpha(1);
         } else {
-            btn_generate_check.setAlpha((float) 0.5);
+            btn_generate_check.setAlpha(0.5f);
         }
     }
 
