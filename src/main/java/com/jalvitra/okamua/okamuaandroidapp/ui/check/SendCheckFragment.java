@@ -96,8 +96,8 @@ public class SendCheckFragment extends MyFragment
         textTitle = (TextView)root.findViewById(R.id.tv_fragment_send_check_title);
         textTitle.setText(getString(R.string.str_fragment_send_check_title_text));
 
-        Toolbar toolbartext = getActivity().findViewById(R.id.toolbar);
-        toolbartext.setTitle(getString(R.string.str_fragment_send_check_title_text));
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.str_fragment_send_check_title_text));
 
         spinner_sender_account_list = (Spinner) root.findViewById(R.id.spinner_sender_account_list);
         spinner_sender_account_list.setOnItemSelectedListener (new SenderAccountListOnItemSelectedListener(this));
@@ -217,9 +217,9 @@ public class SendCheckFragment extends MyFragment
     }
 
     public void setOKamuaAccount() {
-        String strCoinName = "OKAMUA" + "__" + GlobalDataManager.getInstance().getUserEmail();
-        Log.d(TAG_NAME, "setOKamuaAccount, strCoinNameAndEmail=" + strCoinName);
-        final String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinName);
+        String strCoinNameAndEmail = "OKAMUA" + "__" + GlobalDataManager.getInstance().getUserEmail();
+        Log.d(TAG_NAME, "setOKamuaAccount, strCoinNameAndEmail=" + strCoinNameAndEmail);
+        final String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
 
         AccountInfoDBHelper helper = new AccountInfoDBHelper(root.getContext());
         AccountInfo accountInfoItem = helper.getRow(coinNameEmailHash);
@@ -248,10 +248,10 @@ public class SendCheckFragment extends MyFragment
             return;
         }
 
-        String dialogMessage = String.format("%s%s",
+        String accountText = String.format("%s%s",
                 CoinNameUtil.wrapCoinName(accountInfoItem.getCoinName()), accountInfoItem.getAddress().trim());
 
-        et_okamua_account.setText(dialogMessage);
+        et_okamua_account.setText(accountText);
     }
 
     public void clickOpenDialogSearchReceiver(String coinName) {
@@ -284,13 +284,13 @@ public class SendCheckFragment extends MyFragment
      * The search dialog calls this with the picked receiver in the same wrapped "coin + address"
      * form.
      */
-    public void onSearchedData(String recieverAccount) {
-        if (recieverAccount == null || recieverAccount.isEmpty()) {
+    public void onSearchedData(String receiverAccount) {
+        if (receiverAccount == null || receiverAccount.isEmpty()) {
             ToastUtil.show(root.getContext(), getString(R.string.str_fragment_send_check_no_receiver_account_message));
             return;
         }
 
-        Log.d(TAG_NAME, "onSearchedData, recieverAccount=" + recieverAccount);
+        Log.d(TAG_NAME, "onSearchedData, receiverAccount=" + receiverAccount);
 
         String senderAccount = "";
         if (spinner_sender_account_list != null && spinner_sender_account_list.getSelectedItem() != null) {
@@ -298,7 +298,7 @@ public class SendCheckFragment extends MyFragment
         }
 
         String coinName_Sender = CoinNameUtil.unWrapCoinName(senderAccount);
-        String coinName_Receiver = CoinNameUtil.unWrapCoinName(recieverAccount);
+        String coinName_Receiver = CoinNameUtil.unWrapCoinName(receiverAccount);
 
         Log.d(TAG_NAME, "onSearchedData, senderAccount=" + senderAccount);
         Log.d(TAG_NAME, "onSearchedData, coinName_Sender=" + coinName_Sender);
@@ -306,7 +306,7 @@ public class SendCheckFragment extends MyFragment
 
         // A receiver of a different coin is refused, and the field keeps its previous value.
         if (coinName_Receiver.equals(coinName_Sender) == true) {
-            et_receiver_account.setText(recieverAccount);
+            et_receiver_account.setText(receiverAccount);
         } else {
             ToastUtil.show(root.getContext(), getString(R.string.str_fragment_send_check_coin_kind_not_same));
             return;
@@ -327,10 +327,10 @@ public class SendCheckFragment extends MyFragment
             for(AccountInfo accountInfoItem : listAccountInfo) {
                 // The format is wrapped coin name plus address, which onItemSelected and
                 // clickSendCoins split on ':'.
-                String dialogMessage = String.format("%s%s",
+                String accountText = String.format("%s%s",
                         CoinNameUtil.wrapCoinName(accountInfoItem.getCoinName()), accountInfoItem.getAddress());
 
-                listSenderAccount.add(dialogMessage);
+                listSenderAccount.add(accountText);
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(root.getContext(),
@@ -360,9 +360,9 @@ public class SendCheckFragment extends MyFragment
 
         String coinName = CoinNameUtil.unWrapCoinName(text);
         String address = data[1];
-        String strCoinName = coinName + "__" + GlobalDataManager.getInstance().getUserEmail();
-        Log.d(TAG_NAME, "onItemSelected, strCoinNameAndEmail=" + strCoinName);
-        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinName);
+        String strCoinNameAndEmail = coinName + "__" + GlobalDataManager.getInstance().getUserEmail();
+        Log.d(TAG_NAME, "onItemSelected, strCoinNameAndEmail=" + strCoinNameAndEmail);
+        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
 
         AccountInfoDBHelper helper = new AccountInfoDBHelper(root.getContext());
         AccountInfo accountInfo = helper.getRow(address, coinNameEmailHash);
@@ -746,17 +746,17 @@ public class SendCheckFragment extends MyFragment
 
         // The fee field is read-only and filled by the amount watcher. If the amount never
         // produced a valid fee, the field still holds the initial "0" and is rejected here.
-        String sFee2 = MoneyFormatUtil.toFormattedString(sFee);
-        if (MyBigDecimalUtil.comp(sFee2, "0") <= 0) {
+        String sFormattedFee = MoneyFormatUtil.toFormattedString(sFee);
+        if (MyBigDecimalUtil.comp(sFormattedFee, "0") <= 0) {
             ToastUtil.show(root.getContext(), getString(R.string.str_fragment_send_check_no_fee_message));
             return;
         }
 
-        Log.d(TAG_NAME, "clickSendCoins, sFee=" + sFee2);
+        Log.d(TAG_NAME, "clickSendCoins, sFee=" + sFormattedFee);
 
         // The fee is paid from the OKAMUA account shown by setOKamuaAccount and the amount from the
         // sender account; each is compared on its own, their sum is not checked.
-        if (MyBigDecimalUtil.comp(formattedSOkamuaCurrentBalance, sFee2) < 0) {
+        if (MyBigDecimalUtil.comp(formattedSOkamuaCurrentBalance, sFormattedFee) < 0) {
             ToastUtil.show(root.getContext(), getString(R.string.str_common_no_enough_okamua_balance));
             return;
         }
@@ -823,9 +823,9 @@ public class SendCheckFragment extends MyFragment
         Log.d(TAG_NAME, "clickGenerateQRCode, coinNameForReceiver=" + coinNameForReceiver);
         Log.d(TAG_NAME, "clickGenerateQRCode, pureReceiverAccount=" + pureReceiverAccount);
 
-        String strCoinName = coinName + "__" + GlobalDataManager.getInstance().getUserEmail();
-        Log.d(TAG_NAME, "clickGenerateQRCode, strCoinNameAndEmail=" + strCoinName);
-        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinName);
+        String strCoinNameAndEmail = coinName + "__" + GlobalDataManager.getInstance().getUserEmail();
+        Log.d(TAG_NAME, "clickGenerateQRCode, strCoinNameAndEmail=" + strCoinNameAndEmail);
+        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
 
         Log.d(TAG_NAME, "clickGenerateQRCode, coinNameEmailHash=" + coinNameEmailHash);
 
@@ -900,19 +900,19 @@ public class SendCheckFragment extends MyFragment
      * Disabling shows the loading image and dims the button to half opacity; enabling hides the
      * image and restores full opacity.
      */
-    private final void enableUIs(boolean flag) {
-        spinner_sender_account_list.setEnabled(flag);
-        et_receiver_account.setEnabled(flag);
-        et_amount_sent.setEnabled(flag);
-        et_fee.setEnabled(flag);
-        et_memo.setEnabled(flag);
+    private final void enableUIs(boolean enabled) {
+        spinner_sender_account_list.setEnabled(enabled);
+        et_receiver_account.setEnabled(enabled);
+        et_amount_sent.setEnabled(enabled);
+        et_fee.setEnabled(enabled);
+        et_memo.setEnabled(enabled);
 
         int loadingVisibility = View.VISIBLE;
-        if (flag) loadingVisibility = View.INVISIBLE;
+        if (enabled) loadingVisibility = View.INVISIBLE;
         img_loading.setVisibility(loadingVisibility);
 
-        btn_generate_check.setEnabled(flag);
-        if (flag == true) {
+        btn_generate_check.setEnabled(enabled);
+        if (enabled == true) {
             btn_generate_check.setAlpha(1);
         } else {
             btn_generate_check.setAlpha(0.5f);
