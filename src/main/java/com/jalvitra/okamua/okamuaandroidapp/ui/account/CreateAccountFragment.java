@@ -163,24 +163,24 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
 
         TextView title = root.findViewById(R.id.tv_createaccount_title);
         title.setText(getString(R.string.str_fragment_create_account_title_text));
-        Toolbar mToolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar mToolbar = getActivity().findViewById(R.id.toolbar);
         mToolbar.setTitle(getString(R.string.str_fragment_create_account_title_text));
 
-        spinner_coinname_list =(Spinner)root.findViewById(R.id.spinner_coin_name_list);
+        spinner_coinname_list = root.findViewById(R.id.spinner_coin_name_list);
         spinner_coinname_list.setOnItemSelectedListener(new CoinNameListOnItemSelectedListener());
 
-        btn_create_account = (Button) root.findViewById(R.id.btn_create_account);
-        img_loading = (ImageView) root.findViewById(R.id.gif_loading);
+        btn_create_account = root.findViewById(R.id.btn_create_account);
+        img_loading = root.findViewById(R.id.gif_loading);
         GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(img_loading);
 
         Glide.with(root.getContext())
                 .load(R.drawable.loading)
                 .into(imageViewTarget);
 
-        img_qr_code  = (ImageView) root.findViewById(R.id.img_qr_code);
-        str_account_name  = (TextView) root.findViewById(R.id.tv_account_name);
-        str_show_complete_msg  = (TextView) root.findViewById(R.id.tv_show_complete_msg);
-        str_show_image_path  = (TextView) root.findViewById(R.id.tv_show_image_path);
+        img_qr_code  = root.findViewById(R.id.img_qr_code);
+        str_account_name  = root.findViewById(R.id.tv_account_name);
+        str_show_complete_msg  = root.findViewById(R.id.tv_show_complete_msg);
+        str_show_image_path  = root.findViewById(R.id.tv_show_image_path);
 
         if (!checkPermission()) {
             requestPermission();
@@ -192,7 +192,7 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
             }
         });
 
-        btn_screen_capture = (Button) root.findViewById(R.id.btn_screen_capture);
+        btn_screen_capture = root.findViewById(R.id.btn_screen_capture);
         btn_screen_capture.setAlpha(0.5f);
         btn_screen_capture.setEnabled(false);
         btn_screen_capture.setOnClickListener(new View.OnClickListener() {

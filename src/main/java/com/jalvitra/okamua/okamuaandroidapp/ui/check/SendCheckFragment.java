@@ -93,32 +93,32 @@ public class SendCheckFragment extends MyFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_send_check, container, false);
 
-        textTitle = (TextView)root.findViewById(R.id.tv_fragment_send_check_title);
+        textTitle = root.findViewById(R.id.tv_fragment_send_check_title);
         textTitle.setText(getString(R.string.str_fragment_send_check_title_text));
 
         Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.str_fragment_send_check_title_text));
 
-        spinner_sender_account_list = (Spinner) root.findViewById(R.id.spinner_sender_account_list);
+        spinner_sender_account_list = root.findViewById(R.id.spinner_sender_account_list);
         spinner_sender_account_list.setOnItemSelectedListener (new SenderAccountListOnItemSelectedListener(this));
 
-        img_loading = (ImageView) root.findViewById(R.id.gif_loading);
+        img_loading = root.findViewById(R.id.gif_loading);
         GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(img_loading);
         Glide.with(root.getContext()).load(R.drawable.loading).into(imageViewTarget);
 
-        et_okamua_account = (EditText) root.findViewById(R.id.et_okamua_account);
-        et_okamua_balance = (EditText) root.findViewById(R.id.et_okamua_balance);
+        et_okamua_account = root.findViewById(R.id.et_okamua_account);
+        et_okamua_balance = root.findViewById(R.id.et_okamua_balance);
 
         // This must run after et_okamua_account and et_okamua_balance are found, because it writes
         // to both.
         setOKamuaAccount();
 
-        et_current_balance = (EditText) root.findViewById(R.id.et_current_balance);
+        et_current_balance = root.findViewById(R.id.et_current_balance);
         // This shows "0" until an account is picked. clickSendCoins rejects a balance of zero or
         // less.
         et_current_balance.setText("0");
 
-        et_amount_sent = (EditText) root.findViewById(R.id.et_amount_sent);
+        et_amount_sent = root.findViewById(R.id.et_amount_sent);
         et_amount_sent.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -156,7 +156,7 @@ public class SendCheckFragment extends MyFragment
 
         // The receiver is never typed. The field only opens the search dialog, and onSearchedData
         // fills it.
-        et_receiver_account = (EditText) root.findViewById(R.id.et_new_coin_name);
+        et_receiver_account = root.findViewById(R.id.et_new_coin_name);
         et_receiver_account.setInputType(InputType.TYPE_NULL);
         et_receiver_account.setFocusable(false);
         et_receiver_account.setClickable(true);
@@ -179,15 +179,15 @@ public class SendCheckFragment extends MyFragment
 
         // The fee is computed by the amount watcher and cannot be edited. "0" is the starting
         // value until a valid amount is entered.
-        et_fee = (EditText) root.findViewById(R.id.et_fee);
+        et_fee = root.findViewById(R.id.et_fee);
         et_fee.setInputType(InputType.TYPE_NULL);
         et_fee.setFocusable(false);
         et_fee.setClickable(false);
         et_fee.setText("0");
 
-        et_memo = (EditText) root.findViewById(R.id.et_memo);
+        et_memo = root.findViewById(R.id.et_memo);
 
-        et_expirydate = (EditText) root.findViewById(R.id.et_expirydate);
+        et_expirydate = root.findViewById(R.id.et_expirydate);
         et_expirydate.setInputType(InputType.TYPE_NULL);
         et_expirydate.setFocusable(false);
         et_expirydate.setClickable(true);
@@ -203,7 +203,7 @@ public class SendCheckFragment extends MyFragment
         // Spinner report its first item, which leads to onItemSelected writing that field.
         addSenderAccountListItemsOnSpinner();
 
-        btn_generate_check = (Button) root.findViewById(R.id.btn_generate_check);
+        btn_generate_check = root.findViewById(R.id.btn_generate_check);
         btn_generate_check.setAlpha(1);
         btn_generate_check.setEnabled(true);
         btn_generate_check.setOnClickListener(new View.OnClickListener() {

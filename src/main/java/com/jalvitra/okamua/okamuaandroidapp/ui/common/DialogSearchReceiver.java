@@ -89,13 +89,13 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
         coinName = this.getArguments().getString("key_search_receiver_coin_name");
         Log.d(TAG_NAME, "onCreateDialog, coinName=" + coinName);
 
-        btn_close = (Button)view.findViewById(R.id.btn_close);
-        btn_search = (Button)view.findViewById(R.id.btn_search);
-        et_receiver_search = (EditText)view.findViewById(R.id.et_receiver_search);
-        table_all_receiver_accounts_list = (TableLayout)view.findViewById(R.id.table_all_receiver_accounts_list);
+        btn_close = view.findViewById(R.id.btn_close);
+        btn_search = view.findViewById(R.id.btn_search);
+        et_receiver_search = view.findViewById(R.id.et_receiver_search);
+        table_all_receiver_accounts_list = view.findViewById(R.id.table_all_receiver_accounts_list);
         // Stretching all columns makes the No.# and Account columns share the full table width.
         table_all_receiver_accounts_list.setStretchAllColumns(true);
-        img_loading = (ImageView)view.findViewById(R.id.gif_loading);
+        img_loading = view.findViewById(R.id.gif_loading);
 
         btn_close.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,8 +48,8 @@ public class DialogShowCalendar extends DialogFragment {
         view = getActivity().getLayoutInflater().inflate(R.layout.dialog_show_calendar,null);
         mBuilder.setView(view);
 
-        et_expirydate = (EditText)view.findViewById(R.id.et_expirydate);
-        datepicker_expirydate = (DatePicker)view.findViewById(R.id.datepicker_expirydate);
+        et_expirydate = view.findViewById(R.id.et_expirydate);
+        datepicker_expirydate = view.findViewById(R.id.datepicker_expirydate);
 
         //start from today's date
         Calendar cal = Calendar.getInstance();
@@ -77,7 +77,7 @@ public class DialogShowCalendar extends DialogFragment {
             }
         });
 
-        btn_choose = (Button)view.findViewById(R.id.btn_choose);
+        btn_choose = view.findViewById(R.id.btn_choose);
         btn_choose.setOnClickListener(new View.OnClickListener() {
 
             @Override

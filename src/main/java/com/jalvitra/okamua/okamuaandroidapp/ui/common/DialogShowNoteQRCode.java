@@ -66,21 +66,21 @@ public class DialogShowNoteQRCode extends DialogFragment {
         Log.d(TAG_NAME, "onCreateDialog, noteExpiry=" + noteExpiryDate);
         Log.d(TAG_NAME, "onCreateDialog, noteCoinName=" + noteCoinName);
 
-        tv_show_image_path = (TextView)view.findViewById(R.id.tv_show_image_path);
-        tv_show_note_name = (TextView)view.findViewById(R.id.tv_show_note_name);
-        tv_show_note_expiry_date = (TextView)view.findViewById(R.id.tv_show_note_expiry_date);
-        tv_show_note_coin_name = (TextView)view.findViewById(R.id.tv_show_note_coin_name);
+        tv_show_image_path = view.findViewById(R.id.tv_show_image_path);
+        tv_show_note_name = view.findViewById(R.id.tv_show_note_name);
+        tv_show_note_expiry_date = view.findViewById(R.id.tv_show_note_expiry_date);
+        tv_show_note_coin_name = view.findViewById(R.id.tv_show_note_coin_name);
         tv_show_note_name.setText(getString(R.string.str_dialog_show_note_qr_code_text_note_name) + noteName);
         tv_show_note_expiry_date.setText(getString(R.string.str_dialog_show_note_qr_code_text_note_expiry_date) + noteExpiryDate);
         tv_show_note_coin_name.setText(getString(R.string.str_dialog_show_note_qr_code_text_note_coin_name) + noteCoinName);
 
-        img_qr_code = (ImageView)view.findViewById(R.id.img_qr_code);
+        img_qr_code = view.findViewById(R.id.img_qr_code);
         //show the QR code as an image.
         Bitmap bitmap = QRCodeUtil.generate(view.getContext(), qrCode);
         img_qr_code.setImageBitmap(bitmap);
 
-        btn_close = (Button)view.findViewById(R.id.btn_close);
-        btn_screen_capture = (Button)view.findViewById(R.id.btn_screen_capture);
+        btn_close = view.findViewById(R.id.btn_close);
+        btn_screen_capture = view.findViewById(R.id.btn_screen_capture);
 
         btn_close.setOnClickListener(new View.OnClickListener() {
             @Override

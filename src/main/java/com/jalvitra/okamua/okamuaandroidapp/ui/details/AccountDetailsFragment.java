@@ -79,23 +79,23 @@ public class AccountDetailsFragment extends MyFragment implements IBaseRequestMs
         // touch has been bound.
         root = inflater.inflate(R.layout.fragment_account_details, container, false);
 
-        textTitle = (TextView) root.findViewById(R.id.tv_account_details_title);
+        textTitle = root.findViewById(R.id.tv_account_details_title);
         textTitle.setText(getString(R.string.str_fragment_account_details_title_text));
         Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.str_fragment_account_details_title_text));
 
-        img_loading = (ImageView) root.findViewById(R.id.gif_loading);
+        img_loading = root.findViewById(R.id.gif_loading);
         GlideDrawableImageViewTarget ivt = new GlideDrawableImageViewTarget(img_loading);
         Glide.with(root.getContext()).load(R.drawable.loading).into(ivt);
 
-        et_current_balance = (EditText) root.findViewById(R.id.et_current_balance);
+        et_current_balance = root.findViewById(R.id.et_current_balance);
         // The field shows "0" until a successful response stores and displays the balance.
         et_current_balance.setText("0");
 
-        spinner_searched_account_list = (Spinner) root.findViewById(R.id.spinner_searched_account_list);
+        spinner_searched_account_list = root.findViewById(R.id.spinner_searched_account_list);
         spinner_searched_account_list.setOnItemSelectedListener(new SenderAccountListOnItemSelectedListener(this));
 
-        table_all_account_details_list = (TableLayout) root.findViewById(R.id.table_all_account_details_list);
+        table_all_account_details_list = root.findViewById(R.id.table_all_account_details_list);
         table_all_account_details_list.setStretchAllColumns(true);
 
         addSenderAccountListItemsOnSpinner();
