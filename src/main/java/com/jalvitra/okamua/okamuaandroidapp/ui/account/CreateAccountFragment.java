@@ -124,17 +124,17 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
         try {
             // image name and path in the app's files directory
             String strFileName = "screenshot_my_account_" + strNow + ".jpg";
-            String mPath = root.getContext().getFilesDir()  + File.separator+strFileName;
+            String imagePath = root.getContext().getFilesDir()  + File.separator+strFileName;
 
-            Log.d(TAG_NAME,"clickTakeScreenshot, imagePath="+mPath);
+            Log.d(TAG_NAME,"clickTakeScreenshot, imagePath="+imagePath);
 
             // create bitmap screen capture
-            View v1 = getActivity().getWindow().getDecorView().getRootView();
-            v1.setDrawingCacheEnabled(true);
-            Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
+            View rootView = getActivity().getWindow().getDecorView().getRootView();
+            rootView.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
 
-            File imageFile = new File(mPath);
+            File imageFile = new File(imagePath);
 
             try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
                 int quality = 100;
@@ -163,8 +163,8 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
 
         TextView title = root.findViewById(R.id.tv_createaccount_title);
         title.setText(getString(R.string.str_fragment_create_account_title_text));
-        Toolbar mToolbar = getActivity().findViewById(R.id.toolbar);
-        mToolbar.setTitle(getString(R.string.str_fragment_create_account_title_text));
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.str_fragment_create_account_title_text));
 
         spinner_coinname_list = root.findViewById(R.id.spinner_coin_name_list);
         spinner_coinname_list.setOnItemSelectedListener(new CoinNameListOnItemSelectedListener());
@@ -319,9 +319,7 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
         mapForJsonObject.put("senderIP","");
         mapForJsonObject.put("token",userToken);
 
-        JSONObject jsonForRequest = new JSONObject(mapForJsonObject);
-
-        return jsonForRequest;
+        return new JSONObject(mapForJsonObject);
     }
 
     private void sendRequestForCoinNameList(@NonNull Response.Listener<JSONObject> callback, @NonNull Response.ErrorListener errorCallBack) {
@@ -482,9 +480,7 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
         mapForJsonObject.put("jsonTransactionSignature",encryptedJsonTransactionSignature.trim());
         mapForJsonObject.put("publicKeyForDecryption",publicKeyForDecryption.trim());
 
-        JSONObject jsonForRequest = new JSONObject(mapForJsonObject);
-
-        return jsonForRequest;
+        return new JSONObject(mapForJsonObject);
     }
 
     @Override
@@ -634,10 +630,10 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
 
 
                             if(!isSuccess) {
-                                com.jalvitra.okamua.okamuaandroidapp.ui.account.CreateAccountFragment.this.responseFailure(responseData);
+                                responseFailure(responseData);
                             }
                             else{
-                                com.jalvitra.okamua.okamuaandroidapp.ui.account.CreateAccountFragment.this.responseSuccess(responseData);
+                                responseSuccess(responseData);
                             }
                         } catch (JSONException e) {
                             ToastUtil.show(root.getContext().getApplicationContext(), root.getContext().getString(R.string.str_fragment_create_account_failure_createaccount));
