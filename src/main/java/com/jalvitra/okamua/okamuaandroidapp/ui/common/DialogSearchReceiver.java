@@ -114,8 +114,7 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
                 clickSearch(coinName, strSearch);
             }
         });
-        Dialog createdDialog = mBuilder.create();
-        return createdDialog;
+        return mBuilder.create();
     }
 
     /**
@@ -173,16 +172,14 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
         Log.v(TAG_NAME, "makeJsonObject, userEmailOnlyCompanyNamePart=" + companyName);
 
         // Coin name and search text are trimmed before sending, so " BTC " goes out as "BTC".
-        Map<String, String> hash = new HashMap<>();
-        hash.put("latitude", "");
-        hash.put("longitude", "");
-        hash.put("senderIP", "");
-        hash.put("token", token);
-        hash.put("coinName", coinName.trim());
-        hash.put("searchAccount", searchAccount.trim());
-        JSONObject obj = new JSONObject(hash);
-
-        return obj;
+        Map<String, String> mapForJsonObject = new HashMap<>();
+        mapForJsonObject.put("latitude", "");
+        mapForJsonObject.put("longitude", "");
+        mapForJsonObject.put("senderIP", "");
+        mapForJsonObject.put("token", token);
+        mapForJsonObject.put("coinName", coinName.trim());
+        mapForJsonObject.put("searchAccount", searchAccount.trim());
+        return new JSONObject(mapForJsonObject);
     }
 
     @Override
@@ -238,7 +235,7 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
         Log.d(TAG_NAME, "responseSuccess, msg=" + msg);
         Log.d(TAG_NAME, "responseSuccess, list=" + list);
         this.enableUIs(true);
-        this.loadAllReciverAccountList(view.getContext(), list);
+        this.loadAllReceiverAccountList(view.getContext(), list);
     }
 
     @Override
@@ -322,7 +319,7 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
      * row plus a 2-pixel divider row. Two blank rows close the table. For example, 3 accounts give
      * 1 + 3 + 3 + 2 = 9 rows.
      */
-    void loadAllReciverAccountList(Context ctx, List<String> list) {
+    void loadAllReceiverAccountList(Context ctx, List<String> list) {
         List<String> returnReceiverList = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             String item = new String(list.get(i));
@@ -387,7 +384,7 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
             } else {
                 //row style of Account column
                 try {
-                    Log.d(TAG_NAME, "loadAllReciverAccountList, row=" + sAccount);
+                    Log.d(TAG_NAME, "loadAllReceiverAccountList, row=" + sAccount);
                     tvReceiverAccount.setPadding(5, 30, 0, 30);
                     tvReceiverAccount.setText(sAccount);
                     tvReceiverAccount.setTypeface(null, Typeface.BOLD);
@@ -396,7 +393,7 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
                     tvReceiverAccount.setTextSize((TypedValue.COMPLEX_UNIT_SP), 12);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e(TAG_NAME, "loadAllReciverAccountList, sNewDate, e=" + e.getMessage());
+                    Log.e(TAG_NAME, "loadAllReceiverAccountList, sNewDate, e=" + e.getMessage());
                 }
 
             }
@@ -494,10 +491,7 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
         btn_search.setEnabled(enabled);
         et_receiver_search.setEnabled(enabled);
 
-        int visible = View.VISIBLE;
-        int invisible = View.INVISIBLE;
-
-        img_loading.setVisibility(enabled ? invisible : visible);
+        img_loading.setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
 
         if (enabled) {
             btn_close.setAlpha(1.0F);

@@ -117,8 +117,7 @@ public class DialogShowCalendar extends DialogFragment {
                 DialogShowCalendar.this.dismiss();
             }
         });
-        Dialog createdDialog = mBuilder.create();
-        return createdDialog;
+        return mBuilder.create();
     }
 
     /**

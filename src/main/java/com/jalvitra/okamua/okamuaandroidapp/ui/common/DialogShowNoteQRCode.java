@@ -96,8 +96,7 @@ public class DialogShowNoteQRCode extends DialogFragment {
                 clickTakeScreenshot();
             }
         });
-        Dialog dialog = mBuilder.create();
-        return dialog;
+        return mBuilder.create();
     }
 
     /**
