@@ -85,8 +85,8 @@ public class AccountDetailsFragment extends MyFragment implements IBaseRequestMs
         toolbar.setTitle(getString(R.string.str_fragment_account_details_title_text));
 
         img_loading = root.findViewById(R.id.gif_loading);
-        GlideDrawableImageViewTarget ivt = new GlideDrawableImageViewTarget(img_loading);
-        Glide.with(root.getContext()).load(R.drawable.loading).into(ivt);
+        GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(img_loading);
+        Glide.with(root.getContext()).load(R.drawable.loading).into(imageViewTarget);
 
         et_current_balance = root.findViewById(R.id.et_current_balance);
         // The field shows "0" until a successful response stores and displays the balance.
@@ -157,7 +157,7 @@ public class AccountDetailsFragment extends MyFragment implements IBaseRequestMs
         // The key is "<coinName>__<email>", hashed below. The server echoes it back in "extra" as
         // "<address>__<hash>", which responseSuccess uses to find the local row.
         String strCoinNameAndEmail = strCoinName + "__" + GlobalDataManager.getInstance().getUserEmail();
-        Log.d("AccountDetailsFra=>", "onItemSelected, strCoinNameAndEmail=" + strCoinNameAndEmail);
+        Log.d(TAG_NAME, "onItemSelected, strCoinNameAndEmail=" + strCoinNameAndEmail);
 
         // Hash with secret key string
         String strHashed = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
@@ -327,16 +327,16 @@ public class AccountDetailsFragment extends MyFragment implements IBaseRequestMs
         String token = GlobalDataManager.getInstance().getUserToken();
 
         String userEmail = GlobalDataManager.getInstance().getUserEmail();
-        String userAddress = GlobalDataManager.getInstance().getUserEmailOnlyCompanyNamePart();
+        String userEmailOnlyCompanyNamePart = GlobalDataManager.getInstance().getUserEmailOnlyCompanyNamePart();
 
         Log.v(TAG_NAME, "makeJsonObject, latitude=" + latitude);
         Log.v(TAG_NAME, "makeJsonObject, longitude=" + longitude);
         // A non-empty token is logged as "***". A null or empty one is logged as it is.
         Log.v(TAG_NAME, "makeJsonObject, userToken=" + (token != null && !token.isEmpty() ? "***" : token));
         Log.v(TAG_NAME, "makeJsonObject, userEmail=" + userEmail);
-        Log.v(TAG_NAME, "makeJsonObject, userEmailOnlyCompanyNamePart=" + userAddress);
+        Log.v(TAG_NAME, "makeJsonObject, userEmailOnlyCompanyNamePart=" + userEmailOnlyCompanyNamePart);
 
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
 
         params.put("latitude", "");
         params.put("longitude", "");
@@ -412,7 +412,7 @@ public class AccountDetailsFragment extends MyFragment implements IBaseRequestMs
 
         // get() throws JSONException when "msg", "redirect" or "extra" is missing, and the
         // response listener catches it and moves to login.
-        String strResponse = response.get("msg").toString();
+        String strMsg = response.get("msg").toString();
         String strRedirect = response.get("redirect").toString();
         String strFullAccount = response.get("extra").toString();
 
@@ -420,7 +420,7 @@ public class AccountDetailsFragment extends MyFragment implements IBaseRequestMs
         // ReturnTransactionListData.
         ReturnTransactionListData result = JsonUtil.toObject(strRedirect
                                                            , ReturnTransactionListData.class);
-        Log.d(TAG_NAME, "responseSuccess, msg=" + strResponse);
+        Log.d(TAG_NAME, "responseSuccess, msg=" + strMsg);
         Log.d(TAG_NAME, "responseSuccess, redirect=" + strRedirect);
         Log.d(TAG_NAME, "responseSuccess, result.getSubTransactionList()=" + result.getSubTransactionList());
         Log.d(TAG_NAME, "responseSuccess, fullAccount=" + strFullAccount);
