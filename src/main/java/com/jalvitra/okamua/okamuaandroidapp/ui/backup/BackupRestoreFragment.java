@@ -75,12 +75,12 @@ public class BackupRestoreFragment extends Fragment {
         this.enableUIs(false);
 
         // バックアップ処理呼び出し
-        String returnImagePath = ExternalFileUtil.exportDB(root.getContext());
+        String backupPath = ExternalFileUtil.exportDB(root.getContext());
 
-        Log.d(TAG_NAME, "clickBackup, returnImagePath=" + returnImagePath);
-        if (returnImagePath != null && !returnImagePath.isEmpty()) {
+        Log.d(TAG_NAME, "clickBackup, backupPath=" + backupPath);
+        if (backupPath != null && !backupPath.isEmpty()) {
             Log.d(TAG_NAME, "clickBackup, success");
-            tv_show_backup_path.setText(getString(R.string.str_fragment_backuprestore_backup_path) + returnImagePath);
+            tv_show_backup_path.setText(getString(R.string.str_fragment_backuprestore_backup_path) + backupPath);
             ToastUtil.show(root.getContext(),
                     getString(R.string.str_fragment_backuprestore_backup_success));
         } else {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 // 受取人アカウントリストを取得するPOSTリクエスト
 public class CallAllReceiverAccountRequest extends JsonObjectRequest {
 
-    private final static String TAG_NAME = "CallSendCoinRequest=>";
+    private final static String TAG_NAME = "CallAllReceiverAccountRequest=>";
     private JSONObject jsonObject;
     // アカウント受取人リスト取得のためのAPI URL
     private static final String URL = "https://www.coinserver.example:5520/OKamuaWeb/android/coin/allreceiveraccount";
