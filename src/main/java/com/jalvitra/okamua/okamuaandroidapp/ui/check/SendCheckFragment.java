@@ -93,32 +93,32 @@ public class SendCheckFragment extends MyFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_send_check, container, false);
 
-        textTitle = (TextView)root.findViewById(R.id.tv_fragment_send_check_title);
+        textTitle = root.findViewById(R.id.tv_fragment_send_check_title);
         textTitle.setText(getString(R.string.str_fragment_send_check_title_text));
 
-        Toolbar toolbartext = getActivity().findViewById(R.id.toolbar);
-        toolbartext.setTitle(getString(R.string.str_fragment_send_check_title_text));
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.str_fragment_send_check_title_text));
 
-        spinner_sender_account_list = (Spinner) root.findViewById(R.id.spinner_sender_account_list);
+        spinner_sender_account_list = root.findViewById(R.id.spinner_sender_account_list);
         spinner_sender_account_list.setOnItemSelectedListener (new SenderAccountListOnItemSelectedListener(this));
 
-        img_loading = (ImageView) root.findViewById(R.id.gif_loading);
+        img_loading = root.findViewById(R.id.gif_loading);
         GlideDrawableImageViewTarget imageViewTarget = new GlideDrawableImageViewTarget(img_loading);
         Glide.with(root.getContext()).load(R.drawable.loading).into(imageViewTarget);
 
-        et_okamua_account = (EditText) root.findViewById(R.id.et_okamua_account);
-        et_okamua_balance = (EditText) root.findViewById(R.id.et_okamua_balance);
+        et_okamua_account = root.findViewById(R.id.et_okamua_account);
+        et_okamua_balance = root.findViewById(R.id.et_okamua_balance);
 
         // This must run after et_okamua_account and et_okamua_balance are found, because it writes
         // to both.
         setOKamuaAccount();
 
-        et_current_balance = (EditText) root.findViewById(R.id.et_current_balance);
+        et_current_balance = root.findViewById(R.id.et_current_balance);
         // This shows "0" until an account is picked. clickSendCoins rejects a balance of zero or
         // less.
         et_current_balance.setText("0");
 
-        et_amount_sent = (EditText) root.findViewById(R.id.et_amount_sent);
+        et_amount_sent = root.findViewById(R.id.et_amount_sent);
         et_amount_sent.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -156,7 +156,7 @@ public class SendCheckFragment extends MyFragment
 
         // The receiver is never typed. The field only opens the search dialog, and onSearchedData
         // fills it.
-        et_receiver_account = (EditText) root.findViewById(R.id.et_new_coin_name);
+        et_receiver_account = root.findViewById(R.id.et_new_coin_name);
         et_receiver_account.setInputType(InputType.TYPE_NULL);
         et_receiver_account.setFocusable(false);
         et_receiver_account.setClickable(true);
@@ -179,15 +179,15 @@ public class SendCheckFragment extends MyFragment
 
         // The fee is computed by the amount watcher and cannot be edited. "0" is the starting
         // value until a valid amount is entered.
-        et_fee = (EditText) root.findViewById(R.id.et_fee);
+        et_fee = root.findViewById(R.id.et_fee);
         et_fee.setInputType(InputType.TYPE_NULL);
         et_fee.setFocusable(false);
         et_fee.setClickable(false);
         et_fee.setText("0");
 
-        et_memo = (EditText) root.findViewById(R.id.et_memo);
+        et_memo = root.findViewById(R.id.et_memo);
 
-        et_expirydate = (EditText) root.findViewById(R.id.et_expirydate);
+        et_expirydate = root.findViewById(R.id.et_expirydate);
         et_expirydate.setInputType(InputType.TYPE_NULL);
         et_expirydate.setFocusable(false);
         et_expirydate.setClickable(true);
@@ -203,7 +203,7 @@ public class SendCheckFragment extends MyFragment
         // Spinner report its first item, which leads to onItemSelected writing that field.
         addSenderAccountListItemsOnSpinner();
 
-        btn_generate_check = (Button) root.findViewById(R.id.btn_generate_check);
+        btn_generate_check = root.findViewById(R.id.btn_generate_check);
         btn_generate_check.setAlpha(1);
         btn_generate_check.setEnabled(true);
         btn_generate_check.setOnClickListener(new View.OnClickListener() {
@@ -217,9 +217,9 @@ public class SendCheckFragment extends MyFragment
     }
 
     public void setOKamuaAccount() {
-        String strCoinName = "OKAMUA" + "__" + GlobalDataManager.getInstance().getUserEmail();
-        Log.d(TAG_NAME, "setOKamuaAccount, strCoinNameAndEmail=" + strCoinName);
-        final String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinName);
+        String strCoinNameAndEmail = "OKAMUA" + "__" + GlobalDataManager.getInstance().getUserEmail();
+        Log.d(TAG_NAME, "setOKamuaAccount, strCoinNameAndEmail=" + strCoinNameAndEmail);
+        final String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
 
         AccountInfoDBHelper helper = new AccountInfoDBHelper(root.getContext());
         AccountInfo accountInfoItem = helper.getRow(coinNameEmailHash);
@@ -248,10 +248,10 @@ public class SendCheckFragment extends MyFragment
             return;
         }
 
-        String dialogMessage = String.format("%s%s",
+        String accountText = String.format("%s%s",
                 CoinNameUtil.wrapCoinName(accountInfoItem.getCoinName()), accountInfoItem.getAddress().trim());
 
-        et_okamua_account.setText(dialogMessage);
+        et_okamua_account.setText(accountText);
     }
 
     public void clickOpenDialogSearchReceiver(String coinName) {
@@ -284,13 +284,13 @@ public class SendCheckFragment extends MyFragment
      * The search dialog calls this with the picked receiver in the same wrapped "coin + address"
      * form.
      */
-    public void onSearchedData(String recieverAccount) {
-        if (recieverAccount == null || recieverAccount.isEmpty()) {
+    public void onSearchedData(String receiverAccount) {
+        if (receiverAccount == null || receiverAccount.isEmpty()) {
             ToastUtil.show(root.getContext(), getString(R.string.str_fragment_send_check_no_receiver_account_message));
             return;
         }
 
-        Log.d(TAG_NAME, "onSearchedData, recieverAccount=" + recieverAccount);
+        Log.d(TAG_NAME, "onSearchedData, receiverAccount=" + receiverAccount);
 
         String senderAccount = "";
         if (spinner_sender_account_list != null && spinner_sender_account_list.getSelectedItem() != null) {
@@ -298,7 +298,7 @@ public class SendCheckFragment extends MyFragment
         }
 
         String coinName_Sender = CoinNameUtil.unWrapCoinName(senderAccount);
-        String coinName_Receiver = CoinNameUtil.unWrapCoinName(recieverAccount);
+        String coinName_Receiver = CoinNameUtil.unWrapCoinName(receiverAccount);
 
         Log.d(TAG_NAME, "onSearchedData, senderAccount=" + senderAccount);
         Log.d(TAG_NAME, "onSearchedData, coinName_Sender=" + coinName_Sender);
@@ -306,7 +306,7 @@ public class SendCheckFragment extends MyFragment
 
         // A receiver of a different coin is refused, and the field keeps its previous value.
         if (coinName_Receiver.equals(coinName_Sender) == true) {
-            et_receiver_account.setText(recieverAccount);
+            et_receiver_account.setText(receiverAccount);
         } else {
             ToastUtil.show(root.getContext(), getString(R.string.str_fragment_send_check_coin_kind_not_same));
             return;
@@ -327,10 +327,10 @@ public class SendCheckFragment extends MyFragment
             for(AccountInfo accountInfoItem : listAccountInfo) {
                 // The format is wrapped coin name plus address, which onItemSelected and
                 // clickSendCoins split on ':'.
-                String dialogMessage = String.format("%s%s",
+                String accountText = String.format("%s%s",
                         CoinNameUtil.wrapCoinName(accountInfoItem.getCoinName()), accountInfoItem.getAddress());
 
-                listSenderAccount.add(dialogMessage);
+                listSenderAccount.add(accountText);
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(root.getContext(),
@@ -360,9 +360,9 @@ public class SendCheckFragment extends MyFragment
 
         String coinName = CoinNameUtil.unWrapCoinName(text);
         String address = data[1];
-        String strCoinName = coinName + "__" + GlobalDataManager.getInstance().getUserEmail();
-        Log.d(TAG_NAME, "onItemSelected, strCoinNameAndEmail=" + strCoinName);
-        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinName);
+        String strCoinNameAndEmail = coinName + "__" + GlobalDataManager.getInstance().getUserEmail();
+        Log.d(TAG_NAME, "onItemSelected, strCoinNameAndEmail=" + strCoinNameAndEmail);
+        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
 
         AccountInfoDBHelper helper = new AccountInfoDBHelper(root.getContext());
         AccountInfo accountInfo = helper.getRow(address, coinNameEmailHash);
@@ -390,13 +390,9 @@ public class SendCheckFragment extends MyFragment
             final String coinNameEmailHash = params[1];
             final String senderAccount = params[2];
             final String amount = params[3];
-            final String amount2 = params[3];
             final String fee = params[4];
-            final String fee2 = params[4];
             final String receiverAccount = params[5];
-            final String receiverAccount2 = params[5];
             final String memo = params[6];
-            final String memo2 = params[6];
             final String privateKey = params[7];
             final String privateKeyForEncryption = params[8];
             final String expirydate = params[9];
@@ -438,14 +434,14 @@ public class SendCheckFragment extends MyFragment
                     , coinName
                     , coinNameEmailHash
                     , senderAccount
-                    , receiverAccount2
-                    , amount2
+                    , receiverAccount
+                    , amount
                     , accountForAttestor
-                    , fee2
+                    , fee
                     , ""
                     , ""
                     , ""
-                    , memo2
+                    , memo
                     , ""
                     , ""
                     , ""
@@ -668,7 +664,6 @@ public class SendCheckFragment extends MyFragment
         bundle.putString("key_note_coin_name", coin_name);
 
         dialogShowNoteQRCode.setArguments(bundle);
-        dialogShowNoteQRCode.setArguments(bundle);
         dialogShowNoteQRCode.setTargetFragment(this, 900003);
 
         dialogShowNoteQRCode.show(getFragmentManager(), "Dialog ShowNoteQRCode");
@@ -751,17 +746,17 @@ public class SendCheckFragment extends MyFragment
 
         // The fee field is read-only and filled by the amount watcher. If the amount never
         // produced a valid fee, the field still holds the initial "0" and is rejected here.
-        String sFee2 = MoneyFormatUtil.toFormattedString(sFee);
-        if (MyBigDecimalUtil.comp(sFee2, "0") <= 0) {
+        String sFormattedFee = MoneyFormatUtil.toFormattedString(sFee);
+        if (MyBigDecimalUtil.comp(sFormattedFee, "0") <= 0) {
             ToastUtil.show(root.getContext(), getString(R.string.str_fragment_send_check_no_fee_message));
             return;
         }
 
-        Log.d(TAG_NAME, "clickSendCoins, sFee=" + sFee2);
+        Log.d(TAG_NAME, "clickSendCoins, sFee=" + sFormattedFee);
 
         // The fee is paid from the OKAMUA account shown by setOKamuaAccount and the amount from the
         // sender account; each is compared on its own, their sum is not checked.
-        if (MyBigDecimalUtil.comp(formattedSOkamuaCurrentBalance, sFee2) < 0) {
+        if (MyBigDecimalUtil.comp(formattedSOkamuaCurrentBalance, sFormattedFee) < 0) {
             ToastUtil.show(root.getContext(), getString(R.string.str_common_no_enough_okamua_balance));
             return;
         }
@@ -828,9 +823,9 @@ public class SendCheckFragment extends MyFragment
         Log.d(TAG_NAME, "clickGenerateQRCode, coinNameForReceiver=" + coinNameForReceiver);
         Log.d(TAG_NAME, "clickGenerateQRCode, pureReceiverAccount=" + pureReceiverAccount);
 
-        String strCoinName = coinName + "__" + GlobalDataManager.getInstance().getUserEmail();
-        Log.d(TAG_NAME, "clickGenerateQRCode, strCoinNameAndEmail=" + strCoinName);
-        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinName);
+        String strCoinNameAndEmail = coinName + "__" + GlobalDataManager.getInstance().getUserEmail();
+        Log.d(TAG_NAME, "clickGenerateQRCode, strCoinNameAndEmail=" + strCoinNameAndEmail);
+        String coinNameEmailHash = SHA512HashUtil.getHash("#@$@#DFSAF@#$aKOREA", strCoinNameAndEmail);
 
         Log.d(TAG_NAME, "clickGenerateQRCode, coinNameEmailHash=" + coinNameEmailHash);
 
@@ -842,7 +837,7 @@ public class SendCheckFragment extends MyFragment
         // the UI stays enabled.
         if (accountInfo == null) return;
 
-        Response.Listener<JSONObject> lister = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             public void onResponse(JSONObject response) {
                 try {
                     Log.v(TAG_NAME, "Response=" + response.toString());
@@ -853,7 +848,7 @@ public class SendCheckFragment extends MyFragment
                     // as failure without a lookup of "css". Only the exact string "success" counts
                     // as success.
                     if (response != null && response.toString().length() > 3) {
-                        success = response.get("css").equals("success") ? true : false;
+                        success = response.get("css").equals("success");
                     }
 
                     if (success == false) {
@@ -883,7 +878,7 @@ public class SendCheckFragment extends MyFragment
 
         // The raw amount and fee text are sent here, not the formatted values used for the checks
         // above.
-        sendRequest(lister, errorListener
+        sendRequest(listener, errorListener
                 , coinName
                 , coinNameEmailHash
                 , pureSenderAccount
@@ -905,22 +900,22 @@ public class SendCheckFragment extends MyFragment
      * Disabling shows the loading image and dims the button to half opacity; enabling hides the
      * image and restores full opacity.
      */
-    private final void enableUIs(boolean flag) {
-        spinner_sender_account_list.setEnabled(flag);
-        et_receiver_account.setEnabled(flag);
-        et_amount_sent.setEnabled(flag);
-        et_fee.setEnabled(flag);
-        et_memo.setEnabled(flag);
+    private final void enableUIs(boolean enabled) {
+        spinner_sender_account_list.setEnabled(enabled);
+        et_receiver_account.setEnabled(enabled);
+        et_amount_sent.setEnabled(enabled);
+        et_fee.setEnabled(enabled);
+        et_memo.setEnabled(enabled);
 
         int loadingVisibility = View.VISIBLE;
-        if (flag) loadingVisibility = View.INVISIBLE;
+        if (enabled) loadingVisibility = View.INVISIBLE;
         img_loading.setVisibility(loadingVisibility);
 
-        btn_generate_check.setEnabled(flag);
-        if (flag == true) {
+        btn_generate_check.setEnabled(enabled);
+        if (enabled == true) {
             btn_generate_check.setAlpha(1);
         } else {
-            btn_generate_check.setAlpha((float) 0.5);
+            btn_generate_check.setAlpha(0.5f);
         }
     }
 
