@@ -38,6 +38,7 @@ import com.jalvitra.okamua.common.util.ACKeyUtil;
 import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.okamuaandroidapp.GlobalDataManager;
 import com.jalvitra.okamua.okamuaandroidapp.IBaseRequestMsg;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
@@ -332,7 +333,7 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
 
         CallCoinNameListRequest jsonObjectRequest = new CallCoinNameListRequest(jsonParams, callback, errorCallBack);
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VOLLEY_TIME_OUT, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());//요거 있어야 전송을 함
         requestQueue.add(jsonObjectRequest);
@@ -499,7 +500,7 @@ public class CreateAccountFragment extends Fragment implements IBaseRequestMsg {
 
         CreateAccountRequest jsonObjectRequest = new CreateAccountRequest(jsonParams, callback, errorCallBack);
 
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VOLLEY_TIME_OUT, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Not the screen's queue: its reply must still mark the new row verified after the user left the screen.
         RequestQueue requestQueue = Volley.newRequestQueue(root.getContext());//요거 있어야 전송을 함

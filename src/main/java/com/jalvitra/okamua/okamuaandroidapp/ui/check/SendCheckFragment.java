@@ -35,6 +35,7 @@ import com.jalvitra.okamua.common.util.MyBigDecimalUtil;
 import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.okamuaandroidapp.GlobalDataManager;
 import com.jalvitra.okamua.okamuaandroidapp.IBaseRequestMsg;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
@@ -530,11 +531,9 @@ public class SendCheckFragment extends MyFragment
 
             CallSendCheckRequest jsonObjectRequest = new CallSendCheckRequest(jsonObject, responseListener, errorListener);
 
-            // 0 is the initial timeout handed to the retry policy; the retry count and backoff
-            // keep Volley's defaults.
-            int socketTimeout = 0;
+            // The retry count and backoff keep Volley's defaults.
             RetryPolicy policy = new DefaultRetryPolicy(
-                    socketTimeout,
+                    MyConfig.VOLLEY_TIME_OUT,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             jsonObjectRequest.setRetryPolicy(policy);

@@ -26,6 +26,7 @@ import com.android.volley.toolbox.Volley;
 import com.jalvitra.okamua.common.util.file.JsonUtil;
 import com.jalvitra.okamua.okamuaandroidapp.GlobalDataManager;
 import com.jalvitra.okamua.okamuaandroidapp.IBaseRequestMsg;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.util.ToastUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.ValidatorUtil;
@@ -205,10 +206,9 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
                 new CallAllReceiverAccountRequest(object, listener, errorListener);
 
         //set timeout and retry policy of volley.
-        int conditionalTimeoutInSeconds = 0;
         // The retry count and backoff multiplier use Volley's defaults.
         request.setRetryPolicy(new DefaultRetryPolicy(
-                conditionalTimeoutInSeconds,
+                MyConfig.VOLLEY_TIME_OUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));

@@ -34,6 +34,7 @@ import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.common.util.file.JsonUtil;
 import com.jalvitra.okamua.okamuaandroidapp.GlobalDataManager;
 import com.jalvitra.okamua.okamuaandroidapp.IBaseRequestMsg;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
@@ -386,7 +387,7 @@ public class AccountDetailsFragment extends MyFragment implements IBaseRequestMs
 
         // Arguments are an initial timeout of 0 ms, at most 1 retry, and a backoff multiplier of
         // 1.0, so a retry keeps the same timeout.
-        RetryPolicy policy = new DefaultRetryPolicy(0, 1, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(MyConfig.VOLLEY_TIME_OUT, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
 
         // One queue, built on first use with the fragment view's context, serves every request;

@@ -492,9 +492,9 @@ public class SendDonationFragment extends MyFragment implements IBaseRequestMsg,
         // Volley DefaultRetryPolicy arguments are initial timeout in ms, number of retries and
         // backoff multiplier. A retry resends the same signed and encrypted body.
         volleyRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                MyConfig.VOLLEY_TIME_OUT,
                 1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());
         requestQueue.add(volleyRequest);

@@ -32,6 +32,7 @@ import com.jalvitra.okamua.common.util.SHA512HashUtil;
 import com.jalvitra.okamua.common.util.StringUtil;
 import com.jalvitra.okamua.okamuaandroidapp.GlobalDataManager;
 import com.jalvitra.okamua.okamuaandroidapp.IBaseRequestMsg;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfo;
 import com.jalvitra.okamua.okamuaandroidapp.sqlite.AccountInfoDBHelper;
@@ -352,7 +353,7 @@ public class CreateCoinGenesisFragment extends Fragment implements IBaseRequestM
         CallCreateCoinGenesisRequest jsonRequest = new CallCreateCoinGenesisRequest(jsonObject, responseListener, errorListener);
         // Initial timeout 0 ms, one retry, backoff multiplier 1. A retry resends the same request
         // object, so the same signed and encrypted transaction goes out again.
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(0, 1, 1);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(MyConfig.VOLLEY_TIME_OUT, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsonRequest.setRetryPolicy(policy);
 
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());

@@ -417,7 +417,7 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
                         errorListener);
                 // Initial timeout 0 with Volley's default retry count and backoff multiplier.
                 jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                        0,
+                        MyConfig.VOLLEY_TIME_OUT,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());

@@ -325,7 +325,7 @@ public class QRCodeGeneratorFragment extends Fragment implements DialogPrintProd
             }
 
             GenerateQRCodeRequest generateQRCodeRequest = new GenerateQRCodeRequest(jsonObject, responseListener, errorListener);
-            generateQRCodeRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+            generateQRCodeRequest.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VOLLEY_TIME_OUT, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());
             requestQueue.add(generateQRCodeRequest);
         }

@@ -403,7 +403,7 @@ public class ScanQRFragment extends Fragment implements AdapterView.OnItemSelect
         }
         //creating volley json request
         ScanQRRequest scanQRRequest = new ScanQRRequest(jsonObject, listener, errorListener);
-        scanQRRequest.setRetryPolicy(new DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        scanQRRequest.setRetryPolicy(new DefaultRetryPolicy(MyConfig.VOLLEY_TIME_OUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         //adding the request to request queue
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(root.getContext());
         requestQueue.add(scanQRRequest);
