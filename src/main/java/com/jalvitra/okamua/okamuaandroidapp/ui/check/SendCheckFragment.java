@@ -264,7 +264,7 @@ public class SendCheckFragment extends MyFragment
         }
 
         DialogSearchReceiver dialog = new DialogSearchReceiver();
-        dialog.setTargetFragment(this, 900000);
+        dialog.setTargetFragment(this, MyConfig.DIALOG_SEARCH_RECEIVER);
 
         Bundle bundle = new Bundle();
         bundle.putString("key_search_receiver_coin_name", coinName);
@@ -276,7 +276,7 @@ public class SendCheckFragment extends MyFragment
 
     public void clickOpenShowCalendar() {
         DialogShowCalendar dialog = new DialogShowCalendar();
-        dialog.setTargetFragment(this, 900002);
+        dialog.setTargetFragment(this, MyConfig.DIALOG_SHOW_CALENDAR);
 
         dialog.show(getFragmentManager(), "Dialog ShowCalendar");
     }
@@ -663,7 +663,7 @@ public class SendCheckFragment extends MyFragment
         bundle.putString("key_note_coin_name", coin_name);
 
         dialogShowNoteQRCode.setArguments(bundle);
-        dialogShowNoteQRCode.setTargetFragment(this, 900003);
+        dialogShowNoteQRCode.setTargetFragment(this, MyConfig.DIALOG_SHOW_NOTE_QR_CODE);
 
         dialogShowNoteQRCode.show(getFragmentManager(), "Dialog ShowNoteQRCode");
     }
