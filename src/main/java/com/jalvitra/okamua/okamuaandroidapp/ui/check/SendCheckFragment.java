@@ -267,7 +267,7 @@ public class SendCheckFragment extends MyFragment
         dialog.setTargetFragment(this, MyConfig.DIALOG_SEARCH_RECEIVER);
 
         Bundle bundle = new Bundle();
-        bundle.putString("key_search_receiver_coin_name", coinName);
+        bundle.putString(MyConfig.KEY_SEARCH_RECEIVER_COIN_NAME, coinName);
 
         dialog.setArguments(bundle);
 
@@ -655,12 +655,12 @@ public class SendCheckFragment extends MyFragment
 
         DialogShowNoteQRCode dialogShowNoteQRCode = new DialogShowNoteQRCode();
         Bundle bundle = new Bundle();
-        bundle.putString("key_note_qr_code", qr_code);
-        bundle.putString("key_note_name", note_name);
+        bundle.putString(MyConfig.KEY_NOTE_QR_CODE, qr_code);
+        bundle.putString(MyConfig.KEY_NOTE_NAME, note_name);
         // The expiry date travels under the key "key_note_expiry_price"; the dialog must read the
         // same key.
-        bundle.putString("key_note_expiry_price", expiry_date);
-        bundle.putString("key_note_coin_name", coin_name);
+        bundle.putString(MyConfig.KEY_NOTE_EXPIRY_DATE, expiry_date);
+        bundle.putString(MyConfig.KEY_NOTE_COIN_NAME, coin_name);
 
         dialogShowNoteQRCode.setArguments(bundle);
         dialogShowNoteQRCode.setTargetFragment(this, MyConfig.DIALOG_SHOW_NOTE_QR_CODE);

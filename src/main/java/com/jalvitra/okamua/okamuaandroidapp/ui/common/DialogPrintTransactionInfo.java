@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.jalvitra.okamua.common.util.DateTimeUtil;
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 
 // 取引情報を画面上に表示するためのダイアログ
@@ -50,18 +51,18 @@ public class DialogPrintTransactionInfo extends DialogFragment {
         builder.setView(view);
 
         // Fragment引数からダイアログ引数の取得
-        String type = getArguments().getString("key_print_transaction_info_type");
-        String coinName = getArguments().getString("key_print_transaction_info_coinname");
-        String sender = getArguments().getString("key_print_transaction_info_sender");
-        String receiver = getArguments().getString("key_print_transaction_info_receiver");
-        String amount = getArguments().getString("key_print_transaction_info_amount");
-        String fee = getArguments().getString("key_print_transaction_info_fee");
-        String generatedMaxCoinCount = getArguments().getString("key_print_transaction_info_generated_max_coin");
-        String message = getArguments().getString("key_print_transaction_info_message");
-        String sendDate = getArguments().getString("key_print_transaction_info_send_date");
-        String endDate = getArguments().getString("key_print_transaction_info_end_date");
-        String expiryDate = getArguments().getString("key_print_transaction_info_expiry_date");
-        String state = getArguments().getString("key_print_transaction_info_state");
+        String type = getArguments().getString(MyConfig.KEY_PRINT_TRANSACTION_INFO_TYPE);
+        String coinName = getArguments().getString(MyConfig.KEY_PRINT_TRANSACTION_INFO_COINNAME);
+        String sender = getArguments().getString(MyConfig.KEY_PRINT_TRANSACTION_INFO_SENDER);
+        String receiver = getArguments().getString(MyConfig.KEY_PRINT_TRANSACTION_INFO_RECEIVER);
+        String amount = getArguments().getString(MyConfig.KEY_PRINT_TRANSACTION_INFO_AMOUNT);
+        String fee = getArguments().getString(MyConfig.KEY_PRINT_TRANSACTION_INFO_FEE);
+        String generatedMaxCoinCount = getArguments().getString(MyConfig.KEY_PRINT_TRANSACTION_INFO_GENERATED_MAX_COIN);
+        String message = getArguments().getString(MyConfig.KEY_PRINT_TRANSACTION_INFO_MESSAGE);
+        String sendDate = getArguments().getString(MyConfig.KEY_PRINT_TRANSACTION_INFO_SEND_DATE);
+        String endDate = getArguments().getString(MyConfig.KEY_PRINT_TRANSACTION_INFO_END_DATE);
+        String expiryDate = getArguments().getString(MyConfig.KEY_PRINT_TRANSACTION_INFO_EXPIRY_DATE);
+        String state = getArguments().getString(MyConfig.KEY_PRINT_TRANSACTION_INFO_STATE);
 
         Log.d(TAG_NAME, "onCreateDialog, type=" + type);
         Log.d(TAG_NAME, "onCreateDialog, coinName=" + coinName);

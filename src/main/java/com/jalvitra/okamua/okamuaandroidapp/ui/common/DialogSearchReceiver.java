@@ -87,7 +87,7 @@ public class DialogSearchReceiver extends DialogFragment implements IBaseRequest
         // Arguments must be set before the dialog is shown, or getArguments() is null here. A
         // missing key gives a null coin name, which clickSearch then rejects through
         // ValidatorUtil.
-        coinName = this.getArguments().getString("key_search_receiver_coin_name");
+        coinName = this.getArguments().getString(MyConfig.KEY_SEARCH_RECEIVER_COIN_NAME);
         Log.d(TAG_NAME, "onCreateDialog, coinName=" + coinName);
 
         btn_close = view.findViewById(R.id.btn_close);

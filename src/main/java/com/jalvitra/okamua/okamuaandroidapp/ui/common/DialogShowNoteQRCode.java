@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalvitra.okamua.okamuaandroidapp.MyConfig;
 import com.jalvitra.okamua.okamuaandroidapp.R;
 import com.jalvitra.okamua.okamuaandroidapp.util.ExternalFileUtil;
 import com.jalvitra.okamua.okamuaandroidapp.util.QRCodeUtil;
@@ -57,10 +58,10 @@ public class DialogShowNoteQRCode extends DialogFragment {
 
         // Arguments must be set before showing. A missing key gives null, which string
         // concatenation then shows as "null" after its label.
-        String qrCode = this.getArguments().getString("key_note_qr_code");
-        String noteName = this.getArguments().getString("key_note_name");
-        String noteExpiryDate = this.getArguments().getString("key_note_expiry_price");
-        String noteCoinName = this.getArguments().getString("key_note_coin_name");
+        String qrCode = this.getArguments().getString(MyConfig.KEY_NOTE_QR_CODE);
+        String noteName = this.getArguments().getString(MyConfig.KEY_NOTE_NAME);
+        String noteExpiryDate = this.getArguments().getString(MyConfig.KEY_NOTE_EXPIRY_DATE);
+        String noteCoinName = this.getArguments().getString(MyConfig.KEY_NOTE_COIN_NAME);
         Log.d(TAG_NAME, "onCreateDialog, qrCode=" + qrCode);
         Log.d(TAG_NAME, "onCreateDialog, noteName=" + noteName);
         Log.d(TAG_NAME, "onCreateDialog, noteExpiry=" + noteExpiryDate);

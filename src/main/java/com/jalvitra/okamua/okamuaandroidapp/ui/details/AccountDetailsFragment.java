@@ -283,18 +283,18 @@ public class AccountDetailsFragment extends MyFragment implements IBaseRequestMs
         DialogPrintTransactionInfo dialogPrintTransactionInfo = new DialogPrintTransactionInfo();
 
         Bundle bundle = new Bundle();
-        bundle.putString("key_print_transaction_info_type", type);
-        bundle.putString("key_print_transaction_info_coinname", coinName);
-        bundle.putString("key_print_transaction_info_sender", senderAddress);
-        bundle.putString("key_print_transaction_info_receiver", receiverAddress);
-        bundle.putString("key_print_transaction_info_amount", amountToSend);
-        bundle.putString("key_print_transaction_info_fee", fee);
-        bundle.putString("key_print_transaction_info_generated_max_coin", generatedMaxCoinCount);
-        bundle.putString("key_print_transaction_info_message", retMsg);
-        bundle.putString("key_print_transaction_info_send_date", dateSent);
-        bundle.putString("key_print_transaction_info_end_date", dateCompleted);
-        bundle.putString("key_print_transaction_info_expiry_date", dateExpired);
-        bundle.putString("key_print_transaction_info_state", state);
+        bundle.putString(MyConfig.KEY_PRINT_TRANSACTION_INFO_TYPE, type);
+        bundle.putString(MyConfig.KEY_PRINT_TRANSACTION_INFO_COINNAME, coinName);
+        bundle.putString(MyConfig.KEY_PRINT_TRANSACTION_INFO_SENDER, senderAddress);
+        bundle.putString(MyConfig.KEY_PRINT_TRANSACTION_INFO_RECEIVER, receiverAddress);
+        bundle.putString(MyConfig.KEY_PRINT_TRANSACTION_INFO_AMOUNT, amountToSend);
+        bundle.putString(MyConfig.KEY_PRINT_TRANSACTION_INFO_FEE, fee);
+        bundle.putString(MyConfig.KEY_PRINT_TRANSACTION_INFO_GENERATED_MAX_COIN, generatedMaxCoinCount);
+        bundle.putString(MyConfig.KEY_PRINT_TRANSACTION_INFO_MESSAGE, retMsg);
+        bundle.putString(MyConfig.KEY_PRINT_TRANSACTION_INFO_SEND_DATE, dateSent);
+        bundle.putString(MyConfig.KEY_PRINT_TRANSACTION_INFO_END_DATE, dateCompleted);
+        bundle.putString(MyConfig.KEY_PRINT_TRANSACTION_INFO_EXPIRY_DATE, dateExpired);
+        bundle.putString(MyConfig.KEY_PRINT_TRANSACTION_INFO_STATE, state);
 
 
         dialogPrintTransactionInfo.setArguments(bundle);

@@ -623,12 +623,12 @@ public class SendDonationFragment extends MyFragment implements IBaseRequestMsg,
         // Set QR Code and title
         DialogShowNoteQRCode dialogShowNoteQRCode = new DialogShowNoteQRCode();
         Bundle bundle = new Bundle();
-        bundle.putString("key_note_qr_code", qrCode);
-        bundle.putString("key_note_name", noteName);
+        bundle.putString(MyConfig.KEY_NOTE_QR_CODE, qrCode);
+        bundle.putString(MyConfig.KEY_NOTE_NAME, noteName);
         // The expiry date is passed under the key "key_note_expiry_price", which the dialog must
         // read under that same name.
-        bundle.putString("key_note_expiry_price", expiryDate);
-        bundle.putString("key_note_coin_name", coinName);
+        bundle.putString(MyConfig.KEY_NOTE_EXPIRY_DATE, expiryDate);
+        bundle.putString(MyConfig.KEY_NOTE_COIN_NAME, coinName);
         dialogShowNoteQRCode.setArguments(bundle);
 
         dialogShowNoteQRCode.setArguments(bundle);

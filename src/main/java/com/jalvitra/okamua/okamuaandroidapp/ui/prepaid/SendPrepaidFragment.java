@@ -528,10 +528,10 @@ public class SendPrepaidFragment extends MyFragment implements IBaseRequestMsg, 
 
         DialogShowNoteQRCode dialogShowNoteQRCode = new DialogShowNoteQRCode();
         Bundle bundle = new Bundle();
-        bundle.putString("key_note_qr_code", noteQRCode);
-        bundle.putString("key_note_name", noteName);
-        bundle.putString("key_note_expiry_price", noteExpiryDate);
-        bundle.putString("key_note_coin_name", coinName);
+        bundle.putString(MyConfig.KEY_NOTE_QR_CODE, noteQRCode);
+        bundle.putString(MyConfig.KEY_NOTE_NAME, noteName);
+        bundle.putString(MyConfig.KEY_NOTE_EXPIRY_DATE, noteExpiryDate);
+        bundle.putString(MyConfig.KEY_NOTE_COIN_NAME, coinName);
 
         dialogShowNoteQRCode.setArguments(bundle);
         dialogShowNoteQRCode.setArguments(bundle);
